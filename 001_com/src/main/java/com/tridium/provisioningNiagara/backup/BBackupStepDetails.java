@@ -1,0 +1,106 @@
+package com.tridium.provisioningNiagara.backup;
+
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.provisioningNiagara.software.BInstallStep;
+
+import java.io.IOException;
+
+import javax.baja.batchJob.BBatchJob;
+import javax.baja.batchJob.BBatchJobService;
+import javax.baja.batchJob.driver.BDeviceJobStep;
+import javax.baja.batchJob.driver.BDeviceStepDetails;
+import javax.baja.file.BIFile;
+import javax.baja.log.Log;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.UnresolvedException;
+import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BString;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BackupStepDetails
+ * Extends base details adding the backup file ord.
+ */
+public class BBackupStepDetails
+        extends BDeviceStepDetails
+{
+
+////////////////////////////////////////////////////////////////
+// Property "backupFileOrd"
+////////////////////////////////////////////////////////////////
+
+    /**
+     * Slot for the {@code backupFileOrd} property.
+     * Ord to the backup that has been made for this job.
+     * @see com.tridium.provisioningNiagara.backup.BBackupStepDetails#getBackupFileOrd
+     * @see com.tridium.provisioningNiagara.backup.BBackupStepDetails#setBackupFileOrd
+     */
+    public static final Property backupFileOrd = newProperty(Flags.READONLY, BOrd.NULL, null);
+    public BOrd getBackupFileOrd() { return (BOrd)get(backupFileOrd); }
+    public void setBackupFileOrd(BOrd v) { set(backupFileOrd, v, null); }
+
+    //region Type
+    @Override
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BBackupStepDetails.class);
+    //endregion Type
+
+    public BBackupStepDetails() {}
+
+    public BBackupStepDetails(BNiagaraStation station, BDeviceJobStep jobStep) {
+        super(station, jobStep);
+        try
+        {
+            BBackupStationExt be = (BBackupStationExt) station.getMixIn(BBackupStationExt.TYPE);
+            setBackupFileOrd( be.newBackupFileOrd() );
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * Start restore job.
+     *
+     * @param baseObject any station object.
+     * @param cx a {@link javax.baja.sys.Context}
+     * @return a {@link javax.baja.naming.BOrd}
+     */
+    public BOrd startRestoreJob(BObject baseObject, Context cx)
+            throws Exception
+    {
+        BBatchJobService bajs = (BBatchJobService)BOrd.make("service:batchJob:BatchJobService").get(baseObject);
+        bajs.lease();
+        BIFile backupFile = (BIFile)getBackupFileOrd().get(baseObject);
+        BNiagaraNetworkJob job = new BNiagaraNetworkJob(((BString)getDeviceId()).toString());
+        job.addStep(new BInstallStep(backupFile, false));
+        BBatchJob bbj = bajs.submitJob(job, null);
+        return bbj.getNavOrd();
+    }
+
+    /**
+     * On dispose delete the backup file.
+     */
+    @Override
+    public void doDispose()
+            throws Exception
+    {
+        if (Sys.getStation() == null) throw new IllegalStateException("Cannot dispose outside of station vm");
+
+        if (!getBackupFileOrd().isNull()) {
+            try
+            {
+                BIFile file = (BIFile)getBackupFileOrd().get();
+                Log.getLog("provisioningNiagara").message("Deleting backup file " + file.getFilePath().getBody());
+                file.delete();
+            }
+            catch (UnresolvedException ure) { Log.getLog("provisioningNiagara").error("Backup file not found: " + getBackupFileOrd()); }
+            catch (IOException ioe) { Log.getLog("provisioningNiagara").error("Error deleting backup file " + getBackupFileOrd(), ioe); }
+            setBackupFileOrd(BOrd.NULL);
+        }
+      super.doDispose();
+    }
+}

@@ -1,0 +1,82 @@
+package com.tridium.provisioningNiagara.ui.program;
+
+import com.tridium.provisioningNiagara.program.BProvisioningRobot;
+import com.tridium.provisioningNiagara.program.BRobotJobStep;
+import com.tridium.workbench.ord.BComponentChooser;
+import com.tridium.workbench.ord.RefFilter;
+
+import javax.baja.batchJob.BBatchJob;
+import javax.baja.batchJob.BJobStep;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.SlotPath;
+import javax.baja.provisioningNiagara.ui.BStationStepFactory;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BIcon;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Slot;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+
+public class BRobotStepFactory extends BStationStepFactory
+{
+  public static final BRobotStepFactory INSTANCE = new BRobotStepFactory();
+  
+  public Type getType() { return TYPE; }
+static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BRobotStepFactory.typeClass == null ? ( typeClass = classForName("com.tridium.provisioningNiagara.ui.program.BRobotStepFactory")) : BRobotStepFactory.typeClass);
+
+  public String getDescription(Context cx) { return lex.getText("RobotStepFactory.description"); }
+
+  public boolean isValidFor(BBatchJob job, BObject obj, Type type, BObject ctx) throws Exception
+  {
+    if (ctx instanceof BProvisioningRobot)
+      if (!BOrd.toSession(obj).equals(BOrd.toSession((BProvisioningRobot)ctx)))
+        return false;
+
+    return super.isValidFor(job, obj, type, ctx);
+  }
+  
+  public BJobStep makeStep(BWidget parent, BBatchJob container, BObject stepConfig, BObject conFactoryCtx, Context fieldCx) throws Exception
+  {
+    BProvisioningRobot stepSite = null;
+    if (conFactoryCtx instanceof BProvisioningRobot)
+      stepSite = (BProvisioningRobot)conFactoryCtx;
+    else
+    {
+      BComponent root = (BComponent)BOrd.make("slot:/").get(stepConfig);
+      BOrd ord = BComponentChooser.prompt(parent, getLexicon().getText("RobotStepFactory.dlgTitle"), root, new SlotPath("/"), 
+        RefFilter.objects, ROBOTS
+      );
+      if (ord != null) stepSite = (BProvisioningRobot)ord.get(stepConfig);
+    }
+    if (stepSite == null) return null;
+    BRobotJobStep step = new BRobotJobStep(stepSite);
+    step.setFactoryType(getType().getTypeSpec());
+    return step;
+  }
+  
+  public BIcon getIcon()
+  {
+    return icon;
+  }
+  
+  public static final RefFilter ROBOTS = new RefFilter()
+  {
+    public boolean accept(BObject root, Slot slot)
+    {
+      if (!slot.isProperty()) return false;
+      return slot.asProperty().getType().equals(BProvisioningRobot.TYPE);
+    }
+  };
+  
+  private static final BIcon icon = BIcon.std("script.png");
+
+  static Class classForName(String className)
+  {
+    try { return Class.forName(className); }
+    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+  }
+
+}
