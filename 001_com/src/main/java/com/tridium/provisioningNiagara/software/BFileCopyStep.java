@@ -114,7 +114,7 @@ public class BFileCopyStep extends BAbstractSoftwareStep
     return new InstallScenario(scenario.getTargetPlatform(), listener, scenario.getModulesToUninstall(), scenario.getUnmetDependencies(), (BInstallable[])installables.trim(), LocalInstallableRegistry.getInstance());
   }
 
-  public void jobComplete(DeviceNetworkJobOp op){
+  public void deviceNetworkJobComplete(DeviceNetworkJobOp op){
     if(this.getShouldCleanUp()){
       BIFile source = (BIFile)getSourceFileOrd().get();
       try{
@@ -124,7 +124,7 @@ public class BFileCopyStep extends BAbstractSoftwareStep
         e.printStackTrace();  
       }
     }
-    super.jobComplete(op);
+    super.deviceNetworkJobComplete(op);
   }
 
   public BIcon getIcon() {

@@ -168,7 +168,7 @@ public class BProvisioningBackupStep
    * If the backup is successful, then fire the backup created
    * event and set the last backup time in the backup ext of the station.
    */
-  public void stepComplete(BDeviceStepDetails details, DeviceNetworkJobOp op)
+  public void deviceJobStepComplete(BDeviceStepDetails details, DeviceNetworkJobOp op)
   {
     if (details.getState() != BJobState.success) return;
 

@@ -21,6 +21,7 @@ public interface ProvisioningStationManager
 
   public void startStation(IPlatformOperationListener listener) throws Exception;
   public void startStationAsync() throws Exception;
+  public void restartStation() throws Exception;
   public void restartStationAsync() throws Exception;
   
   public void saveStation(IPlatformOperationListener listener) throws Exception;

@@ -32,6 +32,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.Lexicon;
 
 /**
  * Job step used to update remote station to update the reciprocal connection
@@ -237,6 +238,16 @@ public class BSetupReciprocalConnectionStep extends BDeviceJobStep {
      * Get a reference to a station.
      * Returns null if no station with the given name exists in the network.
      */
+    protected String lexKey(String keySuffix)
+    {
+      return getType().getTypeName() + "." + keySuffix;
+    }
+
+    protected String lexValue(String keySuffix, Object... parameters)
+    {
+      return Lexicon.make(getType().getModuleName()).getText(lexKey(keySuffix), parameters);
+    }
+
     private BNiagaraStation findReciprocalStation(String reciprocalStationName, BNiagaraNetwork niagaraNetwork) 
     {
       BNiagaraStation station = null;

@@ -141,7 +141,7 @@ public BUpgradeTemplateStep(BIFile srcFile)
       }
       templateFile = (BNtplFile)templateObject;
 
-      TemplateManager.TemplateInfo cachedTemplateInfo  = tmInstance.getTemplate(templateFile.getTitle(), templateFile.getVendor());
+      TemplateManager.TemplateInfo cachedTemplateInfo  = tmInstance.getTemplate(templateFile.getUid(), templateFile.getVendor());
 
       log.log(PROVISION_LOG_LEVEL, "Template file version " + templateFile.getVersion() + " and vendor " + templateFile.getVendor());
 

@@ -1,0 +1,17 @@
+// Stand-in for the Niagara framework's Action: a slot that is invoked on its component's doXxx method.
+package javax.baja.sys;
+
+public class Action extends Slot
+{
+  Action(int flags, BValue param, BFacets facets)
+  {
+    super(flags, facets, false);
+    this.param = param;
+  }
+
+  public BValue getParameterDefault() { return param; }
+  public Type getParameterType() { return param == null ? null : param.getType(); }
+  public boolean isAsync() { return (flags & Flags.ASYNC) != 0; }
+
+  final BValue param;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Niagara framework's InvalidEnumException.
+package javax.baja.sys;
+
+public class InvalidEnumException extends BajaRuntimeException
+{
+  public InvalidEnumException() { super(); }
+  public InvalidEnumException(String msg) { super(msg); }
+  public InvalidEnumException(Throwable cause) { super(cause); }
+  public InvalidEnumException(String msg, Throwable cause) { super(msg, cause); }
+}

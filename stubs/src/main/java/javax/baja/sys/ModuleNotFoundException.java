@@ -1,0 +1,10 @@
+// Stand-in for the Niagara framework's ModuleNotFoundException.
+package javax.baja.sys;
+
+public class ModuleNotFoundException extends BajaRuntimeException
+{
+  public ModuleNotFoundException() { super(); }
+  public ModuleNotFoundException(String msg) { super(msg); }
+  public ModuleNotFoundException(Throwable cause) { super(cause); }
+  public ModuleNotFoundException(String msg, Throwable cause) { super(msg, cause); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Niagara framework's TypeNotFoundException.
+package javax.baja.sys;
+
+public class TypeNotFoundException extends BajaRuntimeException
+{
+  public TypeNotFoundException() { super(); }
+  public TypeNotFoundException(String msg) { super(msg); }
+  public TypeNotFoundException(Throwable cause) { super(cause); }
+  public TypeNotFoundException(String msg, Throwable cause) { super(msg, cause); }
+}
