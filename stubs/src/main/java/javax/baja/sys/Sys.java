@@ -45,6 +45,7 @@ public final class Sys
     MODULE_PACKAGES.put("web", new String[] { "javax.baja.web" });
     MODULE_PACKAGES.put("authn", new String[] { "com.tridium.authn" });
     MODULE_PACKAGES.put("retention", new String[] { "javax.baja.retention" });
+    MODULE_PACKAGES.put("provisioning", new String[] { "com.tridium.provisioning" });
   }
 
   static String moduleOf(Class<?> cls)

@@ -51,7 +51,7 @@ public final class DaemonHost
   public static DaemonHost of(BDaemonSession session) throws ConnectException
   {
     DaemonHost h = find(session.getHost().getHostname(), session.getPort());
-    if (h == null) throw new BDaemonSession.DaemonConnectException("Connection refused: " + session.getHost().getHostname() + ":" + session.getPort(), false);
+    if (h == null) throw new ConnectException("Connection refused: " + session.getHost().getHostname() + ":" + session.getPort());
     h.checkUp();
     return h;
   }
@@ -104,8 +104,8 @@ public final class DaemonHost
   /** Throws ConnectException while the host is gone or rebooting; after a reboot, starts the auto-start stations. */
   public synchronized void checkUp() throws ConnectException
   {
-    if (!dir.isDirectory()) throw new BDaemonSession.DaemonConnectException("Connection refused: " + dir.getName(), false);
-    if (getLong("downUntil", 0) > System.currentTimeMillis()) throw new BDaemonSession.DaemonConnectException("Connection refused: " + dir.getName() + " is rebooting", false);
+    if (!dir.isDirectory()) throw new ConnectException("Connection refused: " + dir.getName());
+    if (getLong("downUntil", 0) > System.currentTimeMillis()) throw new ConnectException("Connection refused: " + dir.getName() + " is rebooting");
     if ("true".equals(get("bootPending", "false")))
     {
       set("bootPending", null);

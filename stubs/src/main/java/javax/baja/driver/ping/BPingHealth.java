@@ -38,6 +38,7 @@ public class BPingHealth
   {
     set(lastOkTime, BAbsTime.now(), null);
     setDown(false);
+    updateOwner();
   }
 
   public void pingFail(String cause)
@@ -46,6 +47,13 @@ public class BPingHealth
     set(lastFailTime, BAbsTime.now(), null);
     setBoolean(alarm, true, null);
     setDown(true);
+    updateOwner();
+  }
+
+  /** A device extension's status follows its health. */
+  private void updateOwner()
+  {
+    if (getParent() instanceof javax.baja.driver.BDeviceExt) ((javax.baja.driver.BDeviceExt)getParent()).updateStatus();
   }
 
   /** Acknowledge the ping-fail alarm: true when there was one to acknowledge. */

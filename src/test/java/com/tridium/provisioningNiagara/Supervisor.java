@@ -1,0 +1,114 @@
+package com.tridium.provisioningNiagara;
+
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.platcrypto.core.BCertManagerService;
+import com.tridium.platform.daemon.DaemonHost;
+import com.tridium.program.BProgramService;
+import com.tridium.sys.BStationMain;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+import javax.baja.util.BFolder;
+import javax.baja.web.BWebService;
+
+/**
+ * The supervisor as the start builds it, its stand-in hosts and remote stations.
+ */
+final class Supervisor
+{
+  static final String USER = "admin";
+  static final String PASSWORD = "Secret123";
+
+  final BStation station;
+  final BNiagaraNetwork network;
+  final BProvisioningNiagaraNetworkExt ext;
+
+  /** Starts the supervisor with stations "name=localhost:foxPort"; the host refuses the extension's licence. */
+  Supervisor(String... stations)
+  {
+    station = BStationMain.start(stations);
+    network = (BNiagaraNetwork)Sys.getService(BNiagaraNetwork.TYPE);
+    ext = (BProvisioningNiagaraNetworkExt)network.get("ProvisioningNiagaraNetworkExt");
+  }
+
+  /** Starts the extension as the host would after a granted licence. */
+  Supervisor startExt() throws Exception
+  {
+    ext.serviceStarted();
+    ext.whenServiceStarted().get(20, TimeUnit.SECONDS);
+    return this;
+  }
+
+  BNiagaraStation station(String name) { return (BNiagaraStation)network.get(name); }
+
+  /** Points the station's platform connection at the host's daemon port with the given credentials. */
+  BPlatformConnection connect(String name, int daemonPort, String user, String password)
+  {
+    BPlatformConnection conn = (BPlatformConnection)station(name).getMixIn(BPlatformConnection.TYPE);
+    conn.setPort(daemonPort);
+    conn.setSecure(false);
+    conn.setCredentials(new BUsernameAndPassword(user, password));
+    return conn;
+  }
+
+  /** A fresh stand-in host at localhost:daemonPort holding one station (auto-start, running). */
+  static DaemonHost host(int daemonPort, String stationName) throws Exception
+  {
+    File dir = new File(DaemonHost.root(), "localhost_" + daemonPort);
+    if (dir.exists())
+      try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(dir.toPath()))
+      {
+        s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+      }
+    DaemonHost host = DaemonHost.create("localhost", daemonPort, USER, PASSWORD);
+    if (stationName != null)
+    {
+      host.createStation(stationName);
+      host.startStation(stationName);
+    }
+    return host;
+  }
+
+  /** The remote station run by the host, reached over fox at localhost:foxPort. */
+  static BStation remoteStation(String name, DaemonHost host, int foxPort)
+  {
+    BStation remote = new BStation();
+    remote.setStationName(name);
+    BFolder services = new BFolder();
+    remote.add("Services", services);
+    services.add("ProgramService", new BProgramService());
+    services.add("CertManagerService", new BCertManagerService());
+    services.add("WebService", new BWebService());
+    services.add("FoxService", new BFoxService());
+    BFolder drivers = new BFolder();
+    remote.add("Drivers", drivers);
+    drivers.add("NiagaraNetwork", new BNiagaraNetwork());
+    BFoxSession.registerStation("localhost:" + foxPort, remote, null, host);
+    remote.start();
+    return remote;
+  }
+
+  /** A port no other test uses. */
+  static int port() { return ports.incrementAndGet(); }
+
+  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(20);
+    }
+  }
+
+  private static final AtomicInteger ports = new AtomicInteger(20000 + (int)(System.nanoTime() % 1000) * 10);
+}
