@@ -99,7 +99,7 @@ public final class Registry
     FILE_TYPES.put("license", "file:LicenseFile");
     FILE_TYPES.put("bog", "file:BogFile");
     FILE_TYPES.put("lar", "platform:LicenseArchiveFile");
-    FILE_TYPES.put("ntpl", "template:NtplFile");
+    FILE_TYPES.put("ntpl", "template:WbDeployableNtplFile");
   }
 
   private final Map<String, String> classes = new LinkedHashMap<>();
