@@ -365,7 +365,7 @@ public class ProvisioningConnectionUtil
       Boolean result = daemonSession.sendMessage(message);
       if ((option == Behavior.THROW_ON_ERROR_OR_FALSE || option == Behavior.FAIL_ON_ERROR_OR_FALSE) && !result)
       {
-        throw new ProvisioningConnectionException(KEY_BASE + "daemonMessageUnsuccessful");
+        throw new ProvisioningConnectionException(lex.get(KEY_BASE + "daemonMessageUnsuccessful"));
       }
       return result;
     }
@@ -479,7 +479,7 @@ public class ProvisioningConnectionUtil
       Boolean result = BStationSurrogate.isAnyStationRunning(daemonSession);
       if ((option == Behavior.THROW_ON_ERROR_OR_FALSE || option == Behavior.FAIL_ON_ERROR_OR_FALSE) && !result)
       {
-        throw new ProvisioningConnectionException(KEY_BASE + "noRunningStation");
+        throw new ProvisioningConnectionException(lex.get(KEY_BASE + "noRunningStation"));
       }
       return result;
     }
@@ -648,7 +648,7 @@ public class ProvisioningConnectionUtil
                                                    .make(daemonSession, DaemonSessionTaskListener.NULL_TASK_LISTENER);
       if (remoteDaemonPlatform == null)
       {
-        throw new ProvisioningConnectionException(KEY_BASE + "remoteDaemonPlatform");
+        throw new ProvisioningConnectionException(lex.get(KEY_BASE + "remoteDaemonPlatform"));
       }
       return remoteDaemonPlatform;
     }
