@@ -7,6 +7,7 @@ import com.tridium.crypto.core.cert.KeyPurpose;
 import com.tridium.crypto.core.cert.NCertificateParameters;
 import com.tridium.crypto.core.io.CoreCryptoManager;
 import com.tridium.crypto.core.io.ICoreKeyStore;
+import com.tridium.crypto.core.io.ICoreTrustStore;
 import com.tridium.fox.sys.BFoxService;
 import com.tridium.platcrypto.core.BCertManagerService;
 import com.tridium.platform.daemon.DaemonHost;
@@ -180,10 +181,10 @@ class CertificateStepsTest
 
     BComponent service(String name) { return (BComponent)((BComponent)remote.get("Services")).get(name); }
     ICoreKeyStore stationKeys() throws Exception { return stationStores().getKeyStore(); }
-    ICoreKeyStore stationTrust() throws Exception { return (ICoreKeyStore)stationStores().getUserTrustStore(); }
+    ICoreTrustStore stationTrust() throws Exception { return stationStores().getUserTrustStore(); }
     ICoreKeyStore platformKeys() throws Exception { return CoreCryptoManager.make(host.resolve("!security/platform")).getKeyStore(); }
     ICoreKeyStore supervisorKeys() throws Exception { return service().getKeyStore(); }
-    ICoreKeyStore supervisorTrust() throws Exception { return (ICoreKeyStore)service().getUserTrustStore(); }
+    ICoreTrustStore supervisorTrust() throws Exception { return service().getUserTrustStore(); }
 
     private CoreCryptoManager stationStores() throws Exception
     {
