@@ -6,7 +6,6 @@ import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -29,7 +28,9 @@ import javax.baja.util.BFolder;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** R12: templates deployed from a bulk deploy worksheet, and deployed instances upgraded to the cached version. */
 class TemplateStepTest
@@ -43,13 +44,14 @@ class TemplateStepTest
 
   final BStation[] remotes = new BStation[2];
   final DaemonHost[] hosts = new DaemonHost[2];
-  final File home;
+  @TempDir
+  File home;
 
-  TemplateStepTest() throws Exception
+  @BeforeEach
+  void setUp() throws Exception
   {
     int[] fox = { Supervisor.port(), Supervisor.port() };
     Supervisor sup = new Supervisor("jace1=localhost:" + fox[0], "jace2=localhost:" + fox[1]).startExt();
-    home = Files.createTempDirectory("supervisor").toFile();
     sup.station.setStationHome(home);
     for (int i = 0; i < 2; i++)
     {
