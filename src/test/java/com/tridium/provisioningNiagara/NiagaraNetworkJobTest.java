@@ -71,6 +71,28 @@ class NiagaraNetworkJobTest
       .replaceAll(": $", ""));
   }
 
+  @Test
+  void cancelingTheJobStopsTheRebootWaitAndTheStationsNotReached() throws Exception
+  {
+    int p1 = Supervisor.port(), p2 = Supervisor.port();
+    DaemonHost h1 = Supervisor.host(p1, "jace1"), h2 = Supervisor.host(p2, "jace2");
+    h1.set("rebootMillis", "600000");
+    String t1 = h1.get("sessionTimestamp", ""), t2 = h2.get("sessionTimestamp", "");
+    Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port(), "jace2=localhost:" + Supervisor.port()).startExt();
+    sup.connect("jace1", p1, Supervisor.USER, Supervisor.PASSWORD);
+    sup.connect("jace2", p2, Supervisor.USER, Supervisor.PASSWORD);
+
+    BNiagaraNetworkJob job = new BNiagaraNetworkJob(new String[] { "jace1", "jace2" });
+    job.addStep(new BRebootJobStep());
+    job.submit(null);
+    Supervisor.await(() -> !t1.equals(h1.get("sessionTimestamp", "")), "the reboot");
+    job.cancel();
+    Supervisor.await(() -> job.getJobState().isComplete(), "the job");
+    assertEquals(BJobState.canceled, job.getJobState());
+    assertEquals(BJobState.canceled, job.getStationState("jace2"));
+    assertEquals(t2, h2.get("sessionTimestamp", ""));
+  }
+
   private static void assertLogged(BRebootJobStep step, String station, String text)
   {
     BDeviceStepDetails d = (BDeviceStepDetails)step.get(station);
