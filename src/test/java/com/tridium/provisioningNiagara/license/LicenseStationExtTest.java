@@ -7,6 +7,7 @@ import com.tridium.platform.license.BCertificateSummary;
 import com.tridium.provisioningNiagara.Supervisor;
 import com.tridium.sys.license.dom.LicenseDatabase;
 import java.nio.file.Path;
+import javax.baja.sys.BAbsTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,5 +36,11 @@ class LicenseStationExtTest
     assertEquals(hostId2, ext2.getLicenseSummary().getHostId());
     assertEquals(millis("2020-03-01"), ((BCertificateSummary)ext2.getCertificateSummaries().get("Tridium")).getCertificateGenerated());
     assertEquals(millis("2020-03-01"), LicenseDatabase.LOCAL_INSTANCE.getLicenses(hostId2)[0].getGenerated(), "copied to the database");
+
+    host(sup, "jace1").reboot();
+    BAbsTime before = ext1.getLastUpdate();
+    ext1.poll();
+    Supervisor.await(() -> ext1.getLastUpdate() != before, "polled while the host reboots");
+    assertEquals(BLicenseStatus.unknown, ext1.getLicenseStatus());
   }
 }
