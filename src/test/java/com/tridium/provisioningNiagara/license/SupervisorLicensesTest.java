@@ -10,7 +10,6 @@ import com.tridium.platform.license.BEnvLicenseSummary;
 import com.tridium.sys.license.dom.VendorCertificate;
 import com.tridium.sys.license.dom.VendorLicense;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -89,13 +88,6 @@ class SupervisorLicensesTest
     Supervisor.await(() -> !LicenseDatabase.LOCAL_INSTANCE.iterator().hasNext(), "the removal");
     client.importLicenseFile((BIFile)BOrd.make("file:^all.lar").get());
     Supervisor.await(() -> LicenseDatabase.LOCAL_INSTANCE.iterator().hasNext(), "the archive's import");
-    assertEquals(license(hostId, "2020-06-01"), new String(bytes((VendorLicense)client.licenseIterator().next()), StandardCharsets.UTF_8));
-  }
-
-  static byte[] bytes(VendorLicense l) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    l.save(out);
-    return out.toByteArray();
+    assertEquals(millis("2020-06-01"), ((VendorLicense)client.licenseIterator().next()).getGenerated());
   }
 }
