@@ -688,7 +688,7 @@ topics
          if (asyncActionComplete.getInvokeId().equals(invokeId))
          {
            unsubscribeAll();
-           this.returnValue = asyncActionComplete.getReturnValue();
+           this.event = asyncActionComplete;
            complete = true;
          }
        }
@@ -701,12 +701,12 @@ topics
 
      public BValue getReturnValue()
      {
-       return returnValue;
+       return event.getReturnValue();
      }
 
      private final BProvisioningStationExt owner;
      private boolean complete;
-     private BValue returnValue;
+     private BAsyncActionEvent event;
      private BString invokeId;
    }
 

@@ -38,7 +38,7 @@ public class ProvisioningStationManagerImpl implements ProvisioningStationManage
   public void poll(ICancelHint hint, Context cx) throws Exception
   {
     proxy.lease(Integer.MAX_VALUE);
-    proxy.invokeSync(BStationProxy.poll, hint, cx);
+    proxy.invokeSync(BStationProxy.pollWithNotify, hint, cx);
   }
 
   @Override

@@ -98,8 +98,21 @@ public class BStationSurrogate extends BAppSurrogate
   public void stopStation(ICancelHint hint, DaemonSessionTaskListener listener) throws Exception
   {
     run(hint, listener, "stop", "Stopping station " + name, () -> {
-      if (getStationStatus() != BStationStatus.idle) host().stopStation(name, "Station stopped: " + name);
+      if (getStationStatus() == BStationStatus.idle) return;
+      if (Boolean.parseBoolean(value("stopHangs", "false"))) hang(hint);
+      else host().stopStation(name, "Station stopped: " + name);
     });
+  }
+
+  /** A station whose station value stopHangs is true never stops: it stays stopping until the hint cancels the wait. */
+  private void hang(ICancelHint hint) throws Exception
+  {
+    host().setStationValue(name, "status", "stopping");
+    while (hint != null)
+    {
+      if (hint.isCanceled()) throw new ICancelHint.CanceledException();
+      Thread.sleep(50);
+    }
   }
 
   public void killStation(ICancelHint hint, DaemonSessionTaskListener listener) throws Exception
