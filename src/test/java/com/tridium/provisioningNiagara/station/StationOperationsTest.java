@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import javax.baja.file.FileUtil;
 import javax.baja.platform.BStationStatus;
 import javax.baja.platform.ICancelHint;
 import javax.baja.platform.IPlatformOperationListener;
@@ -30,7 +33,6 @@ class StationOperationsTest
 
     mgr.poll(null, null);
     assertEquals(BStationStatus.running, mgr.getStationStatus());
-    assertTrue(mgr.canRestart());
     assertTrue(proxy.getIsAutoStart());
     assertEquals(2, proxy.getNumCpus());
     assertTrue(proxy.getTotalPhysicalMemory() > proxy.getFreePhysicalMemory());
@@ -43,9 +45,50 @@ class StationOperationsTest
     mgr.startStation(listener(messages));
     assertTrue(host.isRunning("jace1"));
 
+    mgr.poll(null, null);
+    assertTrue(mgr.canRestart());
     mgr.restartStation();
     Supervisor.await(() -> host.readOutput("jace1").split("Station started").length == 4, "restart");
     assertTrue(host.isRunning("jace1"));
+  }
+
+  @Test
+  void proxyActionsFollowTheHostsRules() throws Exception
+  {
+    int daemonPort = Supervisor.port();
+    DaemonHost host = Supervisor.host(daemonPort, "jace1");
+    host.set("allowStationRestart", "false");
+    host.set("servlets", "platform,files");
+    Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port()).startExt();
+    sup.connect("jace1", daemonPort, Supervisor.USER, Supervisor.PASSWORD);
+    BStationProxy proxy = (BStationProxy)sup.station("jace1").getMixIn(BStationProxy.TYPE);
+    proxy.invokeSync(BStationProxy.pollWithNotify, null, null);
+    assertFalse(proxy.getIsRestartEnabled());
+    assertFalse(proxy.getIsRebootEnabled());
+    assertThrows(IllegalStateException.class, () -> proxy.doRestartStation(null));
+    assertThrows(IllegalStateException.class, () -> proxy.doRebootHost());
+
+    proxy.setIsAutoStart(false);
+    proxy.updateStartSettings();
+    proxy.setLogBufferSize(1000);
+    proxy.updateLogBufferSize();
+    proxy.dumpThreads();
+    Supervisor.await(() -> host.readOutput("jace1").contains("Thread dump for station jace1"), "thread dump");
+    assertEquals("false", host.getStationValue("jace1", "autoStart", null));
+    assertEquals("1000", host.getStationValue("jace1", "logBufferSize", null));
+    try (InputStream out = proxy.getStationOutput(false, false))
+    {
+      ByteArrayOutputStream text = new ByteArrayOutputStream();
+      FileUtil.pipe(out, text);
+      assertTrue(text.toString("UTF-8").startsWith("Station started: jace1"), text.toString("UTF-8"));
+    }
+
+    host.set("servlets", "platform,files,reboot");
+    proxy.invokeSync(BStationProxy.pollWithNotify, null, null);
+    String boot = host.get("sessionTimestamp", null);
+    proxy.rebootHost();
+    Supervisor.await(() -> !boot.equals(host.get("sessionTimestamp", null)), "reboot");
+    assertFalse(host.isRunning("jace1"));
   }
 
   @Test
