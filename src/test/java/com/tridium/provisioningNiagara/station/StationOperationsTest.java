@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
+import com.tridium.sys.Nre;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ class StationOperationsTest
     int daemonPort = Supervisor.port();
     DaemonHost host = Supervisor.host(daemonPort, "jace1");
     host.set("allowStationRestart", "false");
-    host.set("servlets", "platform,files");
+    host.set("hostId", Nre.getHostId());
     Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port()).startExt();
     sup.connect("jace1", daemonPort, Supervisor.USER, Supervisor.PASSWORD);
     BStationProxy proxy = (BStationProxy)sup.station("jace1").getMixIn(BStationProxy.TYPE);
@@ -83,7 +84,7 @@ class StationOperationsTest
       assertTrue(text.toString("UTF-8").startsWith("Station started: jace1"), text.toString("UTF-8"));
     }
 
-    host.set("servlets", "platform,files,reboot");
+    host.set("hostId", "Linux-x86-other");
     proxy.invokeSync(BStationProxy.pollWithNotify, null, null);
     String boot = host.get("sessionTimestamp", null);
     proxy.rebootHost();
