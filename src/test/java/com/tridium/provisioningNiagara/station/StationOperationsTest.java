@@ -60,6 +60,7 @@ class StationOperationsTest
     DaemonHost host = Supervisor.host(daemonPort, "jace1");
     host.set("allowStationRestart", "false");
     host.set("hostId", Nre.getHostId());
+    host.set("rebootMillis", "5000");
     Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port()).startExt();
     sup.connect("jace1", daemonPort, Supervisor.USER, Supervisor.PASSWORD);
     BStationProxy proxy = (BStationProxy)sup.station("jace1").getMixIn(BStationProxy.TYPE);
@@ -90,6 +91,9 @@ class StationOperationsTest
     proxy.rebootHost();
     Supervisor.await(() -> !boot.equals(host.get("sessionTimestamp", null)), "reboot");
     assertFalse(host.isRunning("jace1"));
+    proxy.invokeSync(BStationProxy.pollWithNotify, null, null);
+    assertTrue(proxy.getStatus().isDown(), proxy.getStatus().toString());
+    assertEquals(BStationStatus.unknown, proxy.getStationStatus());
   }
 
   @Test
