@@ -23,17 +23,17 @@ import javax.baja.web.BWebService;
 /**
  * The supervisor as the start builds it, its stand-in hosts and remote stations.
  */
-final class Supervisor
+public final class Supervisor
 {
-  static final String USER = "admin";
-  static final String PASSWORD = "Secret123";
+  public static final String USER = "admin";
+  public static final String PASSWORD = "Secret123";
 
-  final BStation station;
-  final BNiagaraNetwork network;
-  final BProvisioningNiagaraNetworkExt ext;
+  public final BStation station;
+  public final BNiagaraNetwork network;
+  public final BProvisioningNiagaraNetworkExt ext;
 
   /** Starts the supervisor with stations "name=localhost:foxPort"; the host refuses the extension's licence. */
-  Supervisor(String... stations)
+  public Supervisor(String... stations)
   {
     station = BStationMain.start(stations);
     network = (BNiagaraNetwork)Sys.getService(BNiagaraNetwork.TYPE);
@@ -41,17 +41,17 @@ final class Supervisor
   }
 
   /** Starts the extension as the host would after a granted licence. */
-  Supervisor startExt() throws Exception
+  public Supervisor startExt() throws Exception
   {
     ext.serviceStarted();
     ext.whenServiceStarted().get(20, TimeUnit.SECONDS);
     return this;
   }
 
-  BNiagaraStation station(String name) { return (BNiagaraStation)network.get(name); }
+  public BNiagaraStation station(String name) { return (BNiagaraStation)network.get(name); }
 
   /** Points the station's platform connection at the host's daemon port with the given credentials. */
-  BPlatformConnection connect(String name, int daemonPort, String user, String password)
+  public BPlatformConnection connect(String name, int daemonPort, String user, String password)
   {
     BPlatformConnection conn = (BPlatformConnection)station(name).getMixIn(BPlatformConnection.TYPE);
     conn.setPort(daemonPort);
@@ -61,7 +61,7 @@ final class Supervisor
   }
 
   /** A fresh stand-in host at localhost:daemonPort holding one station (auto-start, running). */
-  static DaemonHost host(int daemonPort, String stationName) throws Exception
+  public static DaemonHost host(int daemonPort, String stationName) throws Exception
   {
     File dir = new File(DaemonHost.root(), "localhost_" + daemonPort);
     if (dir.exists())
@@ -79,7 +79,7 @@ final class Supervisor
   }
 
   /** The remote station run by the host, reached over fox at localhost:foxPort. */
-  static BStation remoteStation(String name, DaemonHost host, int foxPort)
+  public static BStation remoteStation(String name, DaemonHost host, int foxPort)
   {
     BStation remote = new BStation();
     remote.setStationName(name);
@@ -98,9 +98,9 @@ final class Supervisor
   }
 
   /** A port no other test uses. */
-  static int port() { return ports.incrementAndGet(); }
+  public static int port() { return ports.incrementAndGet(); }
 
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  public static void await(BooleanSupplier condition, String what) throws InterruptedException
   {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean())

@@ -1,0 +1,206 @@
+package com.tridium.provisioningNiagara.software;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tridium.install.BDaemonPlatform;
+import com.tridium.install.installable.BInstallable;
+import com.tridium.install.installable.BInstallableSpec;
+import com.tridium.install.installable.LocalInstallableRegistry;
+import com.tridium.install.part.BModulePart;
+import com.tridium.platform.daemon.DaemonHost;
+import com.tridium.provisioningNiagara.Supervisor;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import javax.baja.batchJob.BBatchJobService;
+import javax.baja.batchJob.driver.BDeviceJobStep;
+import javax.baja.batchJob.driver.BDeviceStepDetails;
+import javax.baja.file.BFileSystem;
+import javax.baja.file.BIFile;
+import javax.baja.file.FilePath;
+import javax.baja.job.BJobState;
+import javax.baja.job.JobLogItem;
+import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
+import javax.baja.sys.Sys;
+import javax.baja.util.Lexicon;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** R7: software steps run as a provisioning job on stand-in hosts. */
+class SoftwareStepsTest
+{
+  @TempDir File tmp;
+
+  @Test
+  void installsAModuleWithItsDependencyOnTwoHosts() throws Exception
+  {
+    String a = "swA" + Supervisor.port(), b = "swB" + Supervisor.port();
+    Supervisor sup = supervisor(2);
+    BSoftwareContainer sw = sup.ext.getSoftware();
+    Supervisor.await(sw::getLoaded, "the registry import");
+    register(jar(b, "4.10.1", null));
+    register(jar(b, "4.10.2", null));
+    register(jar(a, "4.10.1", b + "=4.10.2"));
+    assertEquals(2, sw.getInstallableSummary(b).getVersions().length);
+    BInstallableSpec spec = sw.getInstallableSummary(a).getInstallableSpec(sw.getInstallableSummary(a).getVersions()[0]);
+
+    BDeviceStepDetails[] d = run(sup, new BInstallBySpecStep(spec), "jace1,jace2");
+    for (int i = 0; i < 2; i++)
+    {
+      assertEquals(BJobState.success, d[i].getState(), d[i].log().toString());
+      assertEquals("4.10.1", hosts[i].getModules().get(a));
+      assertEquals("4.10.2", hosts[i].getModules().get(b));
+      assertTrue(new File(hosts[i].getHome(), "modules/" + a + ".jar").isFile());
+      assertTrue(hosts[i].isRunning("jace" + (i + 1)));
+    }
+  }
+
+  @Test
+  void anUnmetDependencyFailsTheStep() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    BDeviceStepDetails d = run(sup, new BInstallStep(jar("swNeedy" + Supervisor.port(), "1.0", "swAbsent=1.0"), false), "jace1")[0];
+    assertEquals(BJobState.failed, d.getState());
+    assertEquals(Lexicon.make("provisioningNiagara").getText("AbstractSoftwareStep.unmetDep"), last(d));
+    assertTrue(hosts[0].getModules().isEmpty());
+  }
+
+  @Test
+  void copiesAFileIntoTheStationBesideAnInstall() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    File src = new File(tmp, "notes.txt");
+    Files.write(src.toPath(), "hello".getBytes());
+    String m = "swFile" + Supervisor.port();
+    BDeviceStepDetails d = run(sup, new BInstallStep(jar(m, "1.0", null), false), "jace1",
+      new BFileCopyStep(BFileSystem.INSTANCE.findFile(new FilePath(src.getAbsolutePath())), new FilePath("^shared")))[0];
+    assertEquals(BJobState.success, d.getState(), last(d));
+    assertEquals("hello", new String(Files.readAllBytes(new File(hosts[0].getStationDir("jace1"), "shared/notes.txt").toPath())));
+    assertEquals("1.0", hosts[0].getModules().get(m));
+  }
+
+  @Test
+  void uninstallsAModuleAndStartsTheStationAgain() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    String m = "swGone" + Supervisor.port();
+    installed(m, "1.0", null);
+    BDeviceStepDetails d = run(sup, new BUninstallModuleStep(m), "jace1")[0];
+    assertEquals(BJobState.success, d.getState(), last(d));
+    assertNull(hosts[0].getModules().get(m));
+    assertFalse(new File(hosts[0].getHome(), "modules/" + m + ".jar").exists());
+    assertTrue(hosts[0].isRunning("jace1"));
+    assertTrue(hosts[0].readOutput("jace1").split("Station started").length > 2, hosts[0].readOutput("jace1"));
+  }
+
+  @Test
+  void upgradesOutOfDateModules() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    String m = "swOld" + Supervisor.port(), n = "swNew" + Supervisor.port();
+    installed(m, "4.10.1", null);
+    register(jar(m, "4.10.3", n + "=1.0"));
+    register(jar(n, "1.0", null));
+    BDeviceStepDetails d = run(sup, new BUpgradeOutOfDateStep(), "jace1")[0];
+    assertEquals(BJobState.success, d.getState(), last(d));
+    assertEquals("4.10.3", hosts[0].getModules().get(m));
+    assertEquals("1.0", hosts[0].getModules().get(n));
+    assertTrue(hosts[0].isRunning("jace1"));
+  }
+
+  @Test
+  void snapshotRoundTrip() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    String m = "swSnap" + Supervisor.port();
+    installed(m, "2.1", null);
+    BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
+    ext.takeSnapshot();
+    Supervisor.await(() -> !ext.getLastUpdate().isNull(), "the snapshot");
+    assertNotNull(BFileSystem.INSTANCE.findFile(new FilePath("^^provisioningNiagara/stationData/jace1/software/snapshot.bog")));
+    BDaemonPlatform snap = ext.getPlatformSnapshot();
+    assertEquals(hosts[0].get("hostId", null), snap.getHostId());
+    assertEquals("2.1", snap.findPart(BModulePart.TYPE, m).getVersion().getVendorVersionString());
+  }
+
+////////////////////////////////////////////////////////////////
+// Support
+////////////////////////////////////////////////////////////////
+
+  /** A supervisor with stations jace1..jaceN, each connected to its own fresh host running it. */
+  Supervisor supervisor(int n) throws Exception
+  {
+    String[] args = new String[n];
+    int[] ports = new int[n];
+    hosts = new DaemonHost[n];
+    for (int i = 0; i < n; i++)
+    {
+      ports[i] = Supervisor.port();
+      hosts[i] = Supervisor.host(ports[i], "jace" + (i + 1));
+      args[i] = "jace" + (i + 1) + "=localhost:" + Supervisor.port();
+    }
+    Supervisor sup = new Supervisor(args).startExt();
+    for (int i = 0; i < n; i++) sup.connect("jace" + (i + 1), ports[i], Supervisor.USER, Supervisor.PASSWORD);
+    return sup;
+  }
+
+  /** Runs the steps as one job on the stations; returns the first step's details per station. */
+  static BDeviceStepDetails[] run(Supervisor sup, BDeviceJobStep step, String stations, BDeviceJobStep... more)
+    throws Exception
+  {
+    return run(sup, step, stations.split(","), more);
+  }
+
+  static BDeviceStepDetails[] run(Supervisor sup, BDeviceJobStep step, String[] stations, BDeviceJobStep... more)
+    throws Exception
+  {
+    BNiagaraNetworkJob job = new BNiagaraNetworkJob(stations);
+    job.addStep(step);
+    for (BDeviceJobStep s : more) job.addStep(s);
+    ((BBatchJobService)Sys.getService(BBatchJobService.TYPE)).submitJob(job, null);
+    Supervisor.await(() -> job.getJobState().isComplete(), "the job");
+    BDeviceStepDetails[] d = new BDeviceStepDetails[stations.length];
+    for (int i = 0; i < d.length; i++) d[i] = (BDeviceStepDetails)step.get(stations[i]);
+    return d;
+  }
+
+  /** A module jar in the temp folder with the given manifest. */
+  BIFile jar(String name, String version, String depends) throws Exception
+  {
+    Manifest m = new Manifest();
+    Attributes at = m.getMainAttributes();
+    at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    at.putValue("Module-Name", name);
+    at.putValue("Module-Vendor", "Tridium");
+    at.putValue("Module-Version", version);
+    if (depends != null) at.putValue("Module-Depends", depends);
+    File f = new File(tmp, name + "-" + version + ".jar");
+    new JarOutputStream(new FileOutputStream(f), m).close();
+    return BFileSystem.INSTANCE.findFile(new FilePath(f.getAbsolutePath()));
+  }
+
+  /** The module installed on the first host: its jar in !modules and its version in the daemon's list. */
+  void installed(String name, String version, String depends) throws Exception
+  {
+    File modules = new File(hosts[0].getHome(), "modules");
+    modules.mkdirs();
+    Files.copy(new File(jar(name, version, depends).getFilePath().getBody()).toPath(), new File(modules, name + ".jar").toPath());
+    hosts[0].setModule(name, version);
+  }
+
+  static String last(BDeviceStepDetails d)
+  {
+    JobLogItem[] items = d.log().getItems();
+    return items.length == 0 ? "" : items[items.length - 1].getMessage();
+  }
+
+  static void register(BIFile file) throws Exception
+  {
+    LocalInstallableRegistry.getInstance().register(BInstallable.make(file), null);
+  }
+
+  DaemonHost[] hosts;
+}
