@@ -2,7 +2,25 @@ package com.tridium.provisioningNiagara.software;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.fox.sys.BFoxSession;
 import com.tridium.install.BDaemonPlatform;
+import com.tridium.install.BDependency;
+import com.tridium.install.BVersion;
+import com.tridium.install.installable.ClosableCursor;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.provisioningNiagara.BProvisioningNiagaraNetworkExt;
+import com.tridium.provisioningNiagara.NiagaraNetworkJobOp;
+import javax.baja.batchJob.driver.BNetworkJobStep;
+import javax.baja.batchJob.driver.BNetworkStepDetails;
+import javax.baja.batchJob.driver.DeviceNetworkJobOp;
+import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceNetwork;
+import javax.baja.sys.Type;
+import javax.baja.fox.BFoxProxySession;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.nav.BINavNode;
+import javax.baja.platform.install.BVersionRelation;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.BInstallableSpec;
 import com.tridium.install.installable.LocalInstallableRegistry;
@@ -11,8 +29,11 @@ import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import javax.baja.batchJob.BBatchJobService;
@@ -38,10 +59,10 @@ class SoftwareStepsTest
   void installsAModuleWithItsDependencyOnTwoHosts() throws Exception
   {
     String a = "swA" + Supervisor.port(), b = "swB" + Supervisor.port();
+    register(jar(b, "4.10.1", null));   // imported at the start, the others registered later
     Supervisor sup = supervisor(2);
     BSoftwareContainer sw = sup.ext.getSoftware();
     Supervisor.await(sw::getLoaded, "the registry import");
-    register(jar(b, "4.10.1", null));
     register(jar(b, "4.10.2", null));
     register(jar(a, "4.10.1", b + "=4.10.2"));
     assertEquals(2, sw.getInstallableSummary(b).getVersions().length);
@@ -72,14 +93,18 @@ class SoftwareStepsTest
   void copiesAFileIntoTheStationBesideAnInstall() throws Exception
   {
     Supervisor sup = supervisor(1);
-    File src = new File(tmp, "notes.txt");
-    Files.write(src.toPath(), "hello".getBytes());
+    // the source as a step made elsewhere has it: a temp copy of the batch job service, removed when the job ends
+    BIFile src = ((BBatchJobService)Sys.getService(BBatchJobService.TYPE)).makeTempFile("txt");
+    try (OutputStream out = src.getOutputStream()) { out.write("hello".getBytes()); }
+    BFileCopyStep copy = new BFileCopyStep(src, new FilePath("^shared"));
+    copy.setShouldCleanUp(true);
     String m = "swFile" + Supervisor.port();
-    BDeviceStepDetails d = run(sup, new BInstallStep(jar(m, "1.0", null), false), "jace1",
-      new BFileCopyStep(BFileSystem.INSTANCE.findFile(new FilePath(src.getAbsolutePath())), new FilePath("^shared")))[0];
+    BDeviceStepDetails d = run(sup, new BInstallStep(jar(m, "1.0", null), false), "jace1", copy)[0];
     assertEquals(BJobState.success, d.getState(), last(d));
-    assertEquals("hello", new String(Files.readAllBytes(new File(hosts[0].getStationDir("jace1"), "shared/notes.txt").toPath())));
+    File copied = new File(hosts[0].getStationDir("jace1"), "shared/" + src.getFileName());
+    assertEquals("hello", new String(Files.readAllBytes(copied.toPath())));
     assertEquals("1.0", hosts[0].getModules().get(m));
+    assertNull(BFileSystem.INSTANCE.findFile(src.getFilePath()));
   }
 
   @Test
@@ -126,6 +151,82 @@ class SoftwareStepsTest
     assertEquals("2.1", snap.findPart(BModulePart.TYPE, m).getVersion().getVendorVersionString());
   }
 
+  @Test
+  void theRegistryWorksThroughTheProvisioningChannel() throws Exception
+  {
+    Supervisor sup = new Supervisor().startExt();
+    int fox = Supervisor.port();
+    BFoxSession.registerStation("localhost:" + fox, sup.station, null, null);
+    BFoxProxySession wb = BFoxProxySession.make(BLocalHost.INSTANCE, fox, Supervisor.USER, Supervisor.PASSWORD);
+    ProvisioningRegistry reg = ((BProvisioningNiagaraNetworkExt)BOrd.make(
+      "service:provisioningNiagara:ProvisioningNiagaraNetworkExt").get(wb)).getInstallableRegistry();
+    String m = "swReg" + fox;
+    BIFile big = jar(m, "1.2", null, 100000);
+    reg.register(BInstallable.make(big), null);
+    reg.register(BInstallable.make(jar(m, "1.1", null)), null);
+    reg.register(BInstallable.make(big), null);   // a duplicate is not sent again
+
+    assertEquals(big.getSize(), BFileSystem.INSTANCE.findFile(new FilePath("~sw/" + big.getFileName())).getSize());
+    BInstallable found = reg.findInstallable(new BDependency(m, new BVersion("1.0"), BVersionRelation.minimum,
+      BModulePart.TYPE.getTypeSpec()), null);
+    assertEquals("1.2", found.getVersion().getVendorVersionString());
+    ClosableCursor specs = reg.getInstallableSpecs(false, null, m);
+    int n = 0;
+    while (specs.next()) n++;
+    assertEquals(2, n);
+
+    BInstallableSummary summary = sup.ext.getSoftware().getInstallableSummary(m);
+    BINavNode[] nodes = summary.getNavChildren();
+    assertEquals(2, nodes.length);
+    assertEquals("1.1", ((BInstallableNavNode)nodes[0]).getInstallableSpec().getVersion().getVendorVersionString());
+    assertEquals(summary.getNavOrd() + "/" + nodes[1].getNavName(), nodes[1].getNavOrd().toString());
+  }
+
+  @Test
+  void aRuntimeDistRebootsTheHostAndReconnects() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    hosts[0].set("rebootMillis", "300");
+    String before = hosts[0].get("sessionTimestamp", null);
+    BDeviceStepDetails d = run(sup, new BInstallStep(dist("nre" + Supervisor.port(), "4.13.0.0", "nre:nre-core"), false), "jace1")[0];
+    assertEquals(BJobState.success, d.getState(), last(d));
+    assertEquals("4.13.0.0", hosts[0].get("niagaraVersion", null));
+    assertNotEquals(before, hosts[0].get("sessionTimestamp", null));
+    assertTrue(hosts[0].isRunning("jace1"));
+  }
+
+  @Test
+  void installsWhatTheJobQueuedForTheStation() throws Exception
+  {
+    Supervisor sup = supervisor(1);
+    String m = "swQueued" + Supervisor.port();
+    BQueueStep.queued = BInstallable.make(jar(m, "3.0", null));
+    BNiagaraNetworkJob job = new BNiagaraNetworkJob("jace1");
+    job.addStep(new BQueueStep());
+    ((BBatchJobService)Sys.getService(BBatchJobService.TYPE)).submitJob(job, null);
+    Supervisor.await(() -> job.getJobState().isComplete(), "the job");
+    BStationInstallablesStep step = job.getForEachStationStage().getSteps().getChildren(BStationInstallablesStep.class)[0];
+    assertEquals(BJobState.success, ((BDeviceStepDetails)step.get("jace1")).getState());
+    assertEquals("3.0", hosts[0].getModules().get(m));
+    assertEquals(BJobState.success, BQueueStep.heard);
+  }
+
+  /** Queues the installable on the job's op for each station, as the licence update does. */
+  public static class BQueueStep extends BNetworkJobStep
+  {
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BQueueStep.class);
+    static BInstallable queued;
+    static BJobState heard;
+
+    protected void doRun(BBatchJobService service, BNetworkStepDetails details, BDeviceNetwork network,
+      BDevice[] devices, DeviceNetworkJobOp op)
+    {
+      for (BDevice d : devices)
+        ((NiagaraNetworkJobOp)op).install((BNiagaraStation)d, queued, (det, inst, o) -> heard = det.getState());
+    }
+  }
+
 ////////////////////////////////////////////////////////////////
 // Support
 ////////////////////////////////////////////////////////////////
@@ -170,6 +271,11 @@ class SoftwareStepsTest
   /** A module jar in the temp folder with the given manifest. */
   BIFile jar(String name, String version, String depends) throws Exception
   {
+    return jar(name, version, depends, 0);
+  }
+
+  BIFile jar(String name, String version, String depends, int payload) throws Exception
+  {
     Manifest m = new Manifest();
     Attributes at = m.getMainAttributes();
     at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -178,7 +284,11 @@ class SoftwareStepsTest
     at.putValue("Module-Version", version);
     if (depends != null) at.putValue("Module-Depends", depends);
     File f = new File(tmp, name + "-" + version + ".jar");
-    new JarOutputStream(new FileOutputStream(f), m).close();
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f), m))
+    {
+      out.putNextEntry(new JarEntry("payload.bin"));
+      out.write(new Random(payload).ints(payload).collect(StringBuilder::new, StringBuilder::append, StringBuilder::append).toString().getBytes());
+    }
     return BFileSystem.INSTANCE.findFile(new FilePath(f.getAbsolutePath()));
   }
 
@@ -189,6 +299,24 @@ class SoftwareStepsTest
     modules.mkdirs();
     Files.copy(new File(jar(name, version, depends).getFilePath().getBody()).toPath(), new File(modules, name + ".jar").toPath());
     hosts[0].setModule(name, version);
+  }
+
+  /** A dist in the temp folder that installs the given part. */
+  BIFile dist(String name, String version, String part) throws Exception
+  {
+    Manifest m = new Manifest();
+    Attributes at = m.getMainAttributes();
+    at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    at.putValue("Dist-Name", name);
+    at.putValue("Dist-Vendor", "Tridium");
+    at.putValue("Dist-Version", version);
+    at.putValue("Dist-Part", part);
+    File f = new File(tmp, name + ".dist");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f), m))
+    {
+      out.putNextEntry(new JarEntry("bin/" + name + ".txt"));
+    }
+    return BFileSystem.INSTANCE.findFile(new FilePath(f.getAbsolutePath()));
   }
 
   static String last(BDeviceStepDetails d)

@@ -204,6 +204,7 @@ public class BInstallStep extends BAbstractSoftwareStep
         // best-effort cleanup, failures are ignored
       }
     }
+    super.deviceNetworkJobComplete(op);
   }
 
   @Override
