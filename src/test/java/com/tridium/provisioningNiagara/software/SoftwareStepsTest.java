@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.install.BDaemonPlatform;
 import com.tridium.install.BDependency;
+import com.tridium.install.BRemoteDaemonPlatform;
 import com.tridium.install.BVersion;
 import com.tridium.install.installable.ClosableCursor;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.provisioningNiagara.BPlatformConnection;
 import com.tridium.provisioningNiagara.BProvisioningNiagaraNetworkExt;
 import com.tridium.provisioningNiagara.NiagaraNetworkJobOp;
 import javax.baja.batchJob.driver.BNetworkJobStep;
@@ -129,10 +131,15 @@ class SoftwareStepsTest
     installed(m, "4.10.1", null);
     register(jar(m, "4.10.3", n + "=1.0"));
     register(jar(n, "1.0", null));
+    // a config dist for this host is left alone: the station's licence gives no version it may have
+    String cfg = BRemoteDaemonPlatform.make(((BPlatformConnection)sup.station("jace1").getMixIn(BPlatformConnection.TYPE))
+      .getDaemonSession(), null).getConfigDistFileName();
+    register(dist(cfg.substring(0, cfg.length() - 5), "4.10.0.0", "Dist-Depends", "nre:nre-core=4.10"));
     BDeviceStepDetails d = run(sup, new BUpgradeOutOfDateStep(), "jace1")[0];
     assertEquals(BJobState.success, d.getState(), last(d));
     assertEquals("4.10.3", hosts[0].getModules().get(m));
     assertEquals("1.0", hosts[0].getModules().get(n));
+    assertFalse(new File(hosts[0].getHome(), "bin").exists());
     assertTrue(hosts[0].isRunning("jace1"));
   }
 
@@ -188,7 +195,7 @@ class SoftwareStepsTest
     Supervisor sup = supervisor(1);
     hosts[0].set("rebootMillis", "300");
     String before = hosts[0].get("sessionTimestamp", null);
-    BDeviceStepDetails d = run(sup, new BInstallStep(dist("nre" + Supervisor.port(), "4.13.0.0", "nre:nre-core"), false), "jace1")[0];
+    BDeviceStepDetails d = run(sup, new BInstallStep(dist("nre" + Supervisor.port(), "4.13.0.0", "Dist-Part", "nre:nre-core"), false), "jace1")[0];
     assertEquals(BJobState.success, d.getState(), last(d));
     assertEquals("4.13.0.0", hosts[0].get("niagaraVersion", null));
     assertNotEquals(before, hosts[0].get("sessionTimestamp", null));
@@ -302,7 +309,7 @@ class SoftwareStepsTest
   }
 
   /** A dist in the temp folder that installs the given part. */
-  BIFile dist(String name, String version, String part) throws Exception
+  BIFile dist(String name, String version, String key, String value) throws Exception
   {
     Manifest m = new Manifest();
     Attributes at = m.getMainAttributes();
@@ -310,7 +317,7 @@ class SoftwareStepsTest
     at.putValue("Dist-Name", name);
     at.putValue("Dist-Vendor", "Tridium");
     at.putValue("Dist-Version", version);
-    at.putValue("Dist-Part", part);
+    at.putValue(key, value);
     File f = new File(tmp, name + ".dist");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f), m))
     {
