@@ -7,27 +7,16 @@ import com.tridium.install.BDaemonPlatform;
 import com.tridium.install.BDependency;
 import com.tridium.install.BRemoteDaemonPlatform;
 import com.tridium.install.BVersion;
+import com.tridium.install.installable.BInstallable;
+import com.tridium.install.installable.BInstallableSpec;
 import com.tridium.install.installable.ClosableCursor;
+import com.tridium.install.installable.LocalInstallableRegistry;
+import com.tridium.install.part.BModulePart;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.BPlatformConnection;
 import com.tridium.provisioningNiagara.BProvisioningNiagaraNetworkExt;
 import com.tridium.provisioningNiagara.NiagaraNetworkJobOp;
-import javax.baja.batchJob.driver.BNetworkJobStep;
-import javax.baja.batchJob.driver.BNetworkStepDetails;
-import javax.baja.batchJob.driver.DeviceNetworkJobOp;
-import javax.baja.driver.BDevice;
-import javax.baja.driver.BDeviceNetwork;
-import javax.baja.sys.Type;
-import javax.baja.fox.BFoxProxySession;
-import javax.baja.naming.BLocalHost;
-import javax.baja.naming.BOrd;
-import javax.baja.nav.BINavNode;
-import javax.baja.platform.install.BVersionRelation;
-import com.tridium.install.installable.BInstallable;
-import com.tridium.install.installable.BInstallableSpec;
-import com.tridium.install.installable.LocalInstallableRegistry;
-import com.tridium.install.part.BModulePart;
-import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,13 +30,24 @@ import java.util.jar.Manifest;
 import javax.baja.batchJob.BBatchJobService;
 import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
+import javax.baja.batchJob.driver.BNetworkJobStep;
+import javax.baja.batchJob.driver.BNetworkStepDetails;
+import javax.baja.batchJob.driver.DeviceNetworkJobOp;
+import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceNetwork;
 import javax.baja.file.BFileSystem;
 import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
+import javax.baja.fox.BFoxProxySession;
 import javax.baja.job.BJobState;
 import javax.baja.job.JobLogItem;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.nav.BINavNode;
+import javax.baja.platform.install.BVersionRelation;
 import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
 import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,7 +85,8 @@ class SoftwareStepsTest
   void anUnmetDependencyFailsTheStep() throws Exception
   {
     Supervisor sup = supervisor(1);
-    BDeviceStepDetails d = run(sup, new BInstallStep(jar("swNeedy" + Supervisor.port(), "1.0", "swAbsent=1.0"), false), "jace1")[0];
+    BDeviceStepDetails d = run(sup, new BInstallStep(jar("swNeedy" + Supervisor.port(), "1.0", "swAbsent=1.0"), false),
+      "jace1")[0];
     assertEquals(BJobState.failed, d.getState());
     assertEquals(Lexicon.make("provisioningNiagara").getText("AbstractSoftwareStep.unmetDep"), last(d));
     assertTrue(hosts[0].getModules().isEmpty());
@@ -114,7 +115,7 @@ class SoftwareStepsTest
   {
     Supervisor sup = supervisor(1);
     String m = "swGone" + Supervisor.port();
-    installed(m, "1.0", null);
+    installed(m, "1.0");
     BDeviceStepDetails d = run(sup, new BUninstallModuleStep(m), "jace1")[0];
     assertEquals(BJobState.success, d.getState(), last(d));
     assertNull(hosts[0].getModules().get(m));
@@ -128,10 +129,11 @@ class SoftwareStepsTest
   {
     Supervisor sup = supervisor(1);
     String m = "swOld" + Supervisor.port(), n = "swNew" + Supervisor.port();
-    installed(m, "4.10.1", null);
+    installed(m, "4.10.1");
     register(jar(m, "4.10.3", n + "=1.0"));
     register(jar(n, "1.0", null));
-    // a config dist for this host is left alone: the station's licence gives no version it may have
+    // a config dist for this (own) model is left alone: the station's licence gives no version it may have
+    hosts[0].set("model", "model" + Supervisor.port());
     String cfg = BRemoteDaemonPlatform.make(((BPlatformConnection)sup.station("jace1").getMixIn(BPlatformConnection.TYPE))
       .getDaemonSession(), null).getConfigDistFileName();
     register(dist(cfg.substring(0, cfg.length() - 5), "4.10.0.0", "Dist-Depends", "nre:nre-core=4.10"));
@@ -148,7 +150,7 @@ class SoftwareStepsTest
   {
     Supervisor sup = supervisor(1);
     String m = "swSnap" + Supervisor.port();
-    installed(m, "2.1", null);
+    installed(m, "2.1");
     BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
     ext.takeSnapshot();
     Supervisor.await(() -> !ext.getLastUpdate().isNull(), "the snapshot");
@@ -168,7 +170,7 @@ class SoftwareStepsTest
     ProvisioningRegistry reg = ((BProvisioningNiagaraNetworkExt)BOrd.make(
       "service:provisioningNiagara:ProvisioningNiagaraNetworkExt").get(wb)).getInstallableRegistry();
     String m = "swReg" + fox;
-    BIFile big = jar(m, "1.2", null, 100000);
+    BIFile big = file(m + "-1.2.jar", 200000, "Module-Name", m, "Module-Version", "1.2");
     reg.register(BInstallable.make(big), null);
     reg.register(BInstallable.make(jar(m, "1.1", null)), null);
     reg.register(BInstallable.make(big), null);   // a duplicate is not sent again
@@ -178,9 +180,7 @@ class SoftwareStepsTest
       BModulePart.TYPE.getTypeSpec()), null);
     assertEquals("1.2", found.getVersion().getVendorVersionString());
     ClosableCursor specs = reg.getInstallableSpecs(false, null, m);
-    int n = 0;
-    while (specs.next()) n++;
-    assertEquals(2, n);
+    assertTrue(specs.next() && specs.next() && !specs.next());
 
     BInstallableSummary summary = sup.ext.getSoftware().getInstallableSummary(m);
     BINavNode[] nodes = summary.getNavChildren();
@@ -195,7 +195,8 @@ class SoftwareStepsTest
     Supervisor sup = supervisor(1);
     hosts[0].set("rebootMillis", "300");
     String before = hosts[0].get("sessionTimestamp", null);
-    BDeviceStepDetails d = run(sup, new BInstallStep(dist("nre" + Supervisor.port(), "4.13.0.0", "Dist-Part", "nre:nre-core"), false), "jace1")[0];
+    BDeviceStepDetails d = run(sup, new BInstallStep(dist("nre" + Supervisor.port(), "4.13.0.0", "Dist-Part", "nre:nre-core"), false),
+      "jace1")[0];
     assertEquals(BJobState.success, d.getState(), last(d));
     assertEquals("4.13.0.0", hosts[0].get("niagaraVersion", null));
     assertNotEquals(before, hosts[0].get("sessionTimestamp", null));
@@ -255,75 +256,56 @@ class SoftwareStepsTest
     return sup;
   }
 
-  /** Runs the steps as one job on the stations; returns the first step's details per station. */
+  /** Runs the steps as one job on the stations ("a,b"); returns the first step's details per station. */
   static BDeviceStepDetails[] run(Supervisor sup, BDeviceJobStep step, String stations, BDeviceJobStep... more)
     throws Exception
   {
-    return run(sup, step, stations.split(","), more);
-  }
-
-  static BDeviceStepDetails[] run(Supervisor sup, BDeviceJobStep step, String[] stations, BDeviceJobStep... more)
-    throws Exception
-  {
-    BNiagaraNetworkJob job = new BNiagaraNetworkJob(stations);
+    String[] names = stations.split(",");
+    BNiagaraNetworkJob job = new BNiagaraNetworkJob(names);
     job.addStep(step);
     for (BDeviceJobStep s : more) job.addStep(s);
     ((BBatchJobService)Sys.getService(BBatchJobService.TYPE)).submitJob(job, null);
     Supervisor.await(() -> job.getJobState().isComplete(), "the job");
-    BDeviceStepDetails[] d = new BDeviceStepDetails[stations.length];
-    for (int i = 0; i < d.length; i++) d[i] = (BDeviceStepDetails)step.get(stations[i]);
+    BDeviceStepDetails[] d = new BDeviceStepDetails[names.length];
+    for (int i = 0; i < d.length; i++) d[i] = (BDeviceStepDetails)step.get(names[i]);
     return d;
   }
 
-  /** A module jar in the temp folder with the given manifest. */
   BIFile jar(String name, String version, String depends) throws Exception
   {
-    return jar(name, version, depends, 0);
+    return file(name + "-" + version + ".jar", 0, "Module-Name", name, "Module-Vendor", "Tridium", "Module-Version", version,
+      "Module-Depends", depends == null ? "" : depends);
   }
 
-  BIFile jar(String name, String version, String depends, int payload) throws Exception
+  BIFile dist(String name, String version, String key, String value) throws Exception
+  {
+    return file(name + ".dist", 0, "Dist-Name", name, "Dist-Vendor", "Tridium", "Dist-Version", version, key, value);
+  }
+
+  /** A jar or dist in the temp folder: the manifest's attributes (name, value, ...) and one entry of random bytes. */
+  BIFile file(String fileName, int payload, String... attributes) throws Exception
   {
     Manifest m = new Manifest();
-    Attributes at = m.getMainAttributes();
-    at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    at.putValue("Module-Name", name);
-    at.putValue("Module-Vendor", "Tridium");
-    at.putValue("Module-Version", version);
-    if (depends != null) at.putValue("Module-Depends", depends);
-    File f = new File(tmp, name + "-" + version + ".jar");
+    m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    for (int i = 0; i < attributes.length; i += 2) m.getMainAttributes().putValue(attributes[i], attributes[i + 1]);
+    File f = new File(tmp, fileName);
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f), m))
     {
-      out.putNextEntry(new JarEntry("payload.bin"));
-      out.write(new Random(payload).ints(payload).collect(StringBuilder::new, StringBuilder::append, StringBuilder::append).toString().getBytes());
+      out.putNextEntry(new JarEntry("bin/payload"));
+      byte[] bytes = new byte[payload];
+      new Random().nextBytes(bytes);
+      out.write(bytes);
     }
     return BFileSystem.INSTANCE.findFile(new FilePath(f.getAbsolutePath()));
   }
 
   /** The module installed on the first host: its jar in !modules and its version in the daemon's list. */
-  void installed(String name, String version, String depends) throws Exception
+  void installed(String name, String version) throws Exception
   {
     File modules = new File(hosts[0].getHome(), "modules");
     modules.mkdirs();
-    Files.copy(new File(jar(name, version, depends).getFilePath().getBody()).toPath(), new File(modules, name + ".jar").toPath());
+    Files.copy(new File(jar(name, version, null).getFilePath().getBody()).toPath(), new File(modules, name + ".jar").toPath());
     hosts[0].setModule(name, version);
-  }
-
-  /** A dist in the temp folder that installs the given part. */
-  BIFile dist(String name, String version, String key, String value) throws Exception
-  {
-    Manifest m = new Manifest();
-    Attributes at = m.getMainAttributes();
-    at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    at.putValue("Dist-Name", name);
-    at.putValue("Dist-Vendor", "Tridium");
-    at.putValue("Dist-Version", version);
-    at.putValue(key, value);
-    File f = new File(tmp, name + ".dist");
-    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f), m))
-    {
-      out.putNextEntry(new JarEntry("bin/" + name + ".txt"));
-    }
-    return BFileSystem.INSTANCE.findFile(new FilePath(f.getAbsolutePath()));
   }
 
   static String last(BDeviceStepDetails d)
