@@ -118,7 +118,8 @@ public class LocalInstallableRegistry
 
   /**
    * includes: only installables whose file name matches it (BPart.matchesName) or whose name or file name matches it as a
-   * regular expression; excludes: leaves out those whose name or file name matches that expression. null = no filter.
+   * regular expression (else as a file name pattern, "*.dist"); excludes: leaves out those whose name or file name matches
+   * that expression or pattern. null = no filter.
    */
   public ClosableCursor getInstallables(boolean latestOnly, DaemonSessionTaskListener monitor, String includes, String excludes)
     throws Exception
@@ -141,7 +142,12 @@ public class LocalInstallableRegistry
   private static boolean matches(BInstallable i, String regex)
   {
     try { return i.getInstallableName().matches(regex) || i.getInstallableFileName().matches(regex); }
-    catch (PatternSyntaxException e) { return false; }
+    catch (PatternSyntaxException e)
+    {
+      // not a regular expression: a file name pattern with * and ? wildcards ("*.dist")
+      String glob = "\\Q" + regex.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+      return i.getInstallableName().matches(glob) || i.getInstallableFileName().matches(glob);
+    }
   }
 
 ////////////////////////////////////////////////////////////////
