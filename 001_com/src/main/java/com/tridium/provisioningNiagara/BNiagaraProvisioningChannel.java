@@ -12,12 +12,14 @@ import com.tridium.fox.session.InvalidCommandException;
 import com.tridium.fox.sys.BFoxChannel;
 import com.tridium.install.BDependency;
 import com.tridium.install.BVersion;
+import com.tridium.install.installable.BDistribution;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.BInstallableSpec;
 import com.tridium.install.installable.ClosableCursor;
 import com.tridium.install.installable.LocalInstallableRegistry;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.nre.security.PBEEncodingInfo;
 import com.tridium.platform.BFilesystemAttributes;
 import com.tridium.platform.daemon.BStationSurrogate;
 import com.tridium.platform.daemon.ConsoleInputStream;
@@ -54,6 +56,7 @@ import javax.baja.file.FilePath;
 import javax.baja.file.FileUtil;
 import javax.baja.naming.BOrd;
 import javax.baja.platform.ICancelHint;
+import javax.baja.security.BPassword;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Clock;
@@ -97,6 +100,10 @@ public class BNiagaraProvisioningChannel
 
     if( command == CMD_getFilesystemAttributes )
       return getFilesystemAttributes(request);
+    if( command == CMD_validateDistPassphraseToPlatform )
+      return validateDistPassphraseToPlatform(request);
+    if( command == CMD_validatePassphraseToDist )
+      return validatePassphraseToDist(request);
 
     throw new InvalidCommandException(command);
   }
@@ -189,6 +196,62 @@ public class BNiagaraProvisioningChannel
     return response;
   }
   
+////////////////////////////////////////////////////////////////
+// passphrase checks
+////////////////////////////////////////////////////////////////
+
+  /**
+   * True if the dist at path (in this station's file space) can be installed on the
+   * named station's host as it is: not encoded, or encoded with the host's system passphrase.
+   */
+  public boolean validateDistPassphraseToPlatform(String stationName, FilePath path) throws Exception
+  {
+    if( isTraceOn() ) trace("c:validateDistPassphraseToPlatform");
+    FoxRequest request = makeRequest(CMD_validateDistPassphraseToPlatform);
+    request.add("stationName", stationName);
+    request.add("path", path.getBody());
+    return sendSync(request).getBoolean("valid");
+  }
+
+  public FoxResponse validateDistPassphraseToPlatform(FoxRequest request) throws Exception
+  {
+    FoxResponse response = new FoxResponse(request);
+    PBEEncodingInfo encodingInfo = getDistEncodingInfo(request);
+    BNiagaraStation station = getStation(request);
+    response.add("valid", encodingInfo == null || (station != null &&
+      ((BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE)).getDaemonSession().validateSystemPassPhrase(encodingInfo)));
+    return response;
+  }
+
+  /**
+   * True if the dist at path (in this station's file space) is not encoded, or encoded with the passphrase.
+   */
+  public boolean validatePassphraseToDist(FilePath path, BPassword passphrase) throws Exception
+  {
+    if( isTraceOn() ) trace("c:validatePassphraseToDist");
+    FoxRequest request = makeRequest(CMD_validatePassphraseToDist);
+    request.add("path", path.getBody());
+    BogCodec.add(request, "passphrase", passphrase, null);
+    return sendSync(request).getBoolean("valid");
+  }
+
+  public FoxResponse validatePassphraseToDist(FoxRequest request) throws Exception
+  {
+    FoxResponse response = new FoxResponse(request);
+    PBEEncodingInfo encodingInfo = getDistEncodingInfo(request);
+    BPassword passphrase = (BPassword) DecoderFactory.decode(request, "passphrase", null);
+    response.add("valid", encodingInfo == null || encodingInfo.matches(passphrase.getValue()));
+    return response;
+  }
+
+  private PBEEncodingInfo getDistEncodingInfo(FoxMessage msg) throws Exception
+  {
+    BIFile file = BFileSystem.INSTANCE.findFile(new FilePath(msg.getString("path")));
+    if( file == null )
+      throw new IOException("File not found: " + msg.getString("path"));
+    return ((BDistribution) BInstallable.make(file)).getManifest().getPBEEncodingInfo();
+  }
+
 ////////////////////////////////////////////////////////////////
 // stationControl
 ////////////////////////////////////////////////////////////////
@@ -1479,6 +1542,8 @@ public class BNiagaraProvisioningChannel
   }
   
   static final String CMD_getFilesystemAttributes     ="getFilesystemAttributes";
+  static final String CMD_validateDistPassphraseToPlatform = "validateDistPassphraseToPlatform";
+  static final String CMD_validatePassphraseToDist    = "validatePassphraseToDist";
 
   static final String CMD_licenseIterator             = "licenseIterator";
   static final String CMD_getUpdatedLicenses          = "getUpdatedLicenses";

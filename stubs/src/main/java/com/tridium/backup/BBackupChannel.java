@@ -6,6 +6,7 @@ import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.session.FoxCircuit;
 import com.tridium.fox.session.InvalidCommandException;
 import com.tridium.fox.sys.BFoxChannel;
+import com.tridium.fox.sys.BFoxSession;
 import java.io.File;
 import java.io.InputStream;
 import java.util.zip.ZipOutputStream;
@@ -41,6 +42,7 @@ public class BBackupChannel
     boolean withHistory = circuit.readMessage().getBoolean("withHistory");
     BStation station = Sys.getStation();
     ZipOutputStream zip = new ZipOutputStream(circuit.getOutputStream());
+    BBackupService.writeEncoding(zip, BFoxSession.hostOf(station));
     BBackupService.zipStations(zip, new String[] { station.getStationName() }, new File[] { station.getStationHome() }, station,
       withHistory, null);
     zip.close();

@@ -1,7 +1,9 @@
 // Stand-in for the Niagara framework's BBackupService: makes a station's backup .dist, a zip of the station's home folder
-// ("stations/<name>/..." entries and meta-inf/dist.xml); zip() backs up the stations of a host through its platform daemon.
+// ("stations/<name>/..." entries and meta-inf/dist.xml, and a manifest with the host's passphrase encoding when it has
+// one); zip() backs up the stations of a host through its platform daemon.
 package javax.baja.backup;
 
+import com.tridium.nre.security.PBEEncodingInfo;
 import com.tridium.platform.daemon.DaemonHost;
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,6 +47,7 @@ public class BBackupService
       File[] homes = new File[names.length];
       for (int i = 0; i < names.length; i++) homes[i] = host.getStationDir(names[i]);
       log.message("Backing up " + String.join(", ", names) + " from " + host.getDir().getName());
+      writeEncoding(zip, host);
       zipStations(zip, names, homes, null, true, canceler);
       zip.finish();
     }
@@ -52,6 +55,25 @@ public class BBackupService
     {
       if (close) zip.close();
     }
+  }
+
+  /**
+   * Stand-in internal: when the host has a system passphrase, the backup's files are encoded with it; the dist's
+   * manifest then carries that encoding (Dist-Encoding, a PBEEncodingInfo).
+   */
+  public static void writeEncoding(ZipOutputStream zip, DaemonHost host) throws IOException
+  {
+    String passPhrase = host == null ? "" : host.get("systemPassPhrase", "");
+    if (passPhrase.isEmpty()) return;
+    try
+    {
+      zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+      zip.write(("Manifest-Version: 1.0\r\nDist-Encoding: " + PBEEncodingInfo.make(passPhrase).encode() + "\r\n\r\n")
+        .getBytes("UTF-8"));
+      zip.closeEntry();
+    }
+    catch (IOException e) { throw e; }
+    catch (Exception e) { throw new IOException(e); }
   }
 
   /**

@@ -14,6 +14,7 @@ import javax.baja.log.Log;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
+import javax.baja.security.BPassword;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.Context;
@@ -72,11 +73,27 @@ public class BBackupStepDetails
     public BOrd startRestoreJob(BObject baseObject, Context cx)
             throws Exception
     {
+        return startRestoreJob(baseObject, null, cx);
+    }
+
+    /**
+     * Start restore job for a backup encoded with a passphrase other than the host's system passphrase.
+     *
+     * @param baseObject any station object.
+     * @param passphrase the backup's passphrase, null when it is the host's.
+     * @param cx a {@link javax.baja.sys.Context}
+     * @return a {@link javax.baja.naming.BOrd}
+     */
+    public BOrd startRestoreJob(BObject baseObject, BPassword passphrase, Context cx)
+            throws Exception
+    {
         BBatchJobService bajs = (BBatchJobService)BOrd.make("service:batchJob:BatchJobService").get(baseObject);
         bajs.lease();
         BIFile backupFile = (BIFile)getBackupFileOrd().get(baseObject);
         BNiagaraNetworkJob job = new BNiagaraNetworkJob(((BString)getDeviceId()).toString());
-        job.addStep(new BInstallStep(backupFile, false));
+        BInstallStep step = new BInstallStep(backupFile, false);
+        if (passphrase != null) step.setPassPhrase(passphrase);
+        job.addStep(step);
         BBatchJob bbj = bajs.submitJob(job, null);
         return bbj.getNavOrd();
     }

@@ -549,7 +549,7 @@ public abstract class BAbstractSoftwareStep
             encodingInfo = distEncodingInfo;
             details.message("provisioningNiagara", "AbstractSoftwareStep.verifySystemPassPhrase",
                             aToInstall.toString(null));
-            if (!session.validateSystemPassPhrase(distEncodingInfo))
+            if (!validatePassPhrase(session, distEncodingInfo))
             {
               details.failed("provisioningNiagara", "AbstractSoftwareStep.systemPassPhraseMismatch",
                              new String[]{ aToInstall.toString(null), details.getDeviceDisplayName() });
@@ -583,7 +583,7 @@ public abstract class BAbstractSoftwareStep
               encodingInfo = bogEncodingInfo;
               details.message("provisioningNiagara", "AbstractSoftwareStep.verifySystemPassPhrase",
                               aToInstall.toString(null));
-              if (!session.validateSystemPassPhrase(bogEncodingInfo))
+              if (!validatePassPhrase(session, bogEncodingInfo))
               {
                 details.failed("provisioningNiagara", "AbstractSoftwareStep.systemPassPhraseMismatch",
                                new String[]{ aToInstall.toString(null), details.getDeviceDisplayName() });
@@ -602,6 +602,15 @@ public abstract class BAbstractSoftwareStep
     }
     encodingTestInfo.encodingInfo = encodingInfo;
     return encodingTestInfo;
+  }
+
+  /**
+   * @return true if files encoded as encodingInfo may be installed on the session's host.
+   */
+  protected boolean validatePassPhrase(BDaemonSession session, PBEEncodingInfo encodingInfo)
+    throws Exception
+  {
+    return session.validateSystemPassPhrase(encodingInfo);
   }
 
   /**

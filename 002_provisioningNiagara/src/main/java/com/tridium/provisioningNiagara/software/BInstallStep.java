@@ -4,12 +4,18 @@ import com.tridium.install.InstallScenario;
 import com.tridium.install.installable.BDistribution;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.LocalInstallableRegistry;
+import com.tridium.nre.security.PBEEncodingInfo;
+import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.DaemonClientEncodingInfo;
+import com.tridium.platform.daemon.message.FileTransferMessage;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 import com.tridium.provisioningNiagara.NiagaraNetworkJobOp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
 
 import javax.baja.batchJob.BBatchJobService;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
@@ -19,6 +25,7 @@ import javax.baja.file.BajaFileUtil;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
@@ -88,6 +95,32 @@ public class BInstallStep extends BAbstractSoftwareStep
    * @see #shouldCleanUp
    */
   public void setShouldCleanUp(boolean v) { setBoolean(shouldCleanUp, v, null); }
+
+  //endregion
+
+  //region Property "passPhrase"
+
+
+  /**
+   * Slot for the {@code passPhrase} property.
+   * The passphrase the installable's files were encoded with, when it is
+   * not the host's system passphrase; installing sets it as the host's.
+   * @see #getPassPhrase
+   * @see #setPassPhrase
+   */
+  public static final Property passPhrase = newProperty(1, BPassword.DEFAULT, null);
+
+  /**
+   * Get the {@code passPhrase} property.
+   * @see #passPhrase
+   */
+  public BPassword getPassPhrase() { return (BPassword)get(passPhrase); }
+
+  /**
+   * Set the {@code passPhrase} property.
+   * @see #passPhrase
+   */
+  public void setPassPhrase(BPassword v) { set(passPhrase, v, null); }
 
   //endregion
 
@@ -187,6 +220,30 @@ public class BInstallStep extends BAbstractSoftwareStep
       scenario.getUnmetDependencies(),
       toInstall.toArray(new BInstallable[toInstall.size()]),
       LocalInstallableRegistry.getInstance());
+  }
+
+  /**
+   * With a passphrase, files encoded with it may be installed.
+   */
+  @Override
+  protected boolean validatePassPhrase(BDaemonSession session, PBEEncodingInfo encodingInfo)
+    throws Exception
+  {
+    if (getPassPhrase().isDefault()) return super.validatePassPhrase(session, encodingInfo);
+    return encodingInfo.matches(getPassPhrase().getValue());
+  }
+
+  /**
+   * With a passphrase, the transfer makes it the host's system passphrase.
+   */
+  @Override
+  protected Optional<Consumer<FileTransferMessage>> updateMessageInitializer(PBEEncodingInfo encodingInfo,
+                                                                             BDaemonSession session)
+    throws Exception
+  {
+    if (encodingInfo == null || getPassPhrase().isDefault()) return super.updateMessageInitializer(encodingInfo, session);
+    return Optional.of(DaemonClientEncodingInfo.makeMessageInitializer(session, Optional.of(encodingInfo),
+                                                                       Optional.of(getPassPhrase().getValue())));
   }
 
   @Override

@@ -39,6 +39,14 @@ public class BFoxSession
     BFoxClientConnection.STATIONS.remove(hostPort);
   }
 
+  /** The daemon host a station was registered with, or null. */
+  public static DaemonHost hostOf(BStation station)
+  {
+    for (BFoxClientConnection.Remote r : BFoxClientConnection.STATIONS.values())
+      if (r.station == station) return r.host;
+    return null;
+  }
+
 ////////////////////////////////////////////////////////////////
 // Session
 ////////////////////////////////////////////////////////////////
