@@ -85,4 +85,13 @@ public abstract class BDaemonPlatform
   }
 
   public String toString(Context cx) { return getNavDescription(cx); }
+
+////////////////////////////////////////////////////////////////
+// For the software views
+////////////////////////////////////////////////////////////////
+
+  public BPart getPart(String name, javax.baja.util.BTypeSpec type) { return findPart(type.getResolvedType(), name); }
+  /** The module content the host keeps (all of it). */
+  public String getModuleContent() { return "all"; }
+  public boolean getStripLineNumbers() { return false; }
 }

@@ -118,4 +118,23 @@ public final class BDependency
 
   public static final Type TYPE = Sys.loadType(BDependency.class);
   public Type getType() { return TYPE; }
+
+////////////////////////////////////////////////////////////////
+// For the software views
+////////////////////////////////////////////////////////////////
+
+  public PartSpec getPartSpec() { return new PartSpec(partType, name); }
+  public BTypeSpec getPartTypeSpec() { return partType; }
+  /** A dependency on the part at least at its version. */
+  public static BDependency forPart(BPart part) { return forPart(part, BVersionRelation.minimum); }
+  public static BDependency forPart(BPart part, BVersionRelation rel) { return new BDependency(part.getPartName(), part.getVersion(), rel, part.getType().getTypeSpec()); }
+  /** True when this names the same part and asks for more (a higher version, or exact where the other is minimum). */
+  public boolean supersedes(BDependency d)
+  {
+    if (!getPartSpec().equals(d.getPartSpec())) return false;
+    int c = version.compareTo(d.version);
+    return c > 0 || (c == 0 && relation == BVersionRelation.exact && d.relation != BVersionRelation.exact);
+  }
+  /** True when one of the solvers may look for an installable that meets this (any solver for modules). */
+  public boolean canSolveWith(String[] solvers) { return solvers != null && solvers.length > 0; }
 }

@@ -15,4 +15,25 @@ public class BModuleList
   {
     if (getParent() instanceof BRemoteDaemonPlatform) ((BRemoteDaemonPlatform)getParent()).loadModules();
   }
+
+  public void init(com.tridium.platform.daemon.task.DaemonSessionTaskListener listener)
+  {
+    try { init(); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
+  }
+  public void reload(com.tridium.platform.daemon.task.DaemonSessionTaskListener listener) throws Exception { init(); }
+
+  /** The host's modules as module installables (one a property), for listing. */
+  public javax.baja.sys.BComponent getModules()
+  {
+    javax.baja.sys.BComponent c = new javax.baja.sys.BComponent();
+    for (com.tridium.install.part.BModulePart p : getChildren(com.tridium.install.part.BModulePart.class))
+    {
+      com.tridium.install.installable.BModuleInstallable i = new com.tridium.install.installable.BModuleInstallable();
+      i.add("part", p.newCopy());
+      c.add(null, i);
+    }
+    return c;
+  }
 }

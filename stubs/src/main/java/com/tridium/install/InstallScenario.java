@@ -306,4 +306,57 @@ public class InstallScenario
   private final InstallableRegistry registry;
   private UnmeetableDependency[] unmeetable = new UnmeetableDependency[0];
   private boolean solved;
+
+////////////////////////////////////////////////////////////////
+// For the software views
+////////////////////////////////////////////////////////////////
+
+  public InstallScenario(BDaemonPlatform platform, DaemonSessionTaskListener listener, String[] modulesToUninstall,
+    BDependency[] unmetDependencies, BInstallable[] toInstall, BInstallable[] excluded, String[] unused1, String[] unused2,
+    SolutionParameters params, InstallableRegistry registry)
+  {
+    this(platform, listener, modulesToUninstall, unmetDependencies, toInstall, registry);
+    if (excluded != null) this.excluded = excluded.clone();
+    if (params != null) this.params = params;
+  }
+
+  /** solve(...) with solution parameters: installs and uninstalls as asked, solved. */
+  public static InstallScenario solve(BDaemonPlatform platform, String[] uninstall, BDependency[] unmet, BInstallable[] toInstall,
+    SolutionParameters params, BInstallable[] excluded, InstallableRegistry registry) throws Exception
+  {
+    InstallScenario s = solve(platform, params == null ? null : params.listener, uninstall, unmet, toInstall, excluded, registry);
+    if (params != null) s.params = params;
+    if (excluded != null) s.excluded = excluded.clone();
+    return s;
+  }
+
+  public SolutionParameters getSolutionParameters() { return params; }
+  public BInstallable[] getExcludedInstallables() { return excluded.clone(); }
+
+  /** What this scenario does to the part: install, upgrade, downgrade, reinstall, uninstall or nothing. */
+  public BPartInstallStatus getPartStatus(BPart part)
+  {
+    if (part == null) return BPartInstallStatus.notFound;
+    for (String u : uninstall) if (u.equalsIgnoreCase(part.getPartName())) return BPartInstallStatus.uninstall;
+    for (BInstallable i : toInstall)
+    {
+      BPart p = i.getPart();
+      if (p == null || !p.getPartSpec().equals(part.getPartSpec())) continue;
+      BPart current = platform.getPart(p);
+      if (current == null) return BPartInstallStatus.install;
+      int c = p.getVersion().compareTo(current.getVersion());
+      return c > 0 ? BPartInstallStatus.upgrade : c < 0 ? BPartInstallStatus.downgrade : BPartInstallStatus.reinstall;
+    }
+    return BPartInstallStatus.noChange;
+  }
+
+  /** True when the module may be listed: not a version the map rejects for its name. */
+  public static boolean listModule(InstallScenario s, com.tridium.install.installable.BModuleInstallable inst, Map<String, Set<javax.baja.util.Version>> rejected)
+  {
+    Set<javax.baja.util.Version> r = rejected == null ? null : rejected.get(inst.getInstallableName());
+    return r == null || !r.contains(inst.getVersion().getVendorVersion());
+  }
+
+  private SolutionParameters params = new SolutionParameters(null, true, "default");
+  private BInstallable[] excluded = new BInstallable[0];
 }

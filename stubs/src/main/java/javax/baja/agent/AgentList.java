@@ -20,6 +20,13 @@ public class AgentList
     return false;
   }
 
+  public AgentList filter(AgentFilter f)
+  {
+    List<TypeInfo> l = new ArrayList<>();
+    for (TypeInfo a : agents) if (f.include(a)) l.add(a);
+    return new AgentList(l);
+  }
+
   public TypeInfo getDefault() { return agents.isEmpty() ? null : agents.get(0); }
 
   private final List<TypeInfo> agents;

@@ -13,7 +13,7 @@ public abstract class BBatchJobPrototype
   extends BComponent
 {
   public static final Action submit = newAction(0, null);
-  public BOrd submit() { return (BOrd)invoke(submit, null, null); }
+  public BBatchJob submit() { return (BBatchJob)invoke(submit, null, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBatchJobPrototype.class);
@@ -26,12 +26,12 @@ public abstract class BBatchJobPrototype
     return (BBatchJob)proto;
   }
 
-  /** Submit a copy of the prototype job to the BatchJobService; returns the new job's ord. */
-  public BOrd doSubmit(Context cx) throws Exception
+  /** Submit a copy of the prototype job to the BatchJobService; returns the new job. */
+  public BBatchJob doSubmit(Context cx) throws Exception
   {
     BBatchJob job = (BBatchJob)getJobPrototype().newCopy(true);
     BBatchJobService service = (BBatchJobService)Sys.getService(BBatchJobService.TYPE);
     service.submitJob(job, cx);
-    return job.getHandleOrd();
+    return job;
   }
 }

@@ -20,6 +20,7 @@ public final class BOrd extends BSimple
   public static BOrd make(String s) { return s == null || s.isEmpty() || s.equals("null") ? NULL : new BOrd(s.trim()); }
   public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
+  public static BOrd make(BOrd base, OrdQuery child) { return make(base, make(child)); }
   public static BOrd make(BOrd base, BOrd child)
   {
     if (base == null || base.isNull()) return child;
@@ -43,6 +44,7 @@ public final class BOrd extends BSimple
         final String body = colon < 0 ? "" : part.substring(colon + 1);
         if (scheme.equals("file")) { list.add(new javax.baja.file.FilePath(body)); continue; }
         if (scheme.equals("slot")) { list.add(new SlotPath(body)); continue; }
+        if (scheme.equals("view")) { list.add(new ViewQuery(body)); continue; }
         list.add(new OrdQuery()
         {
           public String getScheme() { return scheme; }

@@ -51,6 +51,15 @@ public final class Registry
     }
   }
 
+  /** A module by name: the modules whose types the registry knows (their dependencies are not listed here). */
+  public ModuleInfo getModule(String name)
+  {
+    try { Sys.getType(name + ":Object"); }
+    catch (javax.baja.sys.ModuleNotFoundException e) { return null; }
+    catch (RuntimeException e) { /* the module exists */ }
+    return new ModuleInfo(name, new DependencyInfo[0]);
+  }
+
   /** The class of a provisioningNiagara type, by type name. */
   public String getClassName(String typeName) { return classes.get(typeName); }
 

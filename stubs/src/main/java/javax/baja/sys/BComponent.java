@@ -260,6 +260,7 @@ public class BComponent extends BComplex implements javax.baja.space.BISpaceNode
   }
 
   public void lease(int depth) { lease(); }
+  public void lease(int depth, long time) { lease(); }
 
   void fireEvent(int id, Slot slot, BValue value, Context cx)
   {

@@ -16,6 +16,7 @@ public abstract class BObject
   public String toString(Context cx) { return toString(); }
 
   /** The agents on this object's type and its super types, from the module type lists. */
+  public javax.baja.agent.AgentList getAgents() { return getAgents(null); }
   public javax.baja.agent.AgentList getAgents(Context cx) { return Sys.getRegistry().getAgents(getType()); }
 
   public static final Type TYPE = Sys.loadType(BObject.class);

@@ -6,7 +6,10 @@ import java.util.List;
 
 public class Array<T>
 {
+  @SuppressWarnings("unchecked")
+  public Array() { this((Class<T>)Object.class); }
   public Array(Class<T> cls) { this.cls = cls; }
+  public void clear() { list.clear(); }
 
   @SuppressWarnings("unchecked")
   public Array(T[] items)

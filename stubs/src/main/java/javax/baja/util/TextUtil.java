@@ -5,6 +5,19 @@ public final class TextUtil
 {
   private TextUtil() {}
 
+  public static String[] split(String s, char sep)
+  {
+    java.util.List<String> l = new java.util.ArrayList<>();
+    int start = 0;
+    for (int i = s.indexOf(sep); i >= 0; start = i + 1, i = s.indexOf(sep, start)) l.add(s.substring(start, i));
+    l.add(s.substring(start));
+    return l.toArray(new String[0]);
+  }
+
+  public static String toLowerCase(String s) { return s == null ? null : s.toLowerCase(java.util.Locale.ENGLISH); }
+
+  public static String replace(String s, String from, String to) { return s.replace(from, to); }
+
   /** "deviceRebootTimeout" -> "Device Reboot Timeout". */
   public static String toFriendly(String s)
   {

@@ -103,7 +103,7 @@ public class ProvisioningRegistry implements InstallableRegistry
 
 
 
-  public ClosableCursor getInstallables(BDependency dependency, DaemonSessionTaskListener monitor)
+  public ClosableCursor<BInstallable> getInstallables(BDependency dependency, DaemonSessionTaskListener monitor)
     throws Exception
   {
     return channel.getInstallables(dependency, monitor);

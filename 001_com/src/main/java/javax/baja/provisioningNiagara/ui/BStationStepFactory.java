@@ -40,4 +40,5 @@ public abstract class BStationStepFactory
   public static final Type[] STAGE_TYPES = new Type[]{ BForEachDeviceStage.TYPE };
   
   public static final Lexicon lex = Lexicon.make("provisioningNiagara");
+  public static final Lexicon LEX = lex;
 }

@@ -59,11 +59,12 @@ public abstract class BInstallable
 ////////////////////////////////////////////////////////////////
 
   /** Reads a .jar or .dist file; null for any other file. */
-  public static BInstallable make(BIFile file) throws Exception
+  public static BInstallable make(BIFile file)
   {
     BInstallable inst = makeRemote(file);
     if (inst == null) return null;
-    inst.read(file);
+    try { inst.read(file); }
+    catch (IOException e) { throw new java.io.UncheckedIOException(e); }
     return inst;
   }
 
@@ -235,5 +236,24 @@ public abstract class BInstallable
     int dot = s.lastIndexOf('.');
     if (dot > 0) s = s.substring(0, dot);
     return s.replaceFirst("-\\d+(\\.\\d+)*$", "");
+  }
+
+////////////////////////////////////////////////////////////////
+// For the software views
+////////////////////////////////////////////////////////////////
+
+  public com.tridium.install.PartSpec getPartSpec() { return getPart() == null ? null : getPart().getPartSpec(); }
+  /** False when the file looked installable but named no part (a module jar without its manifest). */
+  public boolean getIsValid() { return getPart() == null || !getPart().isNull(); }
+  /** True for the files an installable is made of (.jar, .dist). */
+  public static boolean isInstallableFile(BIFile file) { return makeRemote(file) != null; }
+  public long getInstallableFileSize() { BIFile f = getLocalInstallableFile(); return f == null ? -1 : f.getSize(); }
+  /** The dependencies on platform parts (not modules) that the platform does not meet. */
+  public java.util.List<BDependency> getUnmetPlatformDependencies(BDaemonPlatform platform)
+  {
+    java.util.List<BDependency> l = new java.util.ArrayList<>();
+    for (BDependency d : getAllDependencies())
+      if (d.getPartType() != com.tridium.install.part.BModulePart.TYPE && !platform.meets(d)) l.add(d);
+    return l;
   }
 }

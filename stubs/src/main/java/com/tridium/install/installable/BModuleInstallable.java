@@ -53,4 +53,6 @@ public class BModuleInstallable
         platform.getDaemonSession().getFileSpace())
     };
   }
+
+  public BModulePart getModulePart() { return (BModulePart)getPart(); }
 }

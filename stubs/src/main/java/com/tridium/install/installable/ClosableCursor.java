@@ -7,8 +7,8 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.IterableCursor;
 
-public interface ClosableCursor
-  extends IterableCursor<BObject>, AutoCloseable
+public interface ClosableCursor<T extends BObject>
+  extends IterableCursor<T>, AutoCloseable
 {
   Context getContext();
 
@@ -19,9 +19,9 @@ public interface ClosableCursor
 
   void close();
 
-  default Iterator<BObject> iterator()
+  default Iterator<T> iterator()
   {
-    return new Iterator<BObject>()
+    return new Iterator<T>()
     {
       public boolean hasNext()
       {
@@ -29,7 +29,7 @@ public interface ClosableCursor
         return has;
       }
 
-      public BObject next()
+      public T next()
       {
         if (!hasNext()) throw new NoSuchElementException();
         ready = false;

@@ -13,7 +13,7 @@ public interface InstallableRegistry
   BInstallable[] findInstallables(BDependency d, DaemonSessionTaskListener monitor) throws Exception;
 
   /** Every installable (only the newest version of each when latestOnly). */
-  ClosableCursor getInstallables(boolean latestOnly, DaemonSessionTaskListener monitor) throws Exception;
+  ClosableCursor<BInstallable> getInstallables(boolean latestOnly, DaemonSessionTaskListener monitor) throws Exception;
 
-  ClosableCursor getInstallables(BDependency dependency, DaemonSessionTaskListener monitor) throws Exception;
+  ClosableCursor<BInstallable> getInstallables(BDependency dependency, DaemonSessionTaskListener monitor) throws Exception;
 }

@@ -16,4 +16,7 @@ public class BModulePart
 
   public static final Type TYPE = Sys.loadType(BModulePart.class);
   public Type getType() { return TYPE; }
+
+  /** ok for a module its manifest named, nomanifest when it has no name. */
+  public BModuleStatus getStatus() { return getPartName().isEmpty() ? BModuleStatus.nomanifest : BModuleStatus.ok; }
 }

@@ -65,4 +65,20 @@ public abstract class BPart
   }
 
   public String toString(Context cx) { return getPartName() + " " + getVersion().encodeToString(); }
+
+////////////////////////////////////////////////////////////////
+// For the software views
+////////////////////////////////////////////////////////////////
+
+  public com.tridium.install.PartSpec getPartSpec() { return new com.tridium.install.PartSpec(getType().getTypeSpec(), getPartName()); }
+  public boolean meets(BDependency d) { return d.isMetBy(this); }
+  public BDependency[] getDependencyArray() { return getDependencies(); }
+  /** The installable this part came from, when known. */
+  public com.tridium.install.installable.BInstallable getInstallable() { return installable; }
+  public void setInstallable(com.tridium.install.installable.BInstallable i) { installable = i; }
+  /** The size of the part's files on a host (its installable's file size). */
+  public long getFilteredFileSize(Object moduleContent, boolean stripLineNumbers) { return installable == null ? 0 : installable.getInstallableFileSize(); }
+  /** "module" for ModulePart, "nre" for NrePart. */
+  public static String getPartTypeShortName(Type t) { String n = t.getTypeName(); return (n.endsWith("Part") ? n.substring(0, n.length() - 4) : n).toLowerCase(); }
+  private com.tridium.install.installable.BInstallable installable;
 }

@@ -27,7 +27,7 @@ public abstract class BNetworkBatchAgent
   public abstract boolean isBatchDevice(BDevice device);
 
   /** The batch agent registered on the network's type, or null. */
-  static BNetworkBatchAgent forNetwork(BDeviceNetwork network)
+  public static BNetworkBatchAgent forNetwork(BDeviceNetwork network)
   {
     if (network == null) return null;
     TypeInfo netType = network.getType().getTypeInfo();

@@ -80,6 +80,8 @@ public class CoreKeyStore implements ICoreKeyStore
   }
 
   @Override
+  public synchronized java.util.Enumeration<String> aliases() throws Exception { return store.aliases(); }
+
   public synchronized void save() throws Exception
   {
     File dir = file.getAbsoluteFile().getParentFile();

@@ -14,6 +14,9 @@ public interface ICoreTrustStore
 
   void setCertificateEntry(String alias, X509Certificate cert) throws Exception;
 
+  /** The aliases of the stored certificates. */
+  java.util.Enumeration<String> aliases() throws Exception;
+
   /** Writes the store back to its file. */
   void save() throws Exception;
 }

@@ -1,0 +1,56 @@
+// Stand-in for the Niagara framework's BInputStreamPane: a text pane that reads an input stream on a watcher thread and appends what it reads.
+package com.tridium.platform.ui.util;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import javax.baja.sys.*;
+import javax.baja.ui.pane.BPane;
+import javax.baja.ui.text.BTextEditor;
+
+public abstract class BInputStreamPane extends BPane
+{
+  public BInputStreamPane() { this(100000, 500); }
+  public BInputStreamPane(int maxChars, int bufferTime) { this.maxChars = maxChars; add("editor", editor); }
+
+  protected abstract InputStream getInputStream();
+
+  /** Reads the stream until it ends or the pane stops watching. */
+  public class OutputWatcher extends Thread
+  {
+    public OutputWatcher() { super("InputStreamPane"); setDaemon(true); }
+    public void run()
+    {
+      try (Reader r = new InputStreamReader(getInputStream(), "UTF-8"))
+      {
+        char[] buf = new char[4096];
+        for (int n; watcher == this && (n = r.read(buf)) >= 0; ) if (n > 0) append(new String(buf, 0, n));
+      }
+      catch (Exception e) { if (watcher == this) append(String.valueOf(e)); }
+    }
+  }
+
+  public synchronized void load() { stopUpdates(); clearText(); startUpdates(new OutputWatcher()); }
+  protected synchronized void startUpdates(OutputWatcher w) { watcher = w; w.start(); }
+  public synchronized void stopUpdates() { watcher = null; }
+  public void stop() { stopUpdates(); }
+  public void deactivated() { stopUpdates(); }
+  public boolean isUpdating() { return watcher != null; }
+
+  public synchronized void append(String s)
+  {
+    String t = editor.getText() + s;
+    editor.setText(t.length() > maxChars ? t.substring(t.length() - maxChars) : t);
+  }
+  public String getText() { return editor.getText(); }
+  public void clearText() { editor.setText(""); }
+  public void setBufferTime(int ms) {}
+  public void setMaxChars(int c) { maxChars = c; }
+  public BTextEditor getEditor() { return editor; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BInputStreamPane.class);
+  private final BTextEditor editor = new BTextEditor();
+  private volatile OutputWatcher watcher;
+  private int maxChars;
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Niagara framework's BConsole: the Workbench console: runs a command line as a process and calls back with its exit code.
+package com.tridium.workbench.console;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.baja.sys.*;
+import javax.baja.ui.BWidget;
+
+public class BConsole extends BWidget
+{
+  public interface ExecCallback { void consoleExecDone(BConsole console, int exitCode); }
+  public interface HyperlinkInterceptor { boolean consoleHyperlink(File file, int startLine, int startColumn, int endLine, int endColumn); }
+
+  public void exec(String cmd, ExecCallback cb)
+  {
+    Thread t = new Thread(() ->
+    {
+      int code;
+      try
+      {
+        List<String> args = new ArrayList<>();
+        for (String a : cmd.trim().split("\\s+")) args.add(a);
+        Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
+        try (InputStream in = p.getInputStream())
+        {
+          byte[] b = new byte[4096];
+          for (int n; (n = in.read(b)) >= 0; ) output.append(new String(b, 0, n, "UTF-8"));
+        }
+        code = p.waitFor();
+      }
+      catch (Exception e) { output.append(e).append('\n'); code = -1; }
+      cb.consoleExecDone(this, code);
+    }, "Console");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  public String getOutput() { return output.toString(); }
+  public void next() {}
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BConsole.class);
+  private final StringBuffer output = new StringBuffer();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Niagara framework's BGridPane: holds widgets in columns.
+package javax.baja.ui.pane;
+
+import javax.baja.sys.*;
+import javax.baja.ui.enums.BHalign;
+import javax.baja.ui.enums.BValign;
+
+public class BGridPane extends BPane
+{
+  public BGridPane() { this(1); }
+  public BGridPane(int columnCount) { this.columnCount = columnCount; }
+  public int getColumnCount() { return columnCount; }
+  public void setColumnCount(int c) { columnCount = c; }
+  public void setHalign(BHalign h) {}
+  public void setValign(BValign v) {}
+  public void setColumnGap(double g) {}
+  public void setRowGap(double g) {}
+  public void setUniformColumnWidth(boolean b) {}
+  public void setUniformRowHeight(boolean b) {}
+  public void setStretchColumn(int c) {}
+  public void setStretchRow(int r) {}
+  public void setColumnAlign(BHalign h) {}
+  public void setRowAlign(BValign v) {}
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BGridPane.class);
+  private int columnCount;
+}
