@@ -21,7 +21,7 @@ public class Mark
       if (values[i] instanceof BIFile && target instanceof BIDirectory)
       {
         BIDirectory dir = (BIDirectory)target;
-        BIFile to = dir.getFileSpace().makeFile(new FilePath(dir.getFilePath() + "/" + names[i]));
+        BIFile to = dir.getFileSpace().makeFile(new FilePath(dir.getFilePath().getBody() + "/" + names[i]));
         try (java.io.InputStream in = ((BIFile)values[i]).getInputStream(); java.io.OutputStream out = to.getOutputStream())
         {
           byte[] b = new byte[8192];
