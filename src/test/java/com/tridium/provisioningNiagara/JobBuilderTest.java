@@ -133,6 +133,7 @@ class JobBuilderTest
     BNiagaraNetworkJobBuilder builder = new BNiagaraNetworkJobBuilder();
     shell.show(builder, sup.ext.getNavOrd(), sup.ext);
     BButton copy = find(builder, BButton.class, Lexicon.make("provisioningNiagara").getText("NiagaraNetworkJobBuilder.copyTemplates.label"));
+    BDialog.user();
     copy.doClick();                                   // the user cancels the file chooser
     BDialog.user((Object)new BIFile[] { ntpl });
     copy.doClick();
