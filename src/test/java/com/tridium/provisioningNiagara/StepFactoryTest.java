@@ -2,6 +2,8 @@ package com.tridium.provisioningNiagara;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.install.BDependency;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.BInstallableSpec;
 import com.tridium.provisioningNiagara.software.BFileCopyStep;
@@ -20,6 +22,8 @@ import javax.baja.batchJob.driver.BNetworkJobStage;
 import javax.baja.file.BFileSystem;
 import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
+import javax.baja.fox.BFoxProxySession;
+import javax.baja.naming.BLocalHost;
 import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -66,6 +70,18 @@ class StepFactoryTest
     BInstallBySpecStep bySpec = (BInstallBySpecStep)f.makeStep(null, null, sup.network, spec, null);
     assertEquals("kitPx 4.1", bySpec.getToInstall().toString(null));
     assertEquals(f.getType().getTypeSpec(), bySpec.getFactoryType());
+
+    // a module file: registered with the supervisor (reached over fox, as from Workbench), then installed by its spec
+    int fox = Supervisor.port();
+    BFoxSession.registerStation("localhost:" + fox, sup.station, null, null);
+    BFoxProxySession.make(BLocalHost.INSTANCE, fox, "admin", "any");
+    String name = "kit" + Long.toString(System.nanoTime(), 36);
+    BInstallable kit = BInstallable.make(zip("^factoryTest/" + name + ".jar", "Module-Name: " + name + "\nModule-Version: 4.2\n"));
+    assertNull(sup.ext.getInstallableRegistry().findInstallable(BDependency.forPart(kit.getPart()), null));
+    bySpec = (BInstallBySpecStep)f.makeStep(null, null, sup.network, (BObject)kit.getLocalInstallableFile(), null);
+    assertEquals(name + " 4.2", bySpec.getToInstall().toString(null));
+    Supervisor.await(() -> { try { return sup.ext.getInstallableRegistry().findInstallable(BDependency.forPart(kit.getPart()), null) != null; }
+      catch (Exception e) { throw new AssertionError(e); } }, "the module to be registered");
   }
 
   static BIFile zip(String path, String manifest) throws Exception
