@@ -37,7 +37,7 @@ class NiagaraNetworkJobTest
 
     BNiagaraNetworkJobPrototype proto = new BNiagaraNetworkJobPrototype();
     ((BNiagaraNetworkJob)proto.getJobPrototype()).addStep(new BRebootJobStep());
-    BNiagaraNetworkJob job = (BNiagaraNetworkJob)proto.submit().get(sup.station);
+    BNiagaraNetworkJob job = (BNiagaraNetworkJob)proto.submit();
     Supervisor.await(() -> job.getJobState().isComplete(), "the job");
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(BJobState.success, job.getStationState("jace1"));
