@@ -74,6 +74,7 @@ public class BGenerateCertDialog extends BSelfSignedDialog
     public void doOkButtonPressed(BWidgetEvent event) throws Exception
     {
         super.doOkButtonPressed(event);
+        if (isOpen()) return; // the fields were refused
 
         result = new BGenerateCertJobStep( alias.getText(), commonName.getText(), organizationalUnit.getText(),
                                            organization.getText(), locality.getText(), stateProvince.getText(),
