@@ -170,7 +170,7 @@ public final class Sys
 
   public static String getHostName() { return "localhost"; }
 
-  public static File getBajaHome() { return dir("niagara.home", "target/niagara"); }
+  public static File getBajaHome() { File home = dir("niagara.home", "target/niagara"); new File(home, "bin").mkdirs(); return home; }
 
   public static File getNiagaraHome() { return getBajaHome(); }
 

@@ -74,7 +74,9 @@ public class BDialog extends BWidget
   /** A box the user closes with the button the test told, else Cancel (or No, or OK when it only has OK). */
   private static int box(String title, Object content, int buttons)
   {
-    shown.add((title == null ? "" : title + ": ") + (content instanceof BLabel ? ((BLabel)content).getText() : String.valueOf(content)));
+    shown.add((title == null ? "" : title + ": ") + (content instanceof BLabel ? ((BLabel)content).getText()
+      : content instanceof javax.baja.ui.pane.BTextEditorPane ? ((javax.baja.ui.pane.BTextEditorPane)content).getEditor().getText()
+      : String.valueOf(content)));
     Integer a = (Integer)answer(Integer.class);
     if (a != null && (a & buttons) != 0) return a;
     if ((buttons & CANCEL) != 0) return CANCEL;

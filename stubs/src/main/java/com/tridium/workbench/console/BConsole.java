@@ -1,4 +1,5 @@
-// Stand-in for the Niagara framework's BConsole: the Workbench console: runs a command line as a process and calls back with its exit code.
+// Stand-in for the Niagara framework's BConsole: the Workbench console: runs a command line as a process (javac: the JDK's
+// compiler through javax.tools) and calls back with its exit code.
 package com.tridium.workbench.console;
 
 import java.io.File;
@@ -22,13 +23,23 @@ public class BConsole extends BWidget
       {
         List<String> args = new ArrayList<>();
         for (String a : cmd.trim().split("\\s+")) args.add(a);
-        Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
-        try (InputStream in = p.getInputStream())
+        if (new File(args.get(0)).getName().equals("javac"))
         {
-          byte[] b = new byte[4096];
-          for (int n; (n = in.read(b)) >= 0; ) output.append(new String(b, 0, n, "UTF-8"));
+          // the JDK's compiler, run in this VM through javax.tools
+          java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+          code = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, out, out, args.subList(1, args.size()).toArray(new String[0]));
+          output.append(out.toString("UTF-8"));
         }
-        code = p.waitFor();
+        else
+        {
+          Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
+          try (InputStream in = p.getInputStream())
+          {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) >= 0; ) output.append(new String(b, 0, n, "UTF-8"));
+          }
+          code = p.waitFor();
+        }
       }
       catch (Exception e) { output.append(e).append('\n'); code = -1; }
       cb.consoleExecDone(this, code);
