@@ -93,6 +93,7 @@ class ProvisioningRobotEditorTest
     editor.commands.getCompileCommand().invoke();
     Supervisor.await(() -> editor.status.getText().equals(BProvisioningRobotEditor.statusError), "the error status");
     assertTrue(shell.openConsole().getOutput().matches("(?s).*\\.java:4: error: .*"), shell.openConsole().getOutput());
+    assertEquals(3, editor.editor.getSelection().getStart().getLine(), "the editor selects the line in error");
     editor.saveValue();
     assertTrue(robot.getSource().contains("BFolder()\n"));
     assertEquals("", robot.getRobotCode().getClassName());

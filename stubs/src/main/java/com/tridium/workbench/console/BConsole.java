@@ -49,8 +49,24 @@ public class BConsole extends BWidget
   }
 
   public String getOutput() { return output.toString(); }
-  public void next() {}
+  public BConsole() {}
+  public BConsole(javax.baja.workbench.BWbShell shell) { this.shell = shell; }
+
+  /** Goes to the next compiler error of the output (file:line: error, its source line, the caret under its column):
+   *  the shell's active view, if it intercepts hyperlinks, takes the hyperlink to it. */
+  public void next()
+  {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^(.+\\.java):(\\d+): error: .*\\R.*\\R( *)\\^").matcher(output);
+    if (!m.find(nextFrom)) return;
+    nextFrom = m.end();
+    int line = Integer.parseInt(m.group(2)), column = m.group(3).length() + 1;
+    Object view = shell == null ? null : shell.getActiveView();
+    if (view instanceof HyperlinkInterceptor) ((HyperlinkInterceptor)view).consoleHyperlink(new File(m.group(1)), line, column, line, column);
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BConsole.class);
   private final StringBuffer output = new StringBuffer();
+  private javax.baja.workbench.BWbShell shell;
+  private int nextFrom;
 }

@@ -7,7 +7,7 @@ import javax.baja.workbench.BWbShell;
 public class BNiagaraWbShell extends BWbShell
 {
   public BNiagaraWbShell() {}
-  public com.tridium.workbench.console.BConsole openConsole() { if (console == null) console = new com.tridium.workbench.console.BConsole(); return console; }
+  public com.tridium.workbench.console.BConsole openConsole() { if (console == null) console = new com.tridium.workbench.console.BConsole(this); return console; }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNiagaraWbShell.class);
   private com.tridium.workbench.console.BConsole console;
