@@ -14,7 +14,11 @@ import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import javax.baja.fox.BFoxProxySession;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
 import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 import javax.baja.util.BFolder;
@@ -95,6 +99,15 @@ public final class Supervisor
     BFoxSession.registerStation("localhost:" + foxPort, remote, null, host);
     remote.start();
     return remote;
+  }
+
+  /** Workbench's proxy of the supervisor's component, over a fox session to the supervisor as USER. */
+  public <T extends BComponent> T client(T component) throws Exception
+  {
+    int fox = port();
+    BFoxSession.registerStation("localhost:" + fox, station, null, null);
+    BFoxProxySession session = BFoxProxySession.make(BLocalHost.INSTANCE, fox, USER, PASSWORD);
+    return (T)BOrd.make("station:|" + component.getSlotPath()).get(session);
   }
 
   /** A port no other test uses. */
