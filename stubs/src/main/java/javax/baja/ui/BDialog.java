@@ -71,10 +71,15 @@ public class BDialog extends BWidget
   public static void error(BWidget owner, Object content) { box(null, content, OK); }
   public static void error(BWidget owner, Throwable e) { box(null, String.valueOf(e), OK); }
 
-  /** A box the user closes with the button the test told, else Cancel (or No, or OK when it only has OK). */
+  /** A box the user closes with the button the test told, else Cancel (or No, or OK when it only has OK); a Consumer told first acts on a widget content. */
   private static int box(String title, Object content, int buttons)
   {
     shown.add((title == null ? "" : title + ": ") + (content instanceof BLabel ? ((BLabel)content).getText() : String.valueOf(content)));
+    if (content instanceof BWidget && ((BWidget)content).getParent() == null)
+    {
+      Object typing = answer(Consumer.class);   // the user fills the box's widgets, then presses a button
+      if (typing != null) ((Consumer<BDialog>)typing).accept(new BDialog(null, title, true, (BWidget)content));
+    }
     Integer a = (Integer)answer(Integer.class);
     if (a != null && (a & buttons) != 0) return a;
     if ((buttons & CANCEL) != 0) return CANCEL;

@@ -43,6 +43,7 @@ class LicenseViewsTest
   {
     Supervisor sup = supervisor(home.toFile(), "2020-01-15", "2020-03-01");
     BSupervisorLicenses licenses = sup.client(sup.ext.getLicenses());
+    assertTrue(Sys.getRegistry().getAgents(BSupervisorLicenses.TYPE).contains("provisioningNiagara:SupervisorLicenseManager"));
     BSupervisorLicenseManager view = new BSupervisorLicenseManager();
     BNiagaraWbShell shell = new BNiagaraWbShell();
     shell.show(view, licenses.getNavOrd(), licenses);
