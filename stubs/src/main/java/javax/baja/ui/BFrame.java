@@ -9,8 +9,11 @@ public class BFrame extends BWidgetShell
   public BFrame(String title) { this.title = title; }
   public String getTitle() { return title; }
   public void setTitle(String title) { this.title = title; }
-  public void open() { open = true; }
-  public void close() { open = false; }
+  public void open() { open = true; frames.add(this); }
+  public void close() { open = false; frames.remove(this); }
+  /** The windows open now, oldest first (the stand-in user finds a window a command opened here). */
+  public static java.util.List<BFrame> openFrames() { return new java.util.ArrayList<>(frames); }
+  private static final java.util.List<BFrame> frames = new java.util.concurrent.CopyOnWriteArrayList<>();
   public boolean isOpen() { return open; }
   public void setScreenBounds(double x, double y, double w, double h) {}
   public void setScreenSize(double w, double h) {}

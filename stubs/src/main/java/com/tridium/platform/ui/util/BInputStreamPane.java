@@ -2,16 +2,15 @@
 package com.tridium.platform.ui.util;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import javax.baja.sys.*;
 import javax.baja.ui.pane.BPane;
 import javax.baja.ui.text.BTextEditor;
 
 public abstract class BInputStreamPane extends BPane
 {
-  public BInputStreamPane() { this(100000, 500); }
-  public BInputStreamPane(int maxChars, int bufferTime) { this.maxChars = maxChars; add("editor", editor); }
+  public BInputStreamPane() { this(25, 80); }
+  /** rows, columns: the text area's size (it grows with its pane); the text keeps its last 100000 chars (setMaxChars). */
+  public BInputStreamPane(int rows, int columns) { this.maxChars = 100000; add("editor", editor); }
 
   protected abstract InputStream getInputStream();
 
@@ -21,10 +20,11 @@ public abstract class BInputStreamPane extends BPane
     public OutputWatcher() { super("InputStreamPane"); setDaemon(true); }
     public void run()
     {
-      try (Reader r = new InputStreamReader(getInputStream(), "UTF-8"))
+      // read the bytes themselves: a following stream answers 0 bytes while nothing new has come (a Reader would fail on that)
+      try (InputStream in = getInputStream())
       {
-        char[] buf = new char[4096];
-        for (int n; watcher == this && (n = r.read(buf)) >= 0; ) if (n > 0) append(new String(buf, 0, n));
+        byte[] buf = new byte[4096];
+        for (int n; watcher == this && (n = in.read(buf)) >= 0; ) if (n > 0 && watcher == this) append(new String(buf, 0, n, "UTF-8"));
       }
       catch (Exception e) { if (watcher == this) append(String.valueOf(e)); }
     }
