@@ -13,7 +13,8 @@ public class BModuleList
   /** Reads the modules from the host when the list belongs to a platform with a session (no change for a snapshot). */
   public void init() throws Exception
   {
-    if (getParent() instanceof BRemoteDaemonPlatform) ((BRemoteDaemonPlatform)getParent()).loadModules();
+    if (getParent() instanceof BRemoteDaemonPlatform && ((BRemoteDaemonPlatform)getParent()).getDaemonSession() != null)
+      ((BRemoteDaemonPlatform)getParent()).loadModules();
   }
 
   public void init(com.tridium.platform.daemon.task.DaemonSessionTaskListener listener)
