@@ -1,5 +1,5 @@
 // Stand-in for the Niagara framework's station launcher: plays the supervisor station and no more. It builds the station's
-// component tree (Services with a BatchJobService; Drivers/NiagaraNetwork holding the ProvisioningNiagaraNetworkExt and one
+// component tree (Services with a BatchJobService and the SystemPlatformService; Drivers/NiagaraNetwork holding the ProvisioningNiagaraNetworkExt and one
 // NiagaraStation per argument name=host:foxPort), starts it as Niagara does (each service behind its licence check) and
 // prints the state of the extension and of each station's provisioning mix-ins.
 package com.tridium.sys;
@@ -27,6 +27,7 @@ public final class BStationMain
     BFolder services = new BFolder();
     station.add("Services", services);
     services.add("BatchJobService", new BBatchJobService());
+    services.add("SystemPlatformService", new com.tridium.platform.BSystemPlatformService());
     BFolder drivers = new BFolder();
     station.add("Drivers", drivers);
     BNiagaraNetwork network = new BNiagaraNetwork();

@@ -12,7 +12,13 @@ import com.tridium.fox.sys.BFoxSession;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import com.tridium.platform.ui.util.BCommandDialog;
+import com.tridium.platform.ui.util.DialogCommand;
+import com.tridium.provisioningNiagara.software.BSoftwareContainer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -22,9 +28,15 @@ import javax.baja.file.FilePath;
 import javax.baja.fox.BFoxProxySession;
 import javax.baja.job.BJob;
 import javax.baja.naming.BLocalHost;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.ui.BButton;
+import javax.baja.naming.BOrd;
 import javax.baja.ui.BDialog;
+import javax.baja.ui.Command;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.tree.TreeNode;
+import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,9 +90,81 @@ class SoftwareViewsTest
     assertNull(host.getModules().get(d));
   }
 
+  @Test
+  void registersAFileSyncsAndChecksTheStationsForTheJobBuilder() throws Exception
+  {
+    int p1 = Supervisor.port(), p2 = Supervisor.port();
+    String m = "uiM" + p1;
+    DaemonHost h1 = Supervisor.host(p1, "jace1"), h2 = Supervisor.host(p2, "jace2");
+    installed(h1, m, "1.0", null);
+    Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port(), "jace2=localhost:" + Supervisor.port()).startExt();
+    sup.connect("jace1", p1, Supervisor.USER, Supervisor.PASSWORD);
+    sup.connect("jace2", p2, Supervisor.USER, Supervisor.PASSWORD);
+    workbench(sup);
+    BSoftwareContainer sw = sup.ext.getSoftware();
+    Supervisor.await(sw::getLoaded, "the registry import");
+    BSupervisorSoftwareManager mgr = new BSupervisorSoftwareManager();
+    BNiagaraWbShell shell = new BNiagaraWbShell();
+    shell.show(mgr, sw.getNavOrd(), sw);
+    BSoftwareContainerTree tree = find(mgr, BSoftwareContainerTree.class).get(0);
+
+    // Register: the user chooses a module file; it comes into the container and the tree
+    BDialog.user(BOrd.make("file:" + jar(m, "1.1", null).getFilePath().getBody()));
+    command(mgr, "registerCommand").invoke();
+    Supervisor.await(() -> sw.getInstallableSummary(m) != null, "the registration " + BDialog.shown());
+    TreeNode node = null;
+    for (int i = 0; i < tree.getModel().getRootCount(); i++)
+      if (tree.getModel().getRoot(i).getText().equals(m)) node = tree.getModel().getRoot(i);
+    assertEquals("Tridium 1.1", node.getChild(0).getText());
+
+    // Sync: Workbench runs on the supervisor's own installation, so their registries are one
+    BDialog.shown().clear();
+    command(mgr, "syncCommand").invoke();
+    assertEquals(1, BDialog.shown().size(), BDialog.shown().toString());
+    assertTrue(BDialog.shown().get(0).startsWith(lex("SoftwareContainerTree.syncCommand.upToDate.dlgTitle")));
+
+    // Check Stations: snapshots of both, jace1 is out of date, "Build job" goes to the job builder with it
+    tree.getSelection().select(node);
+    List<String> seen = new ArrayList<>();
+    BDialog.user((Consumer<BDialog>)d -> {
+      BTable table = find(d, BTable.class).get(0);
+      DialogCommand[] c = ((BCommandDialog)d).getCommands();
+      try
+      {
+        table.getSelection().selectAll();
+        c[1].invoke();   // Snapshot
+        Supervisor.await(() -> c[1].isEnabled() && !((BAbsTime)table.getModel().getValueAt(0, 1)).isNull()
+          && !((BAbsTime)table.getModel().getValueAt(1, 1)).isNull(), "the snapshots");
+        c[0].invoke();   // Select Out Of Date
+        for (int r = 0; r < 2; r++)
+          seen.add(table.getModel().getValueAt(r, 0) + " " + table.getModel().getValueAt(r, 2) + ": "
+            + table.getModel().getValueAt(r, 3) + (table.getSelection().isSelected(r) ? " (selected)" : ""));
+        c[2].invoke();   // Build job
+      }
+      catch (Exception e) { throw new AssertionError(e); }
+    });
+    command(mgr, "checkStationsCommand").invoke();
+    assertEquals(2, seen.size(), BDialog.shown().toString());
+    assertTrue(seen.contains("jace1 Tridium 1.0: " + SoftwareTableRow.statusToComment(3) + " (selected)"), seen.toString());
+    assertTrue(seen.contains("jace2 " + lex("SoftwareContainerTree.stationStatus.none") + ": " + SoftwareTableRow.statusToComment(6)),
+      seen.toString());
+    assertEquals(1, shell.getHyperlinks().size(), BDialog.shown().toString());
+    String query = shell.getActiveOrd().toString();
+    assertTrue(query.contains("NiagaraNetworkJobBuilder?stations=") && query.contains("steps="), query);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Support
 ////////////////////////////////////////////////////////////////
+
+  static String lex(String key) { return Lexicon.make("provisioningNiagara").getText(key); }
+
+  static Command command(BComponent root, String key)
+  {
+    for (BButton b : find(root, BButton.class))
+      if (b.getCommand() != null && b.getCommand().getLabel().equals(lex("SoftwareContainerTree." + key + ".label"))) return b.getCommand();
+    throw new AssertionError(key);
+  }
 
   /** Workbench reaches the supervisor over fox. */
   static void workbench(Supervisor sup) throws Exception

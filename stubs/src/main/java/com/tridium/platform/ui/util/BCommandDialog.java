@@ -12,6 +12,7 @@ public class BCommandDialog extends BDialog
   public BCommandDialog(BWidget owner, String title, boolean modal, BWidget content, DialogCommand[] commands)
   {
     super(owner, title, modal, content);
+    this.modal = modal;
     this.commands = commands;
     for (DialogCommand c : commands) c.setDialog(this);
   }
@@ -31,10 +32,12 @@ public class BCommandDialog extends BDialog
   public DialogCommand[] getCommands() { return commands; }
   public int getResult() { return result; }
 
-  /** The user: a Consumer a test set acts on the dialog (and invokes a command), an Integer is the result; else Cancel. */
+  /** The user: a Consumer a test set acts on the dialog (and invokes a command), an Integer is the result; else Cancel.
+   *  A modeless dialog (a busy notice) just shows: the user answers nothing to it. */
   public void open()
   {
     result = BDialog.CANCEL;
+    if (!modal) return;
     Object a = BDialog.answer(Object.class);
     if (a instanceof Consumer) ((Consumer<BDialog>)a).accept(this);
     else if (a instanceof Integer) result = (Integer)a;
@@ -45,5 +48,6 @@ public class BCommandDialog extends BDialog
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCommandDialog.class);
   private final DialogCommand[] commands;
+  private final boolean modal;
   private int result = BDialog.CANCEL;
 }
