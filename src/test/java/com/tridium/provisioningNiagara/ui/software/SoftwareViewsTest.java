@@ -2,6 +2,7 @@ package com.tridium.provisioningNiagara.ui.software;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.install.BPartInstallStatus;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.LocalInstallableRegistry;
 import com.tridium.platform.daemon.DaemonHost;
@@ -58,6 +59,7 @@ class SoftwareViewsTest
     workbench(sup);
     register(jar(b, "1.0", null));
     register(jar(a, "1.0", b + "=1.0"));
+    register(jar(c, "1.0", null));
     Supervisor.await(sup.ext.getSoftware()::getLoaded, "the registry import");
 
     BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
@@ -68,17 +70,33 @@ class SoftwareViewsTest
       ? (SoftwareTableModel)find(view, javax.baja.ui.table.BTable.class).get(0).getModel() : null;
     Supervisor.await(() -> row(model, a) >= 0 && row(model, d) >= 0, "the table");
 
+    BButton left = button(view, "leftButton"), right = button(view, "rightButton");
+
+    // reinstall c; the left button then holds Cancel Reinstall, which takes it back
+    select(model, c);
+    left.doClick();
+    assertEquals(BPartInstallStatus.reinstall, model.getInstallStatusAt(row(model, c)));
+    select(model, c);
+    assertEquals(lex("StationSoftwareView.command.cancelReinstallSelected.label"), left.getCommand().getLabel());
+    left.doClick();
+    assertEquals(0, model.getScenario().getToInstall().length);
+
     // install a: the user is asked to install b as well
-    model.getTable().getSelection().select(row(model, a));
+    select(model, a);
     BDialog.user(BDialog.OK);
-    button(view, "leftButton").doClick();
+    left.doClick();
     assertEquals(2, model.getScenario().getToInstall().length, BDialog.shown().toString());
+    select(model, b);
+    assertEquals(lex("StationSoftwareView.command.cancelInstallSelected.label"), left.getCommand().getLabel());
 
     // uninstall c: the user is asked to uninstall d as well
-    model.getTable().getSelection().select(row(model, c));
+    select(model, c);
     BDialog.user(BDialog.OK);
-    button(view, "rightButton").doClick();
+    right.doClick();
     assertEquals(Arrays.asList(c, d), Arrays.asList(model.getScenario().getModulesToUninstall()), BDialog.shown().toString());
+    select(model, d);
+    assertEquals(lex("StationSoftwareView.command.cancelUninstallSelected.label"), right.getCommand().getLabel());
+    assertTrue(right.isEnabled());
 
     button(view, "commitButton").doClick();
     assertEquals(1, shell.getHyperlinks().size(), BDialog.shown().toString());
@@ -172,6 +190,12 @@ class SoftwareViewsTest
     int fox = Supervisor.port();
     BFoxSession.registerStation("localhost:" + fox, sup.station, null, null);
     BFoxProxySession.make(BLocalHost.INSTANCE, fox, Supervisor.USER, Supervisor.PASSWORD);
+  }
+
+  static void select(SoftwareTableModel model, String name)
+  {
+    model.getTable().getSelection().deselectAll();
+    model.getTable().getSelection().select(row(model, name));
   }
 
   static int row(SoftwareTableModel model, String name)
