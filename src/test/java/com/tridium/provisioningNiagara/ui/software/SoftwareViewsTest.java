@@ -34,6 +34,8 @@ import javax.baja.sys.BComponent;
 import javax.baja.ui.BButton;
 import javax.baja.naming.BOrd;
 import javax.baja.ui.BDialog;
+import com.tridium.ui.BOptionDialog;
+import javax.baja.ui.BTextField;
 import javax.baja.ui.Command;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.tree.TreeNode;
@@ -66,8 +68,7 @@ class SoftwareViewsTest
     BStationSoftwareView view = new BStationSoftwareView();
     BNiagaraWbShell shell = new BNiagaraWbShell();
     shell.show(view, ext.getNavOrd(), ext);
-    SoftwareTableModel model = find(view, javax.baja.ui.table.BTable.class).get(0).getModel() instanceof SoftwareTableModel
-      ? (SoftwareTableModel)find(view, javax.baja.ui.table.BTable.class).get(0).getModel() : null;
+    SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
     Supervisor.await(() -> row(model, a) >= 0 && row(model, d) >= 0, "the table");
 
     BButton left = button(view, "leftButton"), right = button(view, "rightButton");
@@ -169,6 +170,46 @@ class SoftwareViewsTest
     assertEquals(1, shell.getHyperlinks().size(), BDialog.shown().toString());
     String query = shell.getActiveOrd().toString();
     assertTrue(query.contains("NiagaraNetworkJobBuilder?stations=") && query.contains("steps="), query);
+  }
+
+  @Test
+  void upgradesOutOfDateResetsAndKeepsTheFilter() throws Exception
+  {
+    int port = Supervisor.port();
+    String o = "uiO" + port, n = "uiN" + port;
+    DaemonHost host = Supervisor.host(port, "jace1");
+    installed(host, o, "1.0", null);
+    Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port()).startExt();
+    sup.connect("jace1", port, Supervisor.USER, Supervisor.PASSWORD);
+    workbench(sup);
+    register(jar(n, "1.0", null));
+    register(jar(o, "1.1", n + "=1.0"));
+    Supervisor.await(sup.ext.getSoftware()::getLoaded, "the registry import");
+    BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
+    BStationSoftwareView view = new BStationSoftwareView();
+    new BNiagaraWbShell().show(view, ext.getNavOrd(), ext);
+    SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
+    Supervisor.await(() -> row(model, o) >= 0, "the table");
+
+    // o is out of date: its upgrade brings its new dependency n; Reset plans nothing again
+    button(view, "upgradeOOD").doClick();
+    assertEquals(BPartInstallStatus.upgrade, model.getInstallStatusAt(row(model, o)));
+    assertEquals(BPartInstallStatus.install, model.getInstallStatusAt(row(model, n)));
+    button(view, "resetButton").doClick();
+    assertEquals(0, model.getScenario().getToInstall().length);
+
+    // the filter by name leaves o's row, and the next view starts with it
+    try
+    {
+      BDialog.user((Consumer<BDialog>)d -> {
+        find(d, BTextField.class).get(0).setText(o);
+        ((BOptionDialog)d).setResult(BDialog.OK);
+      });
+      button(view, "editFilter").doClick();
+      assertEquals(1, model.getRowCount());
+      assertEquals(o, new BStationSoftwareView().loadFilter().getPartNamePattern());
+    }
+    finally { view.saveFilter(new BStationSoftwareFilter()); }
   }
 
 ////////////////////////////////////////////////////////////////
