@@ -36,7 +36,15 @@ import javax.baja.naming.BOrd;
 import javax.baja.ui.BDialog;
 import com.tridium.ui.BOptionDialog;
 import javax.baja.ui.BTextField;
+import javax.baja.space.Mark;
+import javax.baja.sys.BObject;
+import javax.baja.ui.BActionMenuItem;
+import javax.baja.ui.BMenu;
 import javax.baja.ui.Command;
+import javax.baja.ui.event.BMouseEvent;
+import javax.baja.ui.transfer.TransferContext;
+import javax.baja.ui.transfer.TransferEnvelope;
+import javax.baja.ui.transfer.TransferFormat;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.util.Lexicon;
@@ -135,6 +143,9 @@ class SoftwareViewsTest
     for (int i = 0; i < tree.getModel().getRootCount(); i++)
       if (tree.getModel().getRoot(i).getText().equals(m)) node = tree.getModel().getRoot(i);
     assertEquals("Tridium 1.1", node.getChild(0).getText());
+    // a file dropped on the tree is registered too
+    tree.drop(new TransferContext(tree, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
+    Supervisor.await(() -> sw.getInstallableSummary(m).getVersions().length == 2, "the dropped file");
 
     // Sync: Workbench runs on the supervisor's own installation, so their registries are one
     BDialog.shown().clear();
@@ -189,7 +200,7 @@ class SoftwareViewsTest
     BStationSoftwareView view = new BStationSoftwareView();
     new BNiagaraWbShell().show(view, ext.getNavOrd(), ext);
     SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
-    Supervisor.await(() -> row(model, o) >= 0, "the table");
+    Supervisor.await(() -> row(model, o) >= 0 && button(view, "upgradeOOD").isEnabled(), "the table");
 
     // o is out of date: its upgrade brings its new dependency n; Reset plans nothing again
     button(view, "upgradeOOD").doClick();
@@ -198,7 +209,19 @@ class SoftwareViewsTest
     button(view, "resetButton").doClick();
     assertEquals(0, model.getScenario().getToInstall().length);
 
+    // o's popup offers its versions: Install Version plans it with n (after asking); a double click shows o's details
+    BTable table = model.getTable();
+    table.getController().press(new BMouseEvent(0, table, 1, true), row(model, o), 1);
+    BDialog.user(BDialog.OK);
+    for (BActionMenuItem item : find(BMenu.opened(), BActionMenuItem.class))
+      if (item.getCommand() instanceof InstallVersionCommand) item.getCommand().invoke();
+    assertEquals(BPartInstallStatus.upgrade, model.getInstallStatusAt(row(model, o)), BDialog.shown().toString());
+    assertEquals(BPartInstallStatus.install, model.getInstallStatusAt(row(model, n)));
+    table.getController().press(new BMouseEvent(0, table, 2, false), row(model, o), 1);
+    assertTrue(BDialog.shown().get(BDialog.shown().size() - 1).startsWith(lex("StationSoftwareView.command.details.dlgTitle")));
+
     // the filter by name leaves o's row, and the next view starts with it
+    button(view, "resetButton").doClick();
     try
     {
       BDialog.user((Consumer<BDialog>)d -> {

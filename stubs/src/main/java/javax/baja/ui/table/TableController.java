@@ -8,10 +8,21 @@ public class TableController
   public BTable getTable() { return table; }
   public TableModel getModel() { return table.getModel(); }
   protected void cellDoubleClicked(BMouseEvent event, int row, int column) {}
-  protected void cellPressed(BMouseEvent event, int row, int column) {}
+  /** A press on a cell: a popup trigger opens the cell's popup, a double click is a double click. */
+  protected void cellPressed(BMouseEvent event, int row, int column)
+  {
+    if (event.isPopupTrigger()) popup(event, row, column);
+    else if (event.getClickCount() > 1) cellDoubleClicked(event, row, column);
+  }
+  /** The stand-in user presses a cell (selecting its row unless it is selected already). */
+  public void press(BMouseEvent event, int row, int column)
+  {
+    if (!table.getSelection().isSelected(row)) { table.getSelection().deselectAll(); table.getSelection().select(row); }
+    cellPressed(event, row, column);
+  }
   public void mousePressed(BMouseEvent event) {}
   public void mouseReleased(BMouseEvent event) {}
-  protected void popup(BMouseEvent event, int row, int column) {}
+  protected void popup(BMouseEvent event, int row, int column) { if (row >= 0) cellPopup(event, row, column); else backgroundPopup(event); }
   protected void cellPopup(BMouseEvent event, int row, int column) {}
   protected void backgroundPopup(BMouseEvent event) {}
   void setTable(BTable t) { table = t; }
