@@ -107,7 +107,7 @@ public abstract class BComplex extends BValue
   public Slot[] getSlotsArray()
   {
     List<Slot> all = new ArrayList<>(getType().getSlots());
-    all.addAll(dynamics.values());
+    synchronized (this) { all.addAll(dynamics.values()); }   // a component adds and removes under its lock
     return all.toArray(new Slot[0]);
   }
 
@@ -116,7 +116,7 @@ public abstract class BComplex extends BValue
   public Property[] getPropertiesArray() { return filter(Property.class).toArray(new Property[0]); }
   public Action[] getActionsArray() { return filter(Action.class).toArray(new Action[0]); }
   public Topic[] getTopicsArray() { return filter(Topic.class).toArray(new Topic[0]); }
-  public Property[] getDynamicPropertiesArray() { return dynamics.values().toArray(new Property[0]); }
+  public synchronized Property[] getDynamicPropertiesArray() { return dynamics.values().toArray(new Property[0]); }
 
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, filter(Property.class)); }
 

@@ -70,6 +70,7 @@ class SoftwareViewsTest
     register(jar(b, "1.0", null));
     register(jar(a, "1.0", b + "=1.0"));
     register(jar(c, "1.0", null));
+    register(jar(d, "1.1", c + "=1.0"));
     Supervisor.await(sup.ext.getSoftware()::getLoaded, "the registry import");
 
     BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
@@ -77,7 +78,7 @@ class SoftwareViewsTest
     BNiagaraWbShell shell = new BNiagaraWbShell();
     shell.show(view, ext.getNavOrd(), ext);
     SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
-    Supervisor.await(() -> row(model, a) >= 0 && row(model, d) >= 0, "the table");
+    Supervisor.await(() -> row(model, a) >= 0 && button(view, "upgradeOOD").isEnabled(), "the table (d is out of date)");
 
     BButton left = button(view, "leftButton"), right = button(view, "rightButton");
 
@@ -95,6 +96,7 @@ class SoftwareViewsTest
     BDialog.user(BDialog.OK);
     left.doClick();
     assertEquals(2, model.getScenario().getToInstall().length, BDialog.shown().toString());
+    assertTrue(BDialog.shown().get(BDialog.shown().size() - 1).startsWith(lex("InstallCommand.alsoInstall.title")));
     select(model, b);
     assertEquals(lex("StationSoftwareView.command.cancelInstallSelected.label"), left.getCommand().getLabel());
 
@@ -103,6 +105,7 @@ class SoftwareViewsTest
     BDialog.user(BDialog.OK);
     right.doClick();
     assertEquals(Arrays.asList(c, d), Arrays.asList(model.getScenario().getModulesToUninstall()), BDialog.shown().toString());
+    assertTrue(BDialog.shown().get(BDialog.shown().size() - 1).startsWith(lex("UninstallCommand.alsoUninstall.title")));
     select(model, d);
     assertEquals(lex("StationSoftwareView.command.cancelUninstallSelected.label"), right.getCommand().getLabel());
     assertTrue(right.isEnabled());
