@@ -80,6 +80,7 @@ public final class Registry
         catch (RuntimeException ex) { continue; }
         if (type.is(t)) { list.add(new TypeInfo(Sys.getType(e.getKey()))); break; }
       }
+    if (type.is(javax.baja.sys.BComponent.TYPE)) list.add(new TypeInfo(Sys.getType("workbench:WbPropertySheet")));
     return new javax.baja.agent.AgentList(list);
   }
 

@@ -46,6 +46,7 @@ public final class Sys
     MODULE_PACKAGES.put("authn", new String[] { "com.tridium.authn" });
     MODULE_PACKAGES.put("retention", new String[] { "javax.baja.retention" });
     MODULE_PACKAGES.put("provisioning", new String[] { "com.tridium.provisioning" });
+    MODULE_PACKAGES.put("workbench", new String[] { "com.tridium.workbench.propsheet" });
   }
 
   static String moduleOf(Class<?> cls)

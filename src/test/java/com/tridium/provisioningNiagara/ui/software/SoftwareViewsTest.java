@@ -146,6 +146,11 @@ class SoftwareViewsTest
     for (int i = 0; i < tree.getModel().getRootCount(); i++)
       if (tree.getModel().getRoot(i).getText().equals(m)) node = tree.getModel().getRoot(i);
     assertEquals("Tridium 1.1", node.getChild(0).getText());
+    // the version's view shows Workbench's editor on the registered installable
+    com.tridium.install.installable.BInstallableSpec spec = sw.getInstallableSummary(m).getChildren(com.tridium.install.installable.BInstallableSpec.class)[0];
+    BInstallableSpecView specView = new BInstallableSpecView();
+    new BNiagaraWbShell().show(specView, spec.getNavOrd(), spec);
+    assertEquals(m, ((BInstallable)((javax.baja.workbench.BWbEditor)specView.getContent()).getCurrentValue()).getInstallableName());
     // a file dropped on the tree is registered too
     tree.drop(new TransferContext(tree, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
     Supervisor.await(() -> sw.getInstallableSummary(m).getVersions().length == 2, "the dropped file");
