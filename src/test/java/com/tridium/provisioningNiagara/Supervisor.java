@@ -39,7 +39,9 @@ public final class Supervisor
   /** Starts the supervisor with stations "name=localhost:foxPort"; the host refuses the extension's licence. */
   public Supervisor(String... stations)
   {
+    stopLast();
     station = BStationMain.start(stations);
+    last = this;
     network = (BNiagaraNetwork)Sys.getService(BNiagaraNetwork.TYPE);
     ext = (BProvisioningNiagaraNetworkExt)network.get("ProvisioningNiagaraNetworkExt");
   }
@@ -121,6 +123,26 @@ public final class Supervisor
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(20);
     }
+  }
+
+  /** Stops the previous test's supervisor, so its threads (jobs, polls, pings, workers) end before the next one starts. */
+  private static synchronized void stopLast()
+  {
+    if (last != null) last.station.stop();
+    last = null;
+  }
+
+  private static Supervisor last;
+
+  /** Earlier runs' host folders go: a port a test leaves without a host must not find one from another run. */
+  static
+  {
+    if (DaemonHost.root().exists())
+      try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(DaemonHost.root().toPath()))
+      {
+        s.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+      }
+      catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
   }
 
   private static final AtomicInteger ports = new AtomicInteger(20000 + (int)(System.nanoTime() % 1000) * 10);

@@ -89,7 +89,7 @@ public abstract class BComplex extends BValue
   public Slot getSlot(String name)
   {
     for (Slot s : getType().getSlots()) if (s.getName().equals(name)) return s;
-    return dynamics.get(name);
+    synchronized (this) { return dynamics.get(name); }
   }
 
   public Property getProperty(String name)
@@ -107,7 +107,7 @@ public abstract class BComplex extends BValue
   public Slot[] getSlotsArray()
   {
     List<Slot> all = new ArrayList<>(getType().getSlots());
-    all.addAll(dynamics.values());
+    synchronized (this) { all.addAll(dynamics.values()); }
     return all.toArray(new Slot[0]);
   }
 
@@ -116,7 +116,7 @@ public abstract class BComplex extends BValue
   public Property[] getPropertiesArray() { return filter(Property.class).toArray(new Property[0]); }
   public Action[] getActionsArray() { return filter(Action.class).toArray(new Action[0]); }
   public Topic[] getTopicsArray() { return filter(Topic.class).toArray(new Topic[0]); }
-  public Property[] getDynamicPropertiesArray() { return dynamics.values().toArray(new Property[0]); }
+  public synchronized Property[] getDynamicPropertiesArray() { return dynamics.values().toArray(new Property[0]); }
 
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, filter(Property.class)); }
 
@@ -127,14 +127,14 @@ public abstract class BComplex extends BValue
     return list;
   }
 
-  public int getFlags(Slot slot)
+  public synchronized int getFlags(Slot slot)
   {
     Integer f = flagOverrides.get(slot);
     return f != null ? f : slot.getFlags();
   }
 
   public void setFlags(Slot slot, int flags) { setFlags(slot, flags, null); }
-  public void setFlags(Slot slot, int flags, Context cx) { flagOverrides.put(slot, flags); }
+  public synchronized void setFlags(Slot slot, int flags, Context cx) { flagOverrides.put(slot, flags); }
 
   public BFacets getSlotFacets(Slot slot) { return slot.getFacets(); }
 
