@@ -89,7 +89,7 @@ public abstract class BComplex extends BValue
   public Slot getSlot(String name)
   {
     for (Slot s : getType().getSlots()) if (s.getName().equals(name)) return s;
-    return dynamics.get(name);
+    synchronized (this) { return dynamics.get(name); }
   }
 
   public Property getProperty(String name)
@@ -127,14 +127,14 @@ public abstract class BComplex extends BValue
     return list;
   }
 
-  public int getFlags(Slot slot)
+  public synchronized int getFlags(Slot slot)
   {
     Integer f = flagOverrides.get(slot);
     return f != null ? f : slot.getFlags();
   }
 
   public void setFlags(Slot slot, int flags) { setFlags(slot, flags, null); }
-  public void setFlags(Slot slot, int flags, Context cx) { flagOverrides.put(slot, flags); }
+  public synchronized void setFlags(Slot slot, int flags, Context cx) { flagOverrides.put(slot, flags); }
 
   public BFacets getSlotFacets(Slot slot) { return slot.getFacets(); }
 
