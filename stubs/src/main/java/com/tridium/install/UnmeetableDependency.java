@@ -13,8 +13,6 @@ public class UnmeetableDependency
     this.isUnsolvable = isUnsolvable;
   }
 
-  public BDependency getDependency() { return dependency; }
-
   /** "baja 4.10 (minimum) needed by control: not in the software registry" */
   public String toString(Context cx)
   {

@@ -11,7 +11,6 @@ import javax.baja.driver.BDeviceNetwork;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.*;
 import javax.baja.ui.BWidget;
-import javax.baja.ui.event.BFocusEvent;
 import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.ui.list.BList;
 import javax.baja.ui.pane.BBorderPane;
@@ -24,12 +23,10 @@ public class BJobStageBuilder extends BList
   public BJobStageBuilder() { this("", null); }
   public BJobStageBuilder(String header, Type stageType)
   {
-    this.header = header;
     this.stageType = stageType;
     setMultipleSelection(true);
   }
 
-  public String getHeader() { return header; }
   public BWidget getContainer() { if (container == null) container = new BBorderPane(this); return container; }
 
   /** Loads the stage's steps (none for null) and the factories valid for the stage on the network. */
@@ -63,15 +60,6 @@ public class BJobStageBuilder extends BList
 
   public void addJobStep(BJobStep step) { getModel().addItem(step); updated(); }
 
-  /** The user removes the selected steps. */
-  public void removeSelected()
-  {
-    Object[] sel = getSelectedItems();
-    getSelection().deselectAll();
-    for (Object o : sel) getModel().removeItem(o);
-    updated();
-  }
-
   /** Replaces the stage's steps with copies of the listed ones. */
   public void saveToStage(BJobStage stage)
   {
@@ -80,12 +68,10 @@ public class BJobStageBuilder extends BList
     for (Object o : getModel().getItems()) steps.add("step?", ((BJobStep)o).newCopy(true));
   }
 
-  public void focusGained() { fire(transferWidgetFocusGained, new BFocusEvent(BFocusEvent.FOCUS_GAINED, this), null); }
   private void updated() { fire(listUpdated, new BWidgetEvent(0, this), null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BJobStageBuilder.class);
-  private final String header;
   private final Type stageType;
   private final List<BJobStepFactory> factories = new ArrayList<>();
   private BDeviceNetwork network;

@@ -21,7 +21,6 @@ public class FoxMessage
     return v == null ? def : (String)v;
   }
 
-  public int getInt(String name) { return (Integer)required(name); }
 
   public boolean getBoolean(String name) { return (Boolean)required(name); }
 

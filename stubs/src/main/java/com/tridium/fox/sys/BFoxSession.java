@@ -1,6 +1,6 @@
 // Stand-in for the Niagara framework's BFoxSession: a fox session to a station, over a BFoxClientConnection; ords resolved
 // against it ("station:|slot:/...", "service:...") resolve in that station's component tree.
-// Stand-in hooks: registerStation/unregisterStation make an in-process station reachable at "localhost:port".
+// Stand-in hooks: registerStation makes an in-process station reachable at "localhost:port".
 package com.tridium.fox.sys;
 
 import com.tridium.platform.daemon.DaemonHost;
@@ -32,11 +32,6 @@ public class BFoxSession
   {
     if (host != null) station.setStationHome(host.getStationDir(station.getStationName()));
     BFoxClientConnection.STATIONS.put(hostPort, new BFoxClientConnection.Remote(station, credentials, host));
-  }
-
-  public static void unregisterStation(String hostPort)
-  {
-    BFoxClientConnection.STATIONS.remove(hostPort);
   }
 
   /** The daemon host a station was registered with, or null. */

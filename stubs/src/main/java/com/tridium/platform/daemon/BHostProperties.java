@@ -20,7 +20,6 @@ public class BHostProperties extends BObject
     if (h == null) return;
     hostId = h.get("hostId", "");
     os = h.get("os", "linux");
-    arch = h.get("arch", "x64");
     model = h.get("model", "stub");
     niagaraVersion = h.get("niagaraVersion", "4.10.0.0");
     sessionTimestamp = h.get("sessionTimestamp", "");
@@ -39,7 +38,6 @@ public class BHostProperties extends BObject
 
   public String getHostId() { return hostId; }
   public String getOs() { return os; }
-  public String getArch() { return arch; }
   public String getModel() { return model; }
   public String getNiagaraVersion() { return niagaraVersion; }
   public boolean isNiagara4() { return niagaraVersion.startsWith("4."); }
@@ -58,7 +56,7 @@ public class BHostProperties extends BObject
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHostProperties.class);
 
-  private String hostId = "", os = "", arch = "", model = "", niagaraVersion = "", sessionTimestamp = "";
+  private String hostId = "", os = "", model = "", niagaraVersion = "", sessionTimestamp = "";
   private boolean allowStationRestart;
   private String[] servlets = new String[0];
   private int numCpus, currentCpuUsage, overallCpuUsage, totalMemory, freeMemory;

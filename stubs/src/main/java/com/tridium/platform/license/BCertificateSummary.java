@@ -58,9 +58,6 @@ public final class BCertificateSummary
   /** When the held certificate was generated, in millis; 0 when none is held. */
   public long getCertificateGenerated() { return generated; }
 
-  /** When it expires, in millis; 0 when it never does or none is held. */
-  public long getCertificateExpiration() { return expiration; }
-
   public boolean isEmpty() { return generated == 0; }
 
   public String encodeToString() { return generated + ";" + expiration + ";" + vendor; }

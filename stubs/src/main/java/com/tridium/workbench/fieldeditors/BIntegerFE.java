@@ -7,8 +7,6 @@ import javax.baja.workbench.BWbEditor;
 public class BIntegerFE extends BWbEditor
 {
   public BIntegerFE() {}
-  public void setText(String s) { text = s; }
-  public String getText() { return text; }
   protected void doLoadValue(BObject v, Context cx) { text = String.valueOf(v); }
   protected BObject doSaveValue(BObject v, Context cx) { return BInteger.make(Integer.parseInt(text.trim())); }
   public Type getType() { return TYPE; }

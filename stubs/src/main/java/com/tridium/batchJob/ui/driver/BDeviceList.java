@@ -10,7 +10,6 @@ import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.sys.*;
 import javax.baja.ui.BWidget;
-import javax.baja.ui.event.BFocusEvent;
 import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.ui.list.BList;
 import javax.baja.ui.pane.BBorderPane;
@@ -50,14 +49,6 @@ public class BDeviceList extends BList
     updated();
   }
 
-  public void removeSelected()
-  {
-    Object[] sel = getSelectedItems();
-    getSelection().deselectAll();
-    for (Object o : sel) getModel().removeItem(o);
-    updated();
-  }
-
   public void loadFromJob(BDeviceNetworkJob job)
   {
     load(job.getNetwork());
@@ -78,7 +69,6 @@ public class BDeviceList extends BList
 
   private BSimple idOf(BDevice d) { return agent != null ? agent.getBatchDeviceId(d) : BString.make(d.getName()); }
 
-  public void focusGained() { fire(transferWidgetFocusGained, new BFocusEvent(BFocusEvent.FOCUS_GAINED, this), null); }
   private void updated() { fire(listUpdated, new BWidgetEvent(0, this), null); }
 
   public Type getType() { return TYPE; }

@@ -1,4 +1,4 @@
-// Stand-in for the Niagara framework's BDeviceNetworkJobView: a view on a device network job: its stages, steps and each device's state; links to its job list.
+// Stand-in for the Niagara framework's BDeviceNetworkJobView: a view on a device network job: its stages, steps and each device's state.
 package com.tridium.batchJob.ui.driver;
 
 import java.util.ArrayList;
@@ -8,10 +8,7 @@ import javax.baja.batchJob.BJobStep;
 import javax.baja.batchJob.driver.BDeviceNetworkJob;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.*;
-import javax.baja.ui.Command;
-import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.list.BList;
-import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.view.BWbComponentView;
 
 public class BDeviceNetworkJobView extends BWbComponentView
@@ -30,19 +27,7 @@ public class BDeviceNetworkJobView extends BWbComponentView
 
   public BList getSteps() { return steps; }
 
-  /** Goes to the job list. */
-  public Command getJobListCommand() { return jobList; }
-
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDeviceNetworkJobView.class);
   private final BList steps = new BList();
-  private final Command jobList = new Command(this, "Job List")
-  {
-    public CommandArtifact doInvoke()
-    {
-      BWbShell shell = BWbShell.getWbShell(BDeviceNetworkJobView.this);
-      if (shell != null) shell.hyperlink(getJobListOrd());
-      return null;
-    }
-  };
 }

@@ -11,7 +11,7 @@ public class DaemonSessionTask
     this.message = message;
   }
 
-  /** A task titled and described from the lexicon (an empty message key = no message yet). */
+  /** A task (id: the title key) described from the lexicon (an empty message key = no message yet). */
   public DaemonSessionTask(Lexicon lex, String titleKey, String messageKey)
   {
     this(lex, titleKey, messageKey, null);
@@ -20,27 +20,21 @@ public class DaemonSessionTask
   public DaemonSessionTask(Lexicon lex, String titleKey, String messageKey, Object[] args)
   {
     this(titleKey, messageKey.isEmpty() ? "" : args == null ? lex.getText(messageKey) : lex.getText(messageKey, args));
-    this.title = lex.getText(titleKey);
   }
 
   public String getId() { return id; }
-  public String getTitle() { return title; }
   public void setMessage(String message) { this.message = message; }
   public String getMessage() { return message; }
   public int getProgress() { return progress; }
-  public boolean isFinished() { return finished; }
 
-  /** Records a new message and progress (0..100); 100 finishes the task. */
+  /** Records a new message and progress (0..100). */
   public void update(String message, int progress)
   {
     this.message = message;
     this.progress = progress;
-    this.finished = progress >= 100;
   }
 
   private final String id;
-  private String title = "";
   private String message;
   private int progress;
-  private boolean finished;
 }

@@ -18,16 +18,13 @@ public abstract class AsyncCommand extends Command
 
   public CommandArtifact doInvoke() throws Exception
   {
-    busy = true;
     if (group != null) group.busy(this, true);
     try { doInvokeAsync(); }
-    finally { busy = false; if (group != null) group.busy(this, false); }
+    finally { if (group != null) group.busy(this, false); }
     return null;
   }
 
-  public boolean isBusy() { return busy; }
   void setGroup(AsyncGroup g) { group = g; }
-  private volatile boolean busy;
   private AsyncGroup group;
   /** Shows (and ends) the owner's busy state while a long part of the work runs. */
   protected void startActive() { javax.baja.ui.BWidgetShell s = getOwner() == null ? null : getOwner().getShell(); if (s != null) s.enterBusy(); }

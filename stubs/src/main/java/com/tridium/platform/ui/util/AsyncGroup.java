@@ -9,7 +9,6 @@ public class AsyncGroup
   public AsyncGroup() {}
   public void add(AsyncCommand c) { commands.add(c); c.setGroup(this); }
   void busy(AsyncCommand c, boolean busy) { this.busy = busy; }
-  public boolean isBusy() { return busy; }
   private final List<AsyncCommand> commands = new ArrayList<>();
   private boolean busy;
 }

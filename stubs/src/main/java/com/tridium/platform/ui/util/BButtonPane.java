@@ -13,8 +13,6 @@ public class BButtonPane extends BPane
   public BButtonPane(Command[] commands, boolean showLabel, boolean showIcon) { this(commands); }
   public BButton add(Command c) { return add(c, true, false); }
   public BButton add(Command c, boolean showLabel, boolean showIcon) { BButton b = new BButton(c, showLabel, showIcon); add(null, b); return b; }
-  /** The button of the command, or null. */
-  public BButton getButton(Command c) { for (BButton b : getChildren(BButton.class)) if (b.getCommand() == c) return b; return null; }
   public Command[] getCommands()
   {
     BButton[] b = getChildren(BButton.class);

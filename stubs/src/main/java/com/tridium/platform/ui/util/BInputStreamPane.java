@@ -9,7 +9,7 @@ import javax.baja.ui.text.BTextEditor;
 public abstract class BInputStreamPane extends BPane
 {
   public BInputStreamPane() { this(25, 80); }
-  /** rows, columns: the text area's size (it grows with its pane); the text keeps its last 100000 chars (setMaxChars). */
+  /** rows, columns: the text area's size (it grows with its pane); the text keeps its last 100000 chars. */
   public BInputStreamPane(int rows, int columns) { this.maxChars = 100000; add("editor", editor); }
 
   protected abstract InputStream getInputStream();
@@ -35,7 +35,6 @@ public abstract class BInputStreamPane extends BPane
   public synchronized void stopUpdates() { watcher = null; }
   public void stop() { stopUpdates(); }
   public void deactivated() { stopUpdates(); }
-  public boolean isUpdating() { return watcher != null; }
 
   public synchronized void append(String s)
   {
@@ -45,7 +44,6 @@ public abstract class BInputStreamPane extends BPane
   public String getText() { return editor.getText(); }
   public void clearText() { editor.setText(""); }
   public void setBufferTime(int ms) {}
-  public void setMaxChars(int c) { maxChars = c; }
   public BTextEditor getEditor() { return editor; }
 
   public Type getType() { return TYPE; }

@@ -11,7 +11,6 @@ public class CommandBindings
   public interface Support { void setBoundCommandEnabled(Command command, boolean bindingBasedState); }
 
   public CommandBindings() {}
-  public CommandBindings(Support support) { this.support = support; }
   public void setSupport(Support s) { support = s; }
   public void addCommand(Command c, BCommandEnablePolicy policy) { commands.put(c, policy); }
   public void setDoubleClickCommand(Command c) { doubleClick = c; }

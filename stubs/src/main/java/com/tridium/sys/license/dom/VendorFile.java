@@ -106,11 +106,6 @@ abstract class VendorFile
   /** When it expires, in millis; 0 when it never does. */
   public long getExpiration() { return expiration; }
 
-  public boolean isExpired() { return expiration != 0 && expiration < System.currentTimeMillis(); }
-
-  /** Where the file was read from. */
-  public String getSource() { return source; }
-
   /** The text of the file's "signature" element, or "" when it has none. */
   public String getSignature() { return signature; }
 
