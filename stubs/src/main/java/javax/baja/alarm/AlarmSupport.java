@@ -13,8 +13,6 @@ public class AlarmSupport
 
   public BComponent getSource() { return source; }
 
-  public String getAlarmClass() { return alarmClass; }
-
   private final BComponent source;
   private final String alarmClass;
 }

@@ -16,8 +16,6 @@ public class BAlarmRecord
   public void setSource(BOrd v) { set(source, v, null); }
 
   public static final Property ackTime = newProperty(0, BAbsTime.NULL, null);
-  public BAbsTime getAckTime() { return (BAbsTime)get(ackTime); }
-  public void setAckTime(BAbsTime v) { set(ackTime, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmRecord.class);

@@ -23,8 +23,6 @@ public class BLocalFileStore
     this.file = file;
   }
 
-  public File getLocalFile() { return file; }
-
   public BFileSpace getFileSpace() { return space; }
 
   public FilePath getFilePath() { return path; }

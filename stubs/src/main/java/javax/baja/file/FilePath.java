@@ -50,8 +50,6 @@ public class FilePath
 
   public boolean isSysHomeAbsolute() { return authority.equals("!"); }
 
-  public boolean isUserHomeAbsolute() { return authority.equals("~"); }
-
   /** The authority of the path: "^", "^^", "!", "~", "/" or "" when relative. */
   public String getAuthority() { return authority; }
 

@@ -3,10 +3,7 @@ package javax.baja.gx;
 
 public class Graphics
 {
-  public void setBrush(BBrush b) {}
   public void setFont(BFont f) {}
-  public void fillRect(double x, double y, double w, double h) {}
-  public void drawRect(double x, double y, double w, double h) {}
   public void drawString(String s, double x, double y) {}
   public void drawImage(BImage i, double x, double y) {}
 }

@@ -32,7 +32,6 @@ public class JobLogItem
   }
 
   public synchronized int getId() { return id; }
-  public BAbsTime getTimestamp() { return timestamp; }
   public synchronized String getMessage() { return message; }
   public String getDetails() { return details; }
 

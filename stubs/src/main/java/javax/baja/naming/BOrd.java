@@ -106,19 +106,6 @@ public final class BOrd extends BSimple
     return null;
   }
 
-  public BOrd relativizeToSession()
-  {
-    OrdQuery[] qs = parse();
-    StringBuilder sb = new StringBuilder();
-    boolean keep = false;
-    for (OrdQuery q : qs)
-    {
-      if (q.getScheme().equals("station") || q.getScheme().equals("file") || q.getScheme().equals("slot")) keep = true;
-      if (keep) sb.append(sb.length() == 0 ? "" : "|").append(q);
-    }
-    return keep ? make(sb.toString()) : this;
-  }
-
   public String encodeToString() { return s; }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString() { return s; }

@@ -8,7 +8,6 @@ public class OrdTarget
 {
   OrdTarget(BOrd ord, BObject obj) { this.ord = ord; this.obj = obj; }
 
-  public BOrd getOrd() { return ord; }
   public BObject get() { return obj; }
   public BComponent getComponent() { return obj instanceof BComponent ? (BComponent)obj : null; }
 

@@ -19,9 +19,7 @@ public class SlotPath implements OrdQuery
     String b = body.startsWith("/") ? body.substring(1) : body;
     return b.isEmpty() ? new String[0] : b.split("/");
   }
-  public boolean isAbsolute() { return body.startsWith("/"); }
   public String toString() { return "slot:" + body; }
-  public BOrd toOrd() { return BOrd.make(toString()); }
 
   public static String escape(String s)
   {

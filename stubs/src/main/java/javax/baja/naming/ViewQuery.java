@@ -21,7 +21,6 @@ public class ViewQuery implements OrdQuery
   }
   public String getScheme() { return "view"; }
   public String getBody() { return body; }
-  public String getViewId() { return viewId; }
   public String getParameter(String name, String def) { return params.getOrDefault(name, def); }
   public String toString() { return "view:" + body; }
   private final String body;

@@ -9,11 +9,7 @@ import javax.baja.sys.Type;
 public final class BPermissions extends BSimple
 {
   public static final int OPERATOR_READ = 0x01;
-  public static final int OPERATOR_WRITE = 0x02;
-  public static final int OPERATOR_INVOKE = 0x04;
   public static final int ADMIN_READ = 0x10;
-  public static final int ADMIN_WRITE = 0x20;
-  public static final int ADMIN_INVOKE = 0x40;
   public static final int SUPER_USER = 0x100;
 
   public static final BPermissions none = new BPermissions(0);
@@ -24,10 +20,8 @@ public final class BPermissions extends BSimple
 
   private BPermissions(int mask) { this.mask = mask; }
 
-  public int getMask() { return mask; }
   public boolean hasOperatorRead() { return (mask & OPERATOR_READ) != 0; }
   public boolean hasAdminRead() { return (mask & ADMIN_READ) != 0; }
-  public boolean hasAdminWrite() { return (mask & ADMIN_WRITE) != 0; }
   public boolean isSuperUser() { return (mask & SUPER_USER) != 0; }
 
   public boolean equals(Object o) { return o instanceof BPermissions && ((BPermissions)o).mask == mask; }

@@ -24,8 +24,6 @@ public class BUsernameAndPassword extends BComponent implements BIUserCredential
     setPassword(pass);
   }
 
-  public String getPasswordValue() { return getPassword().getValue(); }
-
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUsernameAndPassword.class);
 }

@@ -25,8 +25,6 @@ public class BComponentSpace extends BSpace
   public BISession getSession() { return session; }
   public void setSession(BISession session) { this.session = session; }
 
-  public BComponent findByHandle(Object handle) { return (BComponent)BOrd.make("h:" + handle).get(root); }
-
   public void enableMixIn(Type mixIn)
   {
     if (mixIns.contains(mixIn)) return;

@@ -11,7 +11,6 @@ public final class BStatus extends BSimple
   public static final int DISABLED = 0x01;
   public static final int FAULT = 0x02;
   public static final int DOWN = 0x04;
-  public static final int ALARM = 0x08;
   public static final int STALE = 0x10;
 
   public static final BStatus ok = new BStatus(0);

@@ -9,9 +9,5 @@ public class Action extends Slot
     this.param = param;
   }
 
-  public BValue getParameterDefault() { return param; }
-  public Type getParameterType() { return param == null ? null : param.getType(); }
-  public boolean isAsync() { return (flags & Flags.ASYNC) != 0; }
-
   final BValue param;
 }

@@ -17,11 +17,7 @@ public final class BAbsTime extends BSimple implements javax.baja.data.BIDataVal
 
   public long getMillis() { return millis; }
   public boolean isNull() { return millis == 0; }
-  public boolean isBefore(BAbsTime t) { return millis < t.millis; }
-  public boolean isAfter(BAbsTime t) { return millis > t.millis; }
   public BAbsTime add(BRelTime r) { return make(millis + r.getMillis()); }
-  public BAbsTime subtract(BRelTime r) { return make(millis - r.getMillis()); }
-  public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
   public int compareTo(BAbsTime o) { return Long.compare(millis, o.millis); }
 
   public boolean equals(Object o) { return o instanceof BAbsTime && ((BAbsTime)o).millis == millis; }

@@ -40,12 +40,6 @@ public abstract class BAbstractService extends BComponent implements BIService
     updateStatus();
   }
 
-  public void configOk()
-  {
-    setFaultCause("");
-    updateStatus();
-  }
-
   public boolean isFatalFault() { return false; }
 
   public boolean isDisabled() { return !getEnabled(); }

@@ -114,8 +114,6 @@ public abstract class BComplex extends BValue
   public SlotCursor<Slot> getSlots() { return new SlotCursor<>(this, java.util.Arrays.asList(getSlotsArray())); }
 
   public Property[] getPropertiesArray() { return filter(Property.class).toArray(new Property[0]); }
-  public Action[] getActionsArray() { return filter(Action.class).toArray(new Action[0]); }
-  public Topic[] getTopicsArray() { return filter(Topic.class).toArray(new Topic[0]); }
   public synchronized Property[] getDynamicPropertiesArray() { return dynamics.values().toArray(new Property[0]); }
 
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, filter(Property.class)); }
@@ -222,9 +220,6 @@ public abstract class BComplex extends BValue
     parent = null;
     propertyInParent = null;
   }
-
-  /** Loads every frozen property value now (the stand-in loads them lazily anyway). */
-  public void loadSlots() { for (Property p : getPropertiesArray()) get(p); }
 
 ////////////////////////////////////////////////////////////////
 // Copy

@@ -7,7 +7,6 @@ public abstract class BEnum extends BSimple
   public abstract String getTag();
   public abstract BEnumRange getRange();
 
-  public String getDisplayTag(Context cx) { return getTag(); }
   public String toString() { return getTag(); }
   public String encodeToString() { return getTag(); }
 

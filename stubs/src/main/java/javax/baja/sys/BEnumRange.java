@@ -43,13 +43,6 @@ public final class BEnumRange extends BSimple
     throw new InvalidEnumException(tag);
   }
 
-  public int[] getOrdinals()
-  {
-    int[] r = new int[values.size()];
-    for (int i = 0; i < r.length; i++) r[i] = values.get(i).getOrdinal();
-    return r;
-  }
-
   public boolean isOrdinal(int ordinal)
   {
     for (BFrozenEnum e : values) if (e.getOrdinal() == ordinal) return true;

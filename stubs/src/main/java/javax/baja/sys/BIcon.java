@@ -13,7 +13,6 @@ public final class BIcon extends BSimple
 
   private BIcon(BOrd ord) { this.ord = ord; }
 
-  public BOrd getImageOrd() { return ord; }
   public String toString() { return String.valueOf(ord); }
   public String encodeToString() { return toString(); }
   public BObject decodeFromString(String s) { return make(s); }

@@ -11,7 +11,6 @@ public abstract class BObject
   public BComponent asComponent() { return (BComponent)this; }
   public boolean isSimple() { return false; }
   public boolean isComplex() { return false; }
-  public BValue asValue() { return (BValue)this; }
 
   public String toString(Context cx) { return toString(); }
 

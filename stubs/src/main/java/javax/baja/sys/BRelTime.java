@@ -14,7 +14,6 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>
   private BRelTime(long ms) { this.ms = ms; }
 
   public long getMillis() { return ms; }
-  public int getSeconds() { return (int)(ms / 1000); }
   public int compareTo(BRelTime o) { return Long.compare(ms, o.ms); }
 
   public boolean equals(Object o) { return o instanceof BRelTime && ((BRelTime)o).ms == ms; }

@@ -5,8 +5,6 @@ public class BVector extends BComponent
 {
   public BVector() {}
 
-  public void addElement(BValue v) { add(null, v); }
-
   public BValue[] getValues() { return getChildren(BValue.class); }
 
   public int size() { return getDynamicPropertiesArray().length; }

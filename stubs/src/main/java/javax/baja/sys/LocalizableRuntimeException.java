@@ -17,7 +17,6 @@ public class LocalizableRuntimeException extends BajaRuntimeException
 
   public String getModule() { return module; }
   public String getKey() { return key; }
-  public Object[] getArgs() { return args; }
 
   private final String module;
   private final String key;

@@ -11,7 +11,6 @@ public abstract class Slot
   }
 
   public String getName() { return name; }
-  public int getDefaultFlags() { return flags; }
   public int getFlags() { return flags; }
   public BFacets getFacets() { return facets; }
   public Type getDeclaringType() { return declaringType; }
@@ -20,10 +19,7 @@ public abstract class Slot
 
   public boolean isProperty() { return this instanceof Property; }
   public boolean isAction() { return this instanceof Action; }
-  public boolean isTopic() { return this instanceof Topic; }
   public Property asProperty() { return (Property)this; }
-  public Action asAction() { return (Action)this; }
-  public Topic asTopic() { return (Topic)this; }
 
   public String toString() { return name; }
 

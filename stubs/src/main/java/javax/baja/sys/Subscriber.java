@@ -22,8 +22,6 @@ public class Subscriber
 
   public boolean isSubscribed(BComponent c) { return components.contains(c); }
 
-  public BComponent[] getComponents() { return components.toArray(new BComponent[0]); }
-
   public void event(BComponentEvent event) {}
 
   private final Set<BComponent> components = ConcurrentHashMap.newKeySet();

@@ -169,8 +169,6 @@ public final class Sys
 
   public static String getHostId() { return com.tridium.sys.Nre.getHostId(); }
 
-  public static String getHostName() { return "localhost"; }
-
   public static File getBajaHome() { File home = dir("niagara.home", "target/niagara"); new File(home, "bin").mkdirs(); return home; }
 
   public static File getNiagaraHome() { return getBajaHome(); }

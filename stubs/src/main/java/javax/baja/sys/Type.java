@@ -32,12 +32,6 @@ public final class Type
   public boolean isInterface() { return cls.isInterface(); }
   public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
 
-  public Type getSuperType()
-  {
-    Class<?> s = cls.getSuperclass();
-    return s == null || !BObject.class.isAssignableFrom(s) ? null : Sys.loadType(s);
-  }
-
   public String getDisplayName(Context cx)
   {
     return Lexicon.make(module).getText(name + ".displayName", javax.baja.util.TextUtil.toFriendly(name));

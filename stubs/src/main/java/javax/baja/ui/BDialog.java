@@ -14,8 +14,6 @@ public class BDialog extends BWidget
   public static final int OK = 1, CANCEL = 2, YES = 4, NO = 8, OK_CANCEL = OK | CANCEL, YES_NO = YES | NO, YES_NO_CANCEL = YES | NO | CANCEL;
   public static final BImage QUESTION_ICON = BImage.make("module://icons/x32/question.png");
   public static final BImage WARNING_ICON = BImage.make("module://icons/x32/warning.png");
-  public static final BImage ERROR_ICON = BImage.make("module://icons/x32/error.png");
-  public static final BImage INFO_ICON = BImage.make("module://icons/x32/info.png");
 
   public BDialog() {}
   public BDialog(BWidget owner, String title) { this(owner, title, true); }
@@ -39,7 +37,6 @@ public class BDialog extends BWidget
   }
   public boolean isOpen() { return open; }
   public void setBoundsCenteredOnOwner() {}
-  public void pack() {}
   public void setScreenSize(double w, double h) {}
 
   /** Shows the dialog: the stand-in user acts on it (a Consumer a test set), else closes it as Cancel. */

@@ -16,7 +16,6 @@ public class BTextField extends BWidget
   public void setText(String text) { this.text = text == null ? "" : text; fire(textModified, null, null); }
   public boolean isEditable() { return editable; }
   public void setEditable(boolean editable) { this.editable = editable; }
-  public void setVisibleColumns(int c) {}
   public void setController(javax.baja.ui.text.TextController c) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTextField.class);

@@ -18,15 +18,9 @@ public class BWidget extends BComponent
   /** Where a widget that is not in a tree (a dialog) belongs. */
   public void setOwner(BWidget owner) { this.owner = owner; }
 
-  public BWidget getParentWidget() { return getParent() instanceof BWidget ? (BWidget)getParent() : owner; }
-  public BWidget[] getChildWidgets() { return getChildren(BWidget.class); }
-
   public boolean isEnabled() { return enabled; }
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
-  public boolean isVisible() { return visible; }
-  public void setVisible(boolean visible) { this.visible = visible; }
   public void relayout() {}
-  public void repaint() {}
   public void requestFocus() {}
   public void computePreferredSize() {}
   public double getPreferredWidth() { return 0; }

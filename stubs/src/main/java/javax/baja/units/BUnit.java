@@ -15,7 +15,6 @@ public final class BUnit extends BSimple
 
   private BUnit(String name) { this.name = name; }
 
-  public String getUnitName() { return name; }
   public String toString() { return name; }
   public String encodeToString() { return name; }
   public BObject decodeFromString(String s) { return getUnit(s); }

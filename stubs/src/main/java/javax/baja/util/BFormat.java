@@ -22,8 +22,6 @@ public final class BFormat extends BSimple
 
   private BFormat(String pattern) { this.pattern = pattern; }
 
-  public String getPattern() { return pattern; }
-
   public String format(Object base) { return format(base, null); }
 
   public String format(Object base, Context cx)

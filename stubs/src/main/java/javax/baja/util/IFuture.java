@@ -4,5 +4,4 @@ package javax.baja.util;
 public interface IFuture
 {
   boolean isComplete();
-  Object waitForCompletion(long timeout) throws InterruptedException;
 }

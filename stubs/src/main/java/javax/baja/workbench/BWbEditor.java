@@ -37,9 +37,6 @@ public class BWbEditor extends BWidget
   public void lockModifiedState() { locked++; }
   public void unlockModifiedState() { locked--; }
   private int locked;
-  public void clearModified() { modified = false; }
-  public boolean isReadonly() { return readonly; }
-  public void setReadonly(boolean r) { readonly = r; }
   public BWbShell getWbShell() { return BWbShell.getWbShell(this); }
 
   public Type getType() { return TYPE; }

@@ -27,7 +27,6 @@ public class BPingHealth
   public BAbsTime getLastFailTime() { return (BAbsTime)get(lastFailTime); }
 
   public static final Property lastFailCause = newProperty(Flags.READONLY, "", null);
-  public String getLastFailCause() { return getString(lastFailCause); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPingHealth.class);

@@ -7,5 +7,4 @@ import java.lang.annotation.*;
 public @interface AgentOn
 {
   String[] types() default {};
-  String requiredPermissions() default "";
 }

@@ -10,7 +10,6 @@ public class BMouseEvent extends BWidgetEvent
   public BMouseEvent(int id, BWidget widget, int clickCount, boolean popup) { super(id, widget); this.clickCount = clickCount; this.popup = popup; }
   public int getClickCount() { return clickCount; }
   public boolean isPopupTrigger() { return popup; }
-  public boolean isButton1Down() { return !popup; }
   public double getX() { return 0; }
   public double getY() { return 0; }
   public Type getType() { return TYPE; }

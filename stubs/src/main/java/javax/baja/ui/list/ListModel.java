@@ -9,11 +9,8 @@ public class ListModel
 {
   public int getItemCount() { return items.size(); }
   public Object getItem(int index) { return items.get(index); }
-  public String getItemText(int index) { Object o = getItem(index); return o instanceof javax.baja.sys.BObject ? ((javax.baja.sys.BObject)o).toString(null) : String.valueOf(o); }
-  public BImage getItemIcon(int index) { return null; }
   public int indexOf(Object item) { for (int i = 0; i < getItemCount(); i++) if (item.equals(getItem(i))) return i; return -1; }
   public void addItem(Object item) { items.add(item); changed(); }
-  public void insertItem(int index, Object item) { items.add(index, item); changed(); }
   public void removeItem(Object item) { items.remove(item); changed(); }
   public void removeItem(int index) { items.remove(index); changed(); }
   public void removeAllItems() { items.clear(); changed(); }

@@ -9,12 +9,6 @@ public class BConstrainedPane extends BPane
   public BConstrainedPane() {}
   public BConstrainedPane(BWidget content) { child("content", content); }
   public void setFixedSize(double w, double h) {}
-  public void setMinWidth(double w) {}
-  public void setMinHeight(double h) {}
-  public void setMaxWidth(double w) {}
-  public void setMaxHeight(double h) {}
-  public void setFixedWidth(double w) {}
-  public void setFixedHeight(double h) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BConstrainedPane.class);
   public void setMinSize(double w, double h) {}

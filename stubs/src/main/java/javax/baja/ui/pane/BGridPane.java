@@ -16,11 +16,8 @@ public class BGridPane extends BPane
   public void setColumnGap(double g) {}
   public void setRowGap(double g) {}
   public void setUniformColumnWidth(boolean b) {}
-  public void setUniformRowHeight(boolean b) {}
   public void setStretchColumn(int c) {}
-  public void setStretchRow(int r) {}
   public void setColumnAlign(BHalign h) {}
-  public void setRowAlign(BValign v) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BGridPane.class);
   private int columnCount;

@@ -11,8 +11,6 @@ public class BScrollPane extends BPane
   public BScrollPane(BWidget content) { setContent(content); }
   public BWidget getContent() { return content; }
   public void setContent(BWidget w) { content = child("content", w); }
-  public void setHpolicy(BScrollBarPolicy p) {}
-  public void setVpolicy(BScrollBarPolicy p) {}
   public void setViewportBackground(javax.baja.gx.BBrush b) {}
   public void setBorder(javax.baja.ui.BBorder b) {}
   public Type getType() { return TYPE; }

@@ -24,11 +24,6 @@ public class BTable extends BTransferWidget
   public void setCellRenderer(TableCellRenderer r) { renderer = r; r.setTable(this); }
   public boolean isMultipleSelection() { return multiple; }
   public void setMultipleSelection(boolean m) { multiple = m; }
-  public void setColumnVisible(int col, boolean v) {}
-  public void setColumnWidth(int col, double w) {}
-  public void setSortingEnabled(boolean b) {}
-  public void setHeaderVisible(boolean b) {}
-  public void setGridVisible(boolean b) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTable.class);
   private TableModel model;

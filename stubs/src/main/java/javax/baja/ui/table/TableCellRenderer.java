@@ -18,7 +18,6 @@ public class TableCellRenderer
   public BBrush getForeground(Cell cell) { return BBrush.DEFAULT; }
   public BBrush getBackground(Cell cell) { return BBrush.DEFAULT; }
   public BBrush getSelectionForeground(Cell cell) { return BBrush.DEFAULT; }
-  public BBrush getSelectionBackground(Cell cell) { return BBrush.DEFAULT; }
   public BFont getFont(Cell cell) { return BFont.DEFAULT; }
   public double getPreferredCellWidth(Cell cell) { return 0; }
   public void paintCell(Graphics g, Cell cell) {}

@@ -22,7 +22,6 @@ public class TableController
   }
   /** A double click (click count 2) goes to the selected row's cellDoubleClicked. */
   public void mousePressed(BMouseEvent event) { int row = table.getSelection().getRow(); if (event.getClickCount() == 2 && row >= 0) cellDoubleClicked(event, row, 0); }
-  public void mouseReleased(BMouseEvent event) {}
   protected void popup(BMouseEvent event, int row, int column) { if (row >= 0) cellPopup(event, row, column); else backgroundPopup(event); }
   protected void cellPopup(BMouseEvent event, int row, int column) {}
   protected void backgroundPopup(BMouseEvent event) {}

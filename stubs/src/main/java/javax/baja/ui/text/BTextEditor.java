@@ -19,9 +19,7 @@ public class BTextEditor extends BTransferWidget
   public void setParser(Object parser) {}
   public TextModel getModel() { return model; }
   public TextSelection getSelection() { return selection; }
-  public Position getCaretPosition() { return caret; }
   public void moveCaretPosition(Position p) { caret = p; }
-  public void setCaretPosition(Position p) { caret = p; }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTextEditor.class);
   private String text = "";

@@ -6,6 +6,5 @@ public class Position implements Comparable<Position>
   public int compareTo(Position o) { return line != o.line ? Integer.compare(line, o.line) : Integer.compare(column, o.column); }
   public Position(int line, int column) { this.line = line; this.column = column; }
   public int getLine() { return line; }
-  public int getColumn() { return column; }
   public final int line, column;
 }

@@ -6,6 +6,5 @@ public class TextSelection
   public void select(Position start, Position end) { this.start = start; this.end = end; }
   public void deselectAll() { start = end = null; }
   public Position getStart() { return start; }
-  public Position getEnd() { return end; }
   private Position start, end;
 }

@@ -10,7 +10,6 @@ public class BTransferWidget extends BWidget
   public Object doCut() throws Exception { return null; }
   public void doPaste(TransferContext cx) throws Exception {}
   public void doDelete() throws Exception {}
-  public boolean dropOk(TransferContext cx) { return false; }
   public void doDrop(TransferContext cx) throws Exception {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTransferWidget.class);

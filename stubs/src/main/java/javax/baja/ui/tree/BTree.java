@@ -17,9 +17,6 @@ public class BTree extends BTransferWidget
   public void setSelection(TreeSelection s) { selection = s; s.setTree(this); }
   public TreeController getController() { return controller; }
   public void setController(TreeController c) { controller = c; c.setTree(this); }
-  public void setRootVisible(boolean b) {}
-  public void expand(TreeNode n) { n.setExpanded(true); }
-  public void collapse(TreeNode n) { n.setExpanded(false); }
   public void updateTree() {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTree.class);

@@ -6,8 +6,6 @@ import javax.baja.ui.event.BMouseEvent;
 public class TreeController
 {
   public BTree getTree() { return tree; }
-  /** The user's double click or Enter on a node. */
-  public void selectAction(TreeNode target) { doSelectAction(target, 0, 0); }
   protected void doSelectAction(TreeNode target, double x, double y) {}
   protected void popup(BMouseEvent event, TreeNode node) {}
   public void mousePressed(BMouseEvent event) {}

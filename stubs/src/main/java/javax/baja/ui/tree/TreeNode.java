@@ -14,8 +14,6 @@ public abstract class TreeNode
   public BImage getIcon() { return null; }
   public abstract int getChildCount();
   public abstract TreeNode getChild(int index);
-  public boolean isLeaf() { return getChildCount() == 0; }
-  public boolean hasChildren() { return getChildCount() > 0; }
   public boolean isExpanded() { return expanded; }
   public void setExpanded(boolean e) { expanded = e; }
   public void refresh() {}

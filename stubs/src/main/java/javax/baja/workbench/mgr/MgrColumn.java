@@ -21,8 +21,6 @@ public abstract class MgrColumn
       this.mixinType = mixinType;
       this.path = path;
     }
-    public Type getMixinType() { return mixinType; }
-    public Property[] getPropertyPath() { return path; }
     public Object get(BComponent row)
     {
       BValue v = row.getMixIn(mixinType);

@@ -5,11 +5,9 @@ import javax.baja.sys.*;
 
 public class BWbComponentView extends BWbView
 {
-  public BComponent getCurrentComponent() { return (BComponent)getCurrentValue(); }
 
   /** Hear the component's events (handleComponentEvent) while the view is loaded. */
   public void registerForComponentEvents(BComponent c, int depth) { subscriber.subscribe(c, depth); }
-  public void unregisterForComponentEvents() { subscriber.unsubscribeAll(); }
   public void handleComponentEvent(BComponentEvent event) {}
 
   /** When autoRegisterForComponentEvents is on, a loaded component is registered for. */

@@ -21,9 +21,7 @@ public class BWbView extends BWbEditor
   public void setTransferWidget(BTransferWidget w) { transfer = w; }
   public BMenu[] getViewMenus() { return null; }
   public BToolBar getViewToolBar() { return null; }
-  public void activated() {}
   public void deactivated() {}
-  public boolean isActive() { return getParent() != null; }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWbView.class);
   private BWidget content;
