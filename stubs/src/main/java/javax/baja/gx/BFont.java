@@ -6,14 +6,9 @@ import javax.baja.sys.*;
 
 public final class BFont extends BSimple
 {
-  public static final int BOLD = 1, ITALIC = 2;
   public static final BFont DEFAULT = new BFont("12pt Sans");
   public static BFont make(String s) { return new BFont(s); }
-  public static BFont make(String name, double size) { return new BFont(size + "pt " + name); }
-  public static BFont make(BFont f, String name, double size, int style) { return new BFont(size + "pt " + name + (style != 0 ? " " + style : "")); }
   private BFont(String s) { this.s = s; }
-  public String getName() { return s; }
-  public double getSize() { return 12; }
   public String encodeToString() { return s; }
   public BObject decodeFromString(String s) throws IOException { return make(s); }
   public String toString() { return s; }

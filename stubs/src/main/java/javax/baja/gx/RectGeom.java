@@ -3,7 +3,6 @@ package javax.baja.gx;
 
 public class RectGeom implements IRectGeom
 {
-  public RectGeom() {}
   public RectGeom(double x, double y, double w, double h) { this.x = x; this.y = y; this.width = w; this.height = h; }
   public double x() { return x; }
   public double y() { return y; }

@@ -9,7 +9,6 @@ public class OrdTarget
   OrdTarget(BOrd ord, BObject obj) { this.ord = ord; this.obj = obj; }
 
   public BObject get() { return obj; }
-  public BComponent getComponent() { return obj instanceof BComponent ? (BComponent)obj : null; }
 
   private final BOrd ord;
   private final BObject obj;

@@ -3,7 +3,5 @@ package javax.baja.security;
 
 public class AuthenticationException extends SecurityException
 {
-  public AuthenticationException() { super(); }
   public AuthenticationException(String msg) { super(msg); }
-  public AuthenticationException(String msg, Throwable cause) { super(msg, cause); }
 }

@@ -21,8 +21,6 @@ public final class BStatus extends BSimple
 
   public static BStatus make(int bits) { return bits == 0 ? ok : new BStatus(bits); }
   public static BStatus makeDisabled(BStatus s, boolean on) { return make(on ? s.bits | DISABLED : s.bits & ~DISABLED); }
-  public static BStatus makeFault(BStatus s, boolean on) { return make(on ? s.bits | FAULT : s.bits & ~FAULT); }
-  public static BStatus makeDown(BStatus s, boolean on) { return make(on ? s.bits | DOWN : s.bits & ~DOWN); }
 
   private BStatus(int bits) { this.bits = bits; }
 

@@ -98,11 +98,6 @@ public abstract class BComplex extends BValue
     return s instanceof Property ? (Property)s : null;
   }
 
-  public Action getAction(String name)
-  {
-    Slot s = getSlot(name);
-    return s instanceof Action ? (Action)s : null;
-  }
 
   public Slot[] getSlotsArray()
   {
@@ -161,8 +156,6 @@ public abstract class BComplex extends BValue
   public boolean getBoolean(Property p) { return ((BBoolean)get(p)).getBoolean(); }
   public int getInt(Property p) { return ((BNumber)get(p)).getInt(); }
   public long getLong(Property p) { return ((BLong)get(p)).getLong(); }
-  public float getFloat(Property p) { return (float)((BNumber)get(p)).getNumber(); }
-  public double getDouble(Property p) { return ((BNumber)get(p)).getNumber(); }
   public String getString(Property p) { return get(p).toString(); }
 
   public void set(String name, BValue v) { set(getProperty(name), v, null); }
@@ -192,8 +185,6 @@ public abstract class BComplex extends BValue
   public void setInt(Property p, int v) { set(p, BInteger.make(v), null); }
   public void setInt(Property p, int v, Context cx) { set(p, BInteger.make(v), cx); }
   public void setLong(Property p, long v, Context cx) { set(p, BLong.make(v), cx); }
-  public void setFloat(Property p, float v, Context cx) { set(p, BFloat.make(v), cx); }
-  public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
   public void setString(Property p, String v, Context cx) { set(p, BString.make(v), cx); }
 
   /** Tells the owning component that a property changed (a struct passes the change up as its own property). */

@@ -9,7 +9,6 @@ public final class BDouble extends BNumber
 
   private BDouble(double v) { this.v = v; }
 
-  public double getDouble() { return v; }
   public double getNumber() { return v; }
   public String toString() { return String.valueOf(v); }
   public String encodeToString() { return toString(); }

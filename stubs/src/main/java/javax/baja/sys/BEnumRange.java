@@ -43,11 +43,6 @@ public final class BEnumRange extends BSimple
     throw new InvalidEnumException(tag);
   }
 
-  public boolean isOrdinal(int ordinal)
-  {
-    for (BFrozenEnum e : values) if (e.getOrdinal() == ordinal) return true;
-    return false;
-  }
 
   public String toString() { return values.toString(); }
 

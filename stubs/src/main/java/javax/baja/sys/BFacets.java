@@ -42,7 +42,6 @@ public final class BFacets extends BSimple
   private BFacets(Map<String, BObject> map) { this.map = map; }
 
   public BObject get(String name) { return map.get(name); }
-  public BObject getFacet(String name) { return map.get(name); }
   public String[] list() { return map.keySet().toArray(new String[0]); }
   public boolean isNull() { return map.isEmpty(); }
 

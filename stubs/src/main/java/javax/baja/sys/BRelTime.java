@@ -8,7 +8,6 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>
   public static BRelTime make(long ms) { return ms == 0 ? DEFAULT : new BRelTime(ms); }
   public static BRelTime makeSeconds(int s) { return make(s * 1000L); }
   public static BRelTime makeMinutes(int m) { return make(m * 60000L); }
-  public static BRelTime makeHours(int h) { return make(h * 3600000L); }
   public static BRelTime makeDays(int d) { return make(d * 86400000L); }
 
   private BRelTime(long ms) { this.ms = ms; }

@@ -5,7 +5,6 @@ public class BasicContext implements Context
 {
   public BasicContext() { this(BFacets.NULL); }
   public BasicContext(BFacets facets) { this.facets = facets == null ? BFacets.NULL : facets; }
-  public BasicContext(Context base, BFacets facets) { this(base == null ? facets : BFacets.make(base.getFacets(), facets)); }
 
   public BasicContext(javax.baja.user.BUser user) { this(BFacets.NULL); this.user = user; }
 

@@ -7,7 +7,6 @@ public interface Context
 
   BFacets getFacets();
 
-  default BObject getFacet(String name) { return getFacets().get(name); }
 
   default javax.baja.user.BUser getUser() { return null; }
 }

@@ -5,7 +5,6 @@ import javax.baja.util.Lexicon;
 
 public class LocalizableRuntimeException extends BajaRuntimeException
 {
-  public LocalizableRuntimeException(String module, String key) { this(module, key, null, null); }
   public LocalizableRuntimeException(String module, String key, Object[] args) { this(module, key, args, null); }
   public LocalizableRuntimeException(String module, String key, Object[] args, Throwable cause)
   {

@@ -3,8 +3,6 @@ package javax.baja.sys;
 
 public class ServiceNotFoundException extends BajaRuntimeException
 {
-  public ServiceNotFoundException() { super(); }
   public ServiceNotFoundException(String msg) { super(msg); }
   public ServiceNotFoundException(Throwable cause) { super(cause); }
-  public ServiceNotFoundException(String msg, Throwable cause) { super(msg, cause); }
 }

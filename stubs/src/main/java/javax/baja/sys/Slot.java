@@ -18,7 +18,6 @@ public abstract class Slot
   public boolean isDynamic() { return dynamic; }
 
   public boolean isProperty() { return this instanceof Property; }
-  public boolean isAction() { return this instanceof Action; }
   public Property asProperty() { return (Property)this; }
 
   public String toString() { return name; }

@@ -3,8 +3,6 @@ package javax.baja.sys;
 
 public class TypeNotFoundException extends BajaRuntimeException
 {
-  public TypeNotFoundException() { super(); }
   public TypeNotFoundException(String msg) { super(msg); }
   public TypeNotFoundException(Throwable cause) { super(cause); }
-  public TypeNotFoundException(String msg, Throwable cause) { super(msg, cause); }
 }

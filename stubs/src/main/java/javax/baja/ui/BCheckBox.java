@@ -7,7 +7,6 @@ public class BCheckBox extends BToggleButton
 {
   public BCheckBox() {}
   public BCheckBox(String text) { super(text); }
-  public BCheckBox(String text, boolean selected) { super(text, selected); }
   public BCheckBox(Command command) { super(command); }
   public BCheckBox(ToggleCommand command) { super(command); }
   public Type getType() { return TYPE; }

@@ -37,7 +37,6 @@ public class BDialog extends BWidget
   }
   public boolean isOpen() { return open; }
   public void setBoundsCenteredOnOwner() {}
-  public void setScreenSize(double w, double h) {}
 
   /** Shows the dialog: the stand-in user acts on it (a Consumer a test set), else closes it as Cancel. */
   public void open()

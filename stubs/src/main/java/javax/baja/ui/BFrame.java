@@ -16,7 +16,6 @@ public class BFrame extends BWidgetShell
   private static final java.util.List<BFrame> frames = new java.util.concurrent.CopyOnWriteArrayList<>();
   public boolean isOpen() { return open; }
   public void setScreenBounds(double x, double y, double w, double h) {}
-  public void setScreenSize(double w, double h) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFrame.class);
   private String title;

@@ -19,8 +19,8 @@ public class BLabel extends BWidget
   public void setHalign(BHalign h) {}
   public void setValign(javax.baja.ui.enums.BValign v) {}
   public void setFont(javax.baja.gx.BFont f) {}
-  public void setForeground(javax.baja.gx.BBrush b) {}
-  public void setForeground(javax.baja.gx.BColor c) {}
+  /** The text's width in the default font. */
+  public double getPreferredWidth() { return javax.baja.gx.BFont.DEFAULT.width(text); }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLabel.class);
   private String text = "";

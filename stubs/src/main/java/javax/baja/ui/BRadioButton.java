@@ -7,7 +7,6 @@ public class BRadioButton extends BToggleButton
 {
   public BRadioButton() {}
   public BRadioButton(String text) { super(text); }
-  public BRadioButton(String text, boolean selected) { super(text, selected); }
   public BRadioButton(ToggleCommand command) { super(command); }
   /** One of the group's buttons: selecting it deselects the others. */
   public BRadioButton(ToggleCommandGroup group, String text, boolean selected)

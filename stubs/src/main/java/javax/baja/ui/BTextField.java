@@ -10,12 +10,9 @@ public class BTextField extends BWidget
   public static final Topic focusEvent = newTopic(0);
   public BTextField() {}
   public BTextField(String text) { this.text = text; }
-  public BTextField(String text, int columns) { this.text = text; }
   public BTextField(String text, int columns, boolean editable) { this.text = text; this.editable = editable; }
   public String getText() { return text; }
   public void setText(String text) { this.text = text == null ? "" : text; fire(textModified, null, null); }
-  public boolean isEditable() { return editable; }
-  public void setEditable(boolean editable) { this.editable = editable; }
   public void setController(javax.baja.ui.text.TextController c) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTextField.class);

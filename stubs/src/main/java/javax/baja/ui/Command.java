@@ -32,7 +32,6 @@ public class Command
   public void setDescription(String description) { this.description = description; }
   public boolean isEnabled() { return enabled; }
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
-  public boolean isFlags(int f) { return false; }
 
   /** Runs the command as the user's click does: nothing when it is disabled. */
   public CommandArtifact invoke()

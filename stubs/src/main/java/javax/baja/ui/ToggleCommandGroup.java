@@ -7,7 +7,6 @@ import java.util.List;
 public class ToggleCommandGroup<T extends ToggleCommand>
 {
   public ToggleCommandGroup() {}
-  public ToggleCommandGroup(T[] commands) { for (T c : commands) add(c); }
   public void add(T c) { commands.add(c); c.setGroup(this); }
   public ToggleCommand[] getCommands() { return commands.toArray(new ToggleCommand[0]); }
   public T getSelected() { for (T c : commands) if (c.isSelected()) return c; return null; }

@@ -3,7 +3,6 @@ package javax.baja.util;
 
 public class CoalesceQueue extends Queue
 {
-  public CoalesceQueue() { super(); }
   public CoalesceQueue(int max) { super(max); }
 
   public synchronized void enqueue(Object o)

@@ -22,7 +22,6 @@ public class Invocation implements Runnable, ICoalesceable
   public Object getCoalesceKey() { return arg == null ? target.getHandle() + "/" + action.getName() : this; }
 
   public BComponent getTarget() { return target; }
-  public Action getAction() { return action; }
 
   private final BComponent target;
   private final Action action;

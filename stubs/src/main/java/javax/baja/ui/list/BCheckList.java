@@ -8,7 +8,6 @@ import javax.baja.sys.*;
 public class BCheckList extends BList
 {
   public BCheckList() {}
-  public BCheckList(ListModel model) { super(model); }
   public void checkAll() { for (Object o : getModel().getItems()) checked.add(o); }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCheckList.class);

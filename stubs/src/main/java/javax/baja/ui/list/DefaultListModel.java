@@ -4,5 +4,4 @@ package javax.baja.ui.list;
 public class DefaultListModel extends ListModel
 {
   public DefaultListModel() {}
-  public DefaultListModel(Object[] items) { setItems(items); }
 }

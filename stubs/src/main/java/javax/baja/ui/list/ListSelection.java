@@ -9,7 +9,6 @@ public class ListSelection
   public boolean isSelected(int i) { return rows.contains(i); }
   public void select(int i) { if (!list.isMultipleSelection()) rows.clear(); rows.add(i); updateList(); }
   public void select(int from, int to) { for (int i = from; i <= to; i++) rows.add(i); updateList(); }
-  public void deselect(int i) { rows.remove(i); updateList(); }
   public void deselectAll() { rows.clear(); updateList(); }
   public void selectAll() { for (int i = 0; i < list.getModel().getItemCount(); i++) rows.add(i); updateList(); }
   public int getFirstSelected() { return rows.isEmpty() ? -1 : rows.first(); }

@@ -15,9 +15,7 @@ public class BBorderPane extends BPane
   public BBorderPane(BWidget content, BBorder border, BInsets insets) { setContent(content); }
   public BWidget getContent() { return content; }
   public void setContent(BWidget w) { content = child("content", w); }
-  public void setBorder(BBorder b) {}
   public void setPadding(BInsets i) {}
-  public void setBackground(javax.baja.gx.BBrush b) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBorderPane.class);
   private BWidget content;

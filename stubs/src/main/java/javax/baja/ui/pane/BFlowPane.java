@@ -8,7 +8,6 @@ public class BFlowPane extends BPane
 {
   public BFlowPane() {}
   public BFlowPane(BHalign h) {}
-  public BFlowPane(BHalign h, double hgap, double vgap) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFlowPane.class);
 }

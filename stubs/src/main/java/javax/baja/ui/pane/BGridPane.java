@@ -9,8 +9,6 @@ public class BGridPane extends BPane
 {
   public BGridPane() { this(1); }
   public BGridPane(int columnCount) { this.columnCount = columnCount; }
-  public int getColumnCount() { return columnCount; }
-  public void setColumnCount(int c) { columnCount = c; }
   public void setHalign(BHalign h) {}
   public void setValign(BValign v) {}
   public void setColumnGap(double g) {}

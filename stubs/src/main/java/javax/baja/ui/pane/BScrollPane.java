@@ -12,7 +12,6 @@ public class BScrollPane extends BPane
   public BWidget getContent() { return content; }
   public void setContent(BWidget w) { content = child("content", w); }
   public void setViewportBackground(javax.baja.gx.BBrush b) {}
-  public void setBorder(javax.baja.ui.BBorder b) {}
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BScrollPane.class);
   private BWidget content;

@@ -9,8 +9,6 @@ public class BSplitPane extends BPane
 {
   public BSplitPane() {}
   public BSplitPane(BWidget a, BWidget b) { child("a", a); child("b", b); }
-  public BSplitPane(BOrientation o, BWidget a, BWidget b) { this(a, b); }
-  public BSplitPane(BOrientation o, BWidget a, BWidget b, double divider) { this(a, b); }
   public void setOrientation(BOrientation o) {}
   public void setDividerPosition(double p) {}
   public Type getType() { return TYPE; }

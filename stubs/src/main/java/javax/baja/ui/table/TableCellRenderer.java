@@ -16,9 +16,7 @@ public class TableCellRenderer
     public String getText() { return String.valueOf(value); }
   }
   public BBrush getForeground(Cell cell) { return BBrush.DEFAULT; }
-  public BBrush getBackground(Cell cell) { return BBrush.DEFAULT; }
   public BBrush getSelectionForeground(Cell cell) { return BBrush.DEFAULT; }
-  public BFont getFont(Cell cell) { return BFont.DEFAULT; }
   public double getPreferredCellWidth(Cell cell) { return 0; }
   public void paintCell(Graphics g, Cell cell) {}
   public String getCellText(Cell cell) { return cell.getText(); }

@@ -9,7 +9,6 @@ public class TableSelection
   public boolean isSelected(int row) { return rows.contains(row); }
   public void select(int row) { if (table != null && !table.isMultipleSelection()) rows.clear(); rows.add(row); update(); }
   public void select(int from, int to) { for (int i = from; i <= to; i++) rows.add(i); update(); }
-  public void deselect(int row) { rows.remove(row); update(); }
   public void deselectAll() { rows.clear(); update(); }
   public void selectAll() { for (int i = 0; i < table.getModel().getRowCount(); i++) rows.add(i); update(); }
   public int getRow() { return rows.isEmpty() ? -1 : rows.first(); }

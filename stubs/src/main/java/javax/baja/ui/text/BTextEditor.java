@@ -10,12 +10,9 @@ public class BTextEditor extends BTransferWidget
   public static final Topic textModified = newTopic(0);
   public static final Topic caretModified = newTopic(0);
   public BTextEditor() {}
-  public BTextEditor(String text) { this.text = text; }
   public BTextEditor(String text, boolean editable) { this.text = text; this.editable = editable; }
   public String getText() { return text; }
   public void setText(String t) { text = t == null ? "" : t; fire(textModified, null, null); }
-  public boolean isEditable() { return editable; }
-  public void setEditable(boolean e) { editable = e; }
   public void setParser(Object parser) {}
   public TextModel getModel() { return model; }
   public TextSelection getSelection() { return selection; }

@@ -14,7 +14,6 @@ public class TreeSelection
   public int size() { return nodes.size(); }
   public void select(TreeNode n) { nodes.clear(); nodes.add(n); updateTree(); }
   public void add(TreeNode n) { if (!nodes.contains(n)) nodes.add(n); updateTree(); }
-  public void deselect(TreeNode n) { nodes.remove(n); updateTree(); }
   public void deselectAll() { nodes.clear(); updateTree(); }
   public void updateTree() { if (tree != null) tree.fire(BTree.selectionModified, null, null); }
   void setTree(BTree t) { tree = t; }

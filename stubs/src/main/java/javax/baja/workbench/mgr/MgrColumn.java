@@ -5,7 +5,6 @@ import javax.baja.sys.*;
 
 public abstract class MgrColumn
 {
-  public static final int EDITABLE = 1, UNSEEN = 2;
   protected MgrColumn(String displayName, int flags) { this.displayName = displayName; this.flags = flags; }
   public String getDisplayName() { return displayName; }
   public int getFlags() { return flags; }
