@@ -1,7 +1,6 @@
 // Stand-in for the Niagara framework's OrdTarget: what an ord resolved to.
 package javax.baja.naming;
 
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 
 public class OrdTarget

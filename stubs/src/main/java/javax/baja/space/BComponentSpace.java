@@ -5,7 +5,6 @@ package javax.baja.space;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.baja.naming.BISession;
-import javax.baja.naming.BOrd;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
