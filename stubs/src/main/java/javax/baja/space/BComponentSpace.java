@@ -5,7 +5,6 @@ package javax.baja.space;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.baja.naming.BISession;
-import javax.baja.naming.BOrd;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -24,8 +23,6 @@ public class BComponentSpace extends BSpace
 
   public BISession getSession() { return session; }
   public void setSession(BISession session) { this.session = session; }
-
-  public BComponent findByHandle(Object handle) { return (BComponent)BOrd.make("h:" + handle).get(root); }
 
   public void enableMixIn(Type mixIn)
   {

@@ -5,7 +5,6 @@ import javax.baja.util.Lexicon;
 
 public class LocalizableRuntimeException extends BajaRuntimeException
 {
-  public LocalizableRuntimeException(String module, String key) { this(module, key, null, null); }
   public LocalizableRuntimeException(String module, String key, Object[] args) { this(module, key, args, null); }
   public LocalizableRuntimeException(String module, String key, Object[] args, Throwable cause)
   {
@@ -17,7 +16,6 @@ public class LocalizableRuntimeException extends BajaRuntimeException
 
   public String getModule() { return module; }
   public String getKey() { return key; }
-  public Object[] getArgs() { return args; }
 
   private final String module;
   private final String key;
