@@ -1,5 +1,6 @@
 package com.tridium.provisioningNiagara;
 
+import static com.tridium.provisioningNiagara.Supervisor.findAll;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.batchJob.ui.BJobStageBuilder;
@@ -142,16 +143,6 @@ class JobBuilderTest
     assertEquals(3, cached.getSize());
   }
 
-  static <T> List<T> findAll(BComponent root, Class<T> cls)
-  {
-    List<T> list = new ArrayList<>();
-    for (BComponent c : root.getChildComponents())
-    {
-      if (cls.isInstance(c)) list.add(cls.cast(c));
-      list.addAll(findAll(c, cls));
-    }
-    return list;
-  }
 
   static <T extends BButton> T find(BComponent root, Class<T> cls, String label)
   {

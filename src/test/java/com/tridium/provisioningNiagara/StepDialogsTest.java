@@ -76,7 +76,7 @@ class StepDialogsTest
 
     BSetPlatformCredentialsJobStep cred = (BSetPlatformCredentialsJobStep)add(stage, factories[1], d -> {
       text(d, 0).setText("platadmin"); pw(d, 0).setText("pa55"); pw(d, 1).setText("pa55");
-      JobBuilderTest.findAll(d, BCheckBox.class).get(0).setSelected(false); });
+      Supervisor.findAll(d, BCheckBox.class).get(0).setSelected(false); });
     assertEquals("platadmin", cred.getUser());
     assertEquals("pa55", cred.getPassword().getValue());
     assertFalse(cred.getFipsMode());
@@ -85,7 +85,7 @@ class StepDialogsTest
       assertEquals(Lexicon.make("provisioningNiagara").getText("GenerateCertDialog.hostname"), text(d, 1).getText());
       text(d, 0).setText("server"); text(d, 2).setText("Ops"); text(d, 3).setText("Acme"); text(d, 6).setText("US");
       text(d, 7).setText("4096"); time(d, 0).setTime(FROM); time(d, 1).setTime(TO);
-      JobBuilderTest.findAll(d, BSelfSignedDialog.KeyPurposeChoice.class).get(0).setValue(1); });
+      Supervisor.findAll(d, BSelfSignedDialog.KeyPurposeChoice.class).get(0).setValue(1); });
     assertEquals(Arrays.asList("server", "<hostname>", "Ops", "Acme", "US", FROM, TO, 4096, 1),
       Arrays.asList(gen.getAlias(), gen.getCommonName(), gen.getOrganizationalUnit(), gen.getOrganization(), gen.getCountryCode(),
         gen.getNotBefore(), gen.getNotAfter(), gen.getKeySize(), gen.getPurpose()));
@@ -96,17 +96,17 @@ class StepDialogsTest
       sign.getCaPassword().getValue(), sign.getNotBefore(), sign.getNotAfter()));
 
     BImportSignedCertificateJobStep imp = (BImportSignedCertificateJobStep)add(stage, factories[4], d -> {
-      JobBuilderTest.findAll(d, BFrozenEnumFE.class).get(0).select(BFileNameFormat.hostName); text(d, 0).setText("server"); });
+      Supervisor.findAll(d, BFrozenEnumFE.class).get(0).select(BFileNameFormat.hostName); text(d, 0).setText("server"); });
     assertEquals(BFileNameFormat.hostName, imp.getFileNaming());
     assertEquals("server", imp.getAlias());
 
     // the table lists the supervisor's user trust store; OK waits for a pick
     BInstallCertificateJobStep install = (BInstallCertificateJobStep)add(stage, factories[5], d -> {
-      BInstallCertTable table = JobBuilderTest.findAll(d, BInstallCertTable.class).get(0);
+      BInstallCertTable table = Supervisor.findAll(d, BInstallCertTable.class).get(0);
       assertFalse(ok(d).isEnabled());
       for (int row = 0; row < table.getModel().getRowCount(); row++)
         if ("acme".equals(table.getModel().getValueAt(row, 0))) table.getSelection().select(row);
-      JobBuilderTest.findAll(d, BRadioButton.class).get(1).setSelected(true); });
+      Supervisor.findAll(d, BRadioButton.class).get(1).setSelected(true); });
     assertEquals("acme", install.getAlias());
     assertEquals(BInstallCertificatePolicyEnum.replace, install.getInstallPolicy());
 
@@ -150,7 +150,7 @@ class StepDialogsTest
   {
     BNiagaraNetworkJobBuilder builder = new BNiagaraNetworkJobBuilder();
     new BNiagaraWbShell().show(builder, sup.ext.getNavOrd(), sup.ext);
-    return JobBuilderTest.findAll(builder, BJobStageBuilder.class).get(1);
+    return Supervisor.findAll(builder, BJobStageBuilder.class).get(1);
   }
 
   /** The user adds a step with the factory: fills its dialog and presses OK. */
@@ -165,10 +165,10 @@ class StepDialogsTest
 
   static BButton ok(BDialog d)
   {
-    for (BButton b : JobBuilderTest.findAll(d, BButton.class)) if (b.getText().equals(UiLexicon.bajaui().getText("dialog.ok"))) return b;
+    for (BButton b : Supervisor.findAll(d, BButton.class)) if (b.getText().equals(UiLexicon.bajaui().getText("dialog.ok"))) return b;
     throw new AssertionError("no OK");
   }
-  static BTextField text(BDialog d, int i) { return JobBuilderTest.findAll(d, BTextField.class).get(i); }
-  static BPasswordFE pw(BDialog d, int i) { return JobBuilderTest.findAll(d, BPasswordFE.class).get(i); }
-  static BAbsTimeFE time(BDialog d, int i) { return JobBuilderTest.findAll(d, BAbsTimeFE.class).get(i); }
+  static BTextField text(BDialog d, int i) { return Supervisor.findAll(d, BTextField.class).get(i); }
+  static BPasswordFE pw(BDialog d, int i) { return Supervisor.findAll(d, BPasswordFE.class).get(i); }
+  static BAbsTimeFE time(BDialog d, int i) { return Supervisor.findAll(d, BAbsTimeFE.class).get(i); }
 }

@@ -112,6 +112,18 @@ public final class Supervisor
     return (T)BOrd.make("station:|" + component.getSlotPath()).get(session);
   }
 
+  /** The widgets (components) of the given class under root, depth first. */
+  public static <T> java.util.List<T> findAll(javax.baja.sys.BComponent root, Class<T> cls)
+  {
+    java.util.List<T> list = new java.util.ArrayList<>();
+    for (javax.baja.sys.BComponent c : root.getChildComponents())
+    {
+      if (cls.isInstance(c)) list.add(cls.cast(c));
+      list.addAll(findAll(c, cls));
+    }
+    return list;
+  }
+
   /** A port no other test uses. */
   public static int port() { return ports.incrementAndGet(); }
 

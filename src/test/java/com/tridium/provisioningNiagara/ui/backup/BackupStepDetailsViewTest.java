@@ -1,5 +1,6 @@
 package com.tridium.provisioningNiagara.ui.backup;
 
+import static com.tridium.provisioningNiagara.Supervisor.findAll;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.platform.daemon.DaemonHost;
@@ -73,14 +74,4 @@ class BackupStepDetailsViewTest
 
   static Consumer<BDialog> type(String passphrase) { return d -> findAll(d, BPasswordFE.class).get(0).setText(passphrase); }
 
-  static <T> java.util.List<T> findAll(BComponent root, Class<T> cls)
-  {
-    java.util.List<T> list = new java.util.ArrayList<>();
-    for (BComponent c : root.getChildComponents())
-    {
-      if (cls.isInstance(c)) list.add(cls.cast(c));
-      list.addAll(findAll(c, cls));
-    }
-    return list;
-  }
 }

@@ -1,5 +1,6 @@
 package com.tridium.provisioningNiagara.ui.license;
 
+import static com.tridium.provisioningNiagara.Supervisor.findAll;
 import static com.tridium.provisioningNiagara.license.Licenses.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -137,14 +138,4 @@ class LicenseViewsTest
     throw new AssertionError("no button " + label);
   }
 
-  static <T> List<T> findAll(BComponent root, Class<T> cls)
-  {
-    List<T> list = new ArrayList<>();
-    for (BComponent c : root.getChildComponents())
-    {
-      if (cls.isInstance(c)) list.add(cls.cast(c));
-      list.addAll(findAll(c, cls));
-    }
-    return list;
-  }
 }

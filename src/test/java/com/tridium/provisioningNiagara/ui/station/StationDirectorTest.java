@@ -1,5 +1,6 @@
 package com.tridium.provisioningNiagara.ui.station;
 
+import static com.tridium.provisioningNiagara.Supervisor.findAll;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.platform.daemon.DaemonHost;
@@ -95,14 +96,4 @@ class StationDirectorTest
     throw new AssertionError("no button " + label);
   }
 
-  static <T> List<T> findAll(BComponent root, Class<T> cls)
-  {
-    List<T> list = new ArrayList<>();
-    for (BComponent c : root.getChildComponents())
-    {
-      if (cls.isInstance(c)) list.add(cls.cast(c));
-      list.addAll(findAll(c, cls));
-    }
-    return list;
-  }
 }
