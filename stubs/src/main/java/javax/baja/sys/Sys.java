@@ -143,9 +143,23 @@ public final class Sys
   public static <T> T withStation(BStation s, java.util.concurrent.Callable<T> c) throws Exception
   {
     BStation old = threadStation.get();
+    File oldHome = threadHome.get();
     threadStation.set(s);
+    threadHome.remove();
     try { return c.call(); }
-    finally { threadStation.set(old); }
+    finally { threadStation.set(old); threadHome.set(oldHome); }
+  }
+
+  /**
+   * Stand-in hook: while c runs on this thread, it is a Workbench installed at home (its Niagara home, with its user home
+   * "userHome" in it), apart from the installation of this VM's station; station work served on the thread is not.
+   */
+  public static <T> T withInstallation(File home, java.util.concurrent.Callable<T> c) throws Exception
+  {
+    File old = threadHome.get();
+    threadHome.set(home);
+    try { return c.call(); }
+    finally { threadHome.set(old); }
   }
 
   public static BComponent getService(Type type)
@@ -169,11 +183,17 @@ public final class Sys
 
   public static String getHostId() { return com.tridium.sys.Nre.getHostId(); }
 
-  public static File getBajaHome() { File home = dir("niagara.home", "target/niagara"); new File(home, "bin").mkdirs(); return home; }
+  public static File getBajaHome() { File home = threadHome.get() != null ? threadHome.get() : dir("niagara.home", "target/niagara"); new File(home, "bin").mkdirs(); return home; }
 
   public static File getNiagaraHome() { return getBajaHome(); }
 
-  public static File getNiagaraUserHome() { return dir("niagara.user.home", "target/niagara/userHome"); }
+  public static File getNiagaraUserHome()
+  {
+    if (threadHome.get() == null) return dir("niagara.user.home", "target/niagara/userHome");
+    File f = new File(threadHome.get(), "userHome");
+    f.mkdirs();
+    return f;
+  }
 
   public static File getStationHome()
   {
@@ -195,4 +215,5 @@ public final class Sys
   private static final Map<String, Type> byName = new ConcurrentHashMap<>();
   private static volatile BStation station;
   private static final ThreadLocal<BStation> threadStation = new ThreadLocal<>();
+  private static final ThreadLocal<File> threadHome = new ThreadLocal<>();
 }

@@ -160,6 +160,12 @@ class SoftwareViewsTest
     command(mgr, "syncCommand").invoke();
     assertEquals(1, BDialog.shown().size(), BDialog.shown().toString());
     assertTrue(BDialog.shown().get(0).startsWith(lex("SoftwareContainerTree.syncCommand.upToDate.dlgTitle")));
+    // Sync from a Workbench installed apart: what its registry has and the container lacks is registered, once confirmed
+    String s = "uiS" + p1;
+    BDialog.user(BDialog.YES);
+    javax.baja.sys.Sys.withInstallation(new File(tmp, "wb"), () -> { register(jar(s, "1.0", null)); return command(mgr, "syncCommand").invoke(); });
+    Supervisor.await(() -> sw.getInstallableSummary(s) != null, "the synced module " + BDialog.shown());
+    assertTrue(BDialog.shown().get(1).startsWith(lex("SoftwareContainerTree.syncCommand.register.dlgTitle")), BDialog.shown().toString());
 
     // Check Stations: snapshots of both, jace1 is out of date, "Build job" goes to the job builder with it
     tree.getSelection().select(node);

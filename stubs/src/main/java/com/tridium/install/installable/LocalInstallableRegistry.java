@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.PatternSyntaxException;
 import javax.baja.file.BFileSystem;
 import javax.baja.platform.install.BVersionRelation;
@@ -23,6 +22,7 @@ import javax.baja.file.FilePath;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.Version;
 
@@ -44,7 +44,8 @@ public class LocalInstallableRegistry
     void installableRegistered(BInstallable inst);
   }
 
-  public void addListener(RegistryListener l) { listeners.add(l); }
+  /** Hears this installation's registrations (its user home's "~sw"), not those of a Workbench installed apart. */
+  public void addListener(RegistryListener l) { listeners.put(l, Sys.getNiagaraUserHome()); }
 
 ////////////////////////////////////////////////////////////////
 // Queries
@@ -201,7 +202,7 @@ public class LocalInstallableRegistry
   private void registered(BInstallable inst, DaemonSessionTaskListener monitor)
   {
     DaemonSessionTaskListener.report(monitor, "registry", "Registered " + inst.toString(null));
-    for (RegistryListener l : listeners) l.installableRegistered(inst);
+    listeners.forEach((l, home) -> { if (home.equals(Sys.getNiagaraUserHome())) l.installableRegistered(inst); });
   }
 
 ////////////////////////////////////////////////////////////////
@@ -233,5 +234,5 @@ public class LocalInstallableRegistry
     private int index = -1;
   }
 
-  private final List<RegistryListener> listeners = new CopyOnWriteArrayList<>();
+  private final Map<RegistryListener, java.io.File> listeners = new java.util.concurrent.ConcurrentHashMap<>();
 }
