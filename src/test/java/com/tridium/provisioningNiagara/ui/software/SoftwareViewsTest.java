@@ -77,7 +77,7 @@ class SoftwareViewsTest
     BStationSoftwareView view = new BStationSoftwareView();
     BNiagaraWbShell shell = new BNiagaraWbShell();
     shell.show(view, ext.getNavOrd(), ext);
-    SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
+    SoftwareTableModel model = (SoftwareTableModel)Supervisor.findAll(view, BTable.class).get(0).getModel();
     Supervisor.await(() -> row(model, a) >= 0 && button(view, "upgradeOOD").isEnabled(), "the table (d is out of date)");
 
     BButton left = button(view, "leftButton"), right = button(view, "rightButton");
@@ -136,7 +136,7 @@ class SoftwareViewsTest
     BSupervisorSoftwareManager mgr = new BSupervisorSoftwareManager();
     BNiagaraWbShell shell = new BNiagaraWbShell();
     shell.show(mgr, sw.getNavOrd(), sw);
-    BSoftwareContainerTree tree = find(mgr, BSoftwareContainerTree.class).get(0);
+    BSoftwareContainerTree tree = Supervisor.findAll(mgr, BSoftwareContainerTree.class).get(0);
 
     // Register: the user chooses a module file; it comes into the container and the tree
     BDialog.user(BOrd.make("file:" + jar(m, "1.1", null).getFilePath().getBody()));
@@ -171,7 +171,7 @@ class SoftwareViewsTest
     tree.getSelection().select(node);
     List<String> seen = new ArrayList<>();
     BDialog.user((Consumer<BDialog>)d -> {
-      BTable table = find(d, BTable.class).get(0);
+      BTable table = Supervisor.findAll(d, BTable.class).get(0);
       DialogCommand[] c = ((BCommandDialog)d).getCommands();
       try
       {
@@ -213,7 +213,7 @@ class SoftwareViewsTest
     BSoftwareStationExt ext = (BSoftwareStationExt)sup.station("jace1").getMixIn(BSoftwareStationExt.TYPE);
     BStationSoftwareView view = new BStationSoftwareView();
     new BNiagaraWbShell().show(view, ext.getNavOrd(), ext);
-    SoftwareTableModel model = (SoftwareTableModel)find(view, BTable.class).get(0).getModel();
+    SoftwareTableModel model = (SoftwareTableModel)Supervisor.findAll(view, BTable.class).get(0).getModel();
     Supervisor.await(() -> row(model, o) >= 0 && button(view, "upgradeOOD").isEnabled(), "the table");
 
     // o is out of date: its upgrade brings its new dependency n; Reset plans nothing again
@@ -227,7 +227,7 @@ class SoftwareViewsTest
     BTable table = model.getTable();
     table.getController().press(new BMouseEvent(0, table, 1, true), row(model, o), 1);
     BDialog.user(BDialog.OK);
-    for (BActionMenuItem item : find(BMenu.opened(), BActionMenuItem.class))
+    for (BActionMenuItem item : Supervisor.findAll(BMenu.opened(), BActionMenuItem.class))
       if (item.getCommand() instanceof InstallVersionCommand) item.getCommand().invoke();
     assertEquals(BPartInstallStatus.upgrade, model.getInstallStatusAt(row(model, o)), BDialog.shown().toString());
     assertEquals(BPartInstallStatus.install, model.getInstallStatusAt(row(model, n)));
@@ -239,7 +239,7 @@ class SoftwareViewsTest
     try
     {
       BDialog.user((Consumer<BDialog>)d -> {
-        find(d, BTextField.class).get(0).setText(o);
+        Supervisor.findAll(d, BTextField.class).get(0).setText(o);
         ((BOptionDialog)d).setResult(BDialog.OK);
       });
       button(view, "editFilter").doClick();
@@ -257,7 +257,7 @@ class SoftwareViewsTest
 
   static Command command(BComponent root, String key)
   {
-    for (BButton b : find(root, BButton.class))
+    for (BButton b : Supervisor.findAll(root, BButton.class))
       if (b.getCommand() != null && b.getCommand().getLabel().equals(lex("SoftwareContainerTree." + key + ".label"))) return b.getCommand();
     throw new AssertionError(key);
   }
@@ -284,19 +284,8 @@ class SoftwareViewsTest
 
   static BButton button(BComponent root, String name)
   {
-    for (BButton b : find(root, BButton.class)) if (name.equals(b.getName())) return b;
+    for (BButton b : Supervisor.findAll(root, BButton.class)) if (name.equals(b.getName())) return b;
     throw new AssertionError(name);
-  }
-
-  static <T> java.util.List<T> find(BComponent root, Class<T> c)
-  {
-    java.util.List<T> found = new java.util.ArrayList<>();
-    for (BComponent k : root.getChildren(BComponent.class))
-    {
-      if (c.isInstance(k)) found.add(c.cast(k));
-      found.addAll(find(k, c));
-    }
-    return found;
   }
 
   BIFile jar(String name, String version, String depends) throws Exception
