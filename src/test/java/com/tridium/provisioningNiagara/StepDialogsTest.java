@@ -110,8 +110,10 @@ class StepDialogsTest
     assertEquals("acme", install.getAlias());
     assertEquals(BInstallCertificatePolicyEnum.replace, install.getInstallPolicy());
 
-    // the template upgrade's factory asks for a template file instead
-    BIFile ntpl = BFileSystem.INSTANCE.makeFile(new FilePath("^templateCache/boiler.ntpl"));
+    // the template upgrade's factory asks for a template file instead, before any template is cached
+    BIFile cache = BFileSystem.INSTANCE.findFile(new FilePath("^templateCache"));
+    if (cache != null) cache.delete();
+    BIFile ntpl = BFileSystem.INSTANCE.makeFile(new FilePath("^boiler.ntpl"));
     BDialog.user(ntpl);
     BUpgradeTemplateStep upgrade = (BUpgradeTemplateStep)stage.add(BUpgradeTemplateFactory.INSTANCE);
     assertEquals(ntpl.getOrdInSession(), upgrade.getTemplateFileOrd());

@@ -21,6 +21,7 @@ import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nre.security.PBEEncodingInfo;
 import com.tridium.platform.BFilesystemAttributes;
+import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BStationSurrogate;
 import com.tridium.platform.daemon.ConsoleInputStream;
 import com.tridium.platform.daemon.DaemonFileUtil;
@@ -218,8 +219,8 @@ public class BNiagaraProvisioningChannel
     FoxResponse response = new FoxResponse(request);
     PBEEncodingInfo encodingInfo = getDistEncodingInfo(request);
     BNiagaraStation station = getStation(request);
-    response.add("valid", encodingInfo == null || (station != null &&
-      ((BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE)).getDaemonSession().validateSystemPassPhrase(encodingInfo)));
+    BDaemonSession session = station == null ? null : ((BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE)).getDaemonSession();
+    response.add("valid", encodingInfo == null || (session != null && session.validateSystemPassPhrase(encodingInfo)));
     return response;
   }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.BNiagaraProvisioningChannel;
+import com.tridium.provisioningNiagara.BPlatformConnection;
 import com.tridium.provisioningNiagara.Supervisor;
 import com.tridium.provisioningNiagara.software.BInstallStep;
 import java.io.File;
@@ -28,6 +29,7 @@ import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
 import javax.baja.provisioningNiagara.ProvisioningNiagaraManager;
 import javax.baja.provisioningNiagara.backup.ProvisioningBackupManager;
 import javax.baja.security.BPassword;
+import javax.baja.security.BUsernameAndPassword;
 import org.junit.jupiter.api.Test;
 
 /** R5: back up a running and a stopped station, list the backups, restore one, dispose of one; passphrase checks. */
@@ -88,6 +90,8 @@ class BackupStationExtTest
     assertTrue(s.restore(details, "beta").matches(mismatch));
     assertEquals("success", s.restore(details, "alpha"));
     assertTrue(channel.validateDistPassphraseToPlatform("jace1", path), "the host's passphrase is the backup's now");
+    ((BPlatformConnection)s.sup.station("jace1").getMixIn(BPlatformConnection.TYPE)).setCredentials(new BUsernameAndPassword(Supervisor.USER, "refused"));
+    assertFalse(channel.validateDistPassphraseToPlatform("jace1", path), "no platform session to check it with");
   }
 
   /** A supervisor with stations jace1..n, each running on its host with a notes.txt file. */

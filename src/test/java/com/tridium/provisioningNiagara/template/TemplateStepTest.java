@@ -99,6 +99,11 @@ class TemplateStepTest
     assertFails(new BUpgradeTemplateStep(file("file:^elsewhere.ntpl")), "Cannot read the information of template AHU");
     assertFails(new BUpgradeTemplateStep(file("file:^templateCache/ahu.ntpl")),
       "Template AHU is not newer than the cached version 1.0");
+    File gone = new File(home, "gone.xls");
+    gone.createNewFile();
+    BDeployTemplateStep missing = new BDeployTemplateStep(file("file:^gone.xls"));
+    gone.delete();
+    assertFails(missing, "Cannot read bulk deploy worksheet file:^gone.xls");
     hosts[0].removeModule("control");
     assertFails(new BDeployTemplateStep(file("file:^deploy.xls")),
       "Template AHU cannot be deployed, the station is missing modules: \n Module: control");

@@ -18,6 +18,7 @@ import javax.baja.file.BIFile;
 import javax.baja.fox.BFoxProxySession;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.UnresolvedException;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BIcon;
@@ -108,7 +109,9 @@ properties
     checkCanceled(station);
 
     String ord = getExcelFileOrd().encodeToString();
-    BObject excelFile = getExcelFileOrd().isNull() ? null : getExcelFileOrd().resolve().get();
+    BObject excelFile = null;
+    try { excelFile = getExcelFileOrd().isNull() ? null : getExcelFileOrd().resolve().get(); }
+    catch (UnresolvedException e) { } // a missing worksheet fails the step below
     if (!(excelFile instanceof BIFile))
     {
       details.failed("provisioningNiagara", "DeployTemplateStep.excelFileError", new String[] { ord });

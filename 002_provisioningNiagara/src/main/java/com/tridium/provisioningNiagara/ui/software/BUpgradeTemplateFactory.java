@@ -8,6 +8,10 @@ import javax.baja.batchJob.BJobStep;
 import javax.baja.file.BIFile;
 import javax.baja.file.IFileFilter;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.UnresolvedException;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.provisioningNiagara.ui.BStationStepFactory;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
@@ -18,52 +22,81 @@ import javax.baja.ui.BWidget;
 import javax.baja.ui.file.ExtFileFilter;
 
 /**
- * BUpgradeTemplateFactory makes a BUpgradeTemplateStep for a template (.ntpl) file.
+ * BUpgradeTemplateFactory is a BJobStepFactory which creates BUpgradeTemplateSteps.
+ *
  */
+@NiagaraType(
+    agent = @AgentOn(types = { "provisioningNiagara:UpgradeTemplateStep" })
+)
+@NiagaraSingleton
 public class BUpgradeTemplateFactory
   extends BStationStepFactory
 {
+
+////////////////////////////////////////////////////////////////
+// Constants
+////////////////////////////////////////////////////////////////
+
   public static final BUpgradeTemplateFactory INSTANCE = new BUpgradeTemplateFactory();
 
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BUpgradeTemplateFactory.class);
-
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
-
-  protected BUpgradeTemplateFactory() {}
-
-  public String getDescription(Context cx)
-  {
-    return lex.getText("UpgradeTemplateFactory.description");
-  }
+////////////////////////////////////////////////////////////////
+// Auto-generated methods
+////////////////////////////////////////////////////////////////
 
   /**
-   * Return a BUpgradeTemplateStep for the given or chosen template file, or null on cancel.
+   * @return the <code>Type</code> for this type of object
+   */
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BUpgradeTemplateFactory.class);
+////////////////////////////////////////////////////////////////
+// BJobStepFactory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Return a brief textual description for this kind of job step.
+   */
+  public String getDescription(Context cx) { return LEX.getText("UpgradeTemplateFactory.description"); }
+
+  /**
+   * Return a suitable instance of BUpgradeTemplateStep
    */
   public BJobStep makeStep(BWidget widget, BBatchJob job, BObject target, BObject source, Context cx)
-    throws Exception
+      throws Exception
   {
     BIFile file;
-    if (source instanceof BIFile)
-      file = (BIFile)source;
+    if (source instanceof BIFile) {
+      file = (BIFile) source;
+    }
     else
     {
-      IFileFilter ntplFilter = new ExtFileFilter("Template Files", new String[] { "ntpl" });
-      file = BFileChooserDialog.chooseFile(widget, null,
-        lex.getText("UpgradeTemplateFactory.dlgTitle"),
-        lex.getText("UpgradeTemplateFactory.dlgMessage"),
-        (BIFile)BOrd.make("file:^templateCache").get(target),
-        ntplFilter, ntplFilter, null);
+      IFileFilter ntplFilter = new ExtFileFilter("Template Files", new String[]{"ntpl"});
+
+      BIFile dir;
+      try { dir = (BIFile)BOrd.make("file:^templateCache").get(target); }
+      catch (UnresolvedException e) { dir = (BIFile)BOrd.make("file:^").get(target); } // no template copied yet
+
+      file = BFileChooserDialog.chooseFile(
+        widget,
+        null,
+        LEX.getText("UpgradeTemplateFactory.dlgTitle"),
+        LEX.getText("UpgradeTemplateFactory.dlgMessage"),
+        dir,
+        ntplFilter, ntplFilter, null
+      );
     }
+
     if (file == null) return null;
 
-    BUpgradeTemplateStep step = new BUpgradeTemplateStep(file);
+    final BUpgradeTemplateStep step = new BUpgradeTemplateStep(file);
     step.setFactoryType(getType().getTypeSpec());
+
     return step;
   }
+////////////////////////////////////////////////////////////////
+// BStationStepFactory
+////////////////////////////////////////////////////////////////
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("files/ntpl.png");
+
 }
