@@ -8,7 +8,6 @@ public class BMenu extends BWidget
   public BMenu() {}
   public BMenu(String text) { this.text = text; }
   public BActionMenuItem add(String name, Command command) { BActionMenuItem i = new BActionMenuItem(command); add(name, i); return i; }
-  public void addSeparator() { add(null, new BSeparator()); }
   public void open(BWidget owner, double x, double y) { opened = this; }
   /** The menu opened last (the stand-in user picks its items). */
   public static BMenu opened() { return opened; }

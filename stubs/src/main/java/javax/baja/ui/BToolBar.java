@@ -7,7 +7,6 @@ public class BToolBar extends BWidget
 {
   public BToolBar() {}
   public BButton add(String name, Command command) { BButton b = new BButton(command); add(name, b); return b; }
-  public void addSeparator() { add(null, new BSeparator()); }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BToolBar.class);
 }

@@ -238,16 +238,6 @@ public class BSetupReciprocalConnectionStep extends BDeviceJobStep {
      * Get a reference to a station.
      * Returns null if no station with the given name exists in the network.
      */
-    protected String lexKey(String keySuffix)
-    {
-      return getType().getTypeName() + "." + keySuffix;
-    }
-
-    protected String lexValue(String keySuffix, Object... parameters)
-    {
-      return Lexicon.make(getType().getModuleName()).getText(lexKey(keySuffix), parameters);
-    }
-
     private BNiagaraStation findReciprocalStation(String reciprocalStationName, BNiagaraNetwork niagaraNetwork) 
     {
       BNiagaraStation station = null;
@@ -282,6 +272,16 @@ public class BSetupReciprocalConnectionStep extends BDeviceJobStep {
       }
       
       return networks;
+    }
+
+    protected String lexKey(String keySuffix)
+    {
+      return getType().getTypeName() + "." + keySuffix;
+    }
+
+    protected String lexValue(String keySuffix, Object... parameters)
+    {
+      return Lexicon.make(getType().getModuleName()).getText(lexKey(keySuffix), parameters);
     }
 
     private static Logger logger = Logger.getLogger("provisioning");

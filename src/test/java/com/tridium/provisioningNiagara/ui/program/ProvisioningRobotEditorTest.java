@@ -53,7 +53,7 @@ class ProvisioningRobotEditorTest
 
     // Compile and Submit: the user checks the only station and presses OK; the editor goes to the job builder
     BDialog.user(BDialog.OK);
-    editor.commands.getCompileAndSubmitCommand().invoke();
+    ((BButton)editor.getViewToolBar().get("compileAndSubmit")).doClick();
     Supervisor.await(() -> shell.getHyperlinks().size() == 1, "the hyperlink to the job builder");
     assertEquals(ROBOT, robot.getSource());
     assertTrue(robot.getRobotCode().getClassName().startsWith("Code"), robot.getRobotCode().getClassName());
@@ -90,7 +90,7 @@ class ProvisioningRobotEditorTest
     shell.show(editor, robot.getNavOrd(), robot);
     editor.editor.setText(ROBOT.replace("new javax.baja.util.BFolder());", "new javax.baja.util.BFolder()"));
 
-    editor.commands.getCompileCommand().invoke();
+    ((BButton)editor.getViewToolBar().get("compile")).doClick();
     Supervisor.await(() -> editor.status.getText().equals(BProvisioningRobotEditor.statusError), "the error status");
     assertTrue(shell.openConsole().getOutput().matches("(?s).*\\.java:4: error: .*"), shell.openConsole().getOutput());
     assertEquals(3, editor.editor.getSelection().getStart().getLine(), "the editor selects the line in error");

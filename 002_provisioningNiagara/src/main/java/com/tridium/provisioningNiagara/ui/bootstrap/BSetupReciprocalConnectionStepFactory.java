@@ -2,6 +2,9 @@ package com.tridium.provisioningNiagara.ui.bootstrap;
 
 import javax.baja.batchJob.BBatchJob;
 import javax.baja.batchJob.BJobStep;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.provisioningNiagara.ui.BStationStepFactory;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
@@ -11,38 +14,59 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 
 /**
- * BSetupReciprocalConnectionStepFactory makes the step its dialog configures, for each station.
+ * BSetupReciprocalConnectionStepFactory is a BJobStepFactory which creates BSetupReciprocalConnectionSteps.
+ *
  */
+@NiagaraType(
+    agent = @AgentOn(types = { "provisioningNiagara:SetupReciprocalConnectionStep" })
+)
+@NiagaraSingleton
 public class BSetupReciprocalConnectionStepFactory
   extends BStationStepFactory
 {
+
+////////////////////////////////////////////////////////////////
+// Constants
+////////////////////////////////////////////////////////////////
+
   public static final BSetupReciprocalConnectionStepFactory INSTANCE = new BSetupReciprocalConnectionStepFactory();
 
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BSetupReciprocalConnectionStepFactory.class);
-
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
-
-  protected BSetupReciprocalConnectionStepFactory() {}
-
-  public String getDescription(Context cx)
-  {
-    return lex.getText("SetupReciprocalConnectionStepFactory.description");
-  }
+////////////////////////////////////////////////////////////////
+// Auto-generated methods
+////////////////////////////////////////////////////////////////
 
   /**
-   * Show the dialog; return its step tagged with this factory's type, or null on cancel.
+   * @return the <code>Type</code> for this type of object
    */
-  public BJobStep makeStep(BWidget owner, BBatchJob job, BObject target, BObject source, Context cx)
-    throws Exception
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BSetupReciprocalConnectionStepFactory.class);
+////////////////////////////////////////////////////////////////
+// BJobStepFactory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Return a brief textual description for this kind of job step.
+   */
+  public String getDescription(Context cx) { return LEX.getText("SetupReciprocalConnectionStepFactory.description"); }
+
+  /**
+   * Return the BSetupReciprocalConnectionStep configured in a BSetupReciprocalConnectionStepDialog, or null on cancel.
+   */
+  public BJobStep makeStep(BWidget widget, BBatchJob job, BObject target, BObject source, Context cx)
+      throws Exception
   {
-    BJobStep step = BSetupReciprocalConnectionStepDialog.show(owner);
-    if (step != null) step.setFactoryType(getType().getTypeSpec());
+    BJobStep step = BSetupReciprocalConnectionStepDialog.show(widget);
+    if (step == null) return null;
+
+    step.setFactoryType(getType().getTypeSpec());
+
     return step;
   }
+////////////////////////////////////////////////////////////////
+// BStationStepFactory
+////////////////////////////////////////////////////////////////
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("link.png");
+
 }

@@ -2,6 +2,9 @@ package com.tridium.provisioningNiagara.ui.credentials;
 
 import javax.baja.batchJob.BBatchJob;
 import javax.baja.batchJob.BJobStep;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.provisioningNiagara.ui.BStationStepFactory;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
@@ -11,38 +14,59 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 
 /**
- * BSetPlatformCredentialsStepFactory makes the step its dialog configures, for each station.
+ * BSetPlatformCredentialsStepFactory is a BJobStepFactory which creates BSetPlatformCredentialsJobSteps.
+ *
  */
+@NiagaraType(
+    agent = @AgentOn(types = { "provisioningNiagara:SetPlatformCredentialsJobStep" })
+)
+@NiagaraSingleton
 public class BSetPlatformCredentialsStepFactory
   extends BStationStepFactory
 {
+
+////////////////////////////////////////////////////////////////
+// Constants
+////////////////////////////////////////////////////////////////
+
   public static final BSetPlatformCredentialsStepFactory INSTANCE = new BSetPlatformCredentialsStepFactory();
 
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BSetPlatformCredentialsStepFactory.class);
-
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
-
-  protected BSetPlatformCredentialsStepFactory() {}
-
-  public String getDescription(Context cx)
-  {
-    return lex.getText("SetPlatformCredentialsStepFactory.description");
-  }
+////////////////////////////////////////////////////////////////
+// Auto-generated methods
+////////////////////////////////////////////////////////////////
 
   /**
-   * Show the dialog; return its step tagged with this factory's type, or null on cancel.
+   * @return the <code>Type</code> for this type of object
    */
-  public BJobStep makeStep(BWidget owner, BBatchJob job, BObject target, BObject source, Context cx)
-    throws Exception
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BSetPlatformCredentialsStepFactory.class);
+////////////////////////////////////////////////////////////////
+// BJobStepFactory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Return a brief textual description for this kind of job step.
+   */
+  public String getDescription(Context cx) { return LEX.getText("SetPlatformCredentialsStepFactory.description"); }
+
+  /**
+   * Return the BSetPlatformCredentialsJobStep configured in a BSetPlatformCredentialsStepDialog, or null on cancel.
+   */
+  public BJobStep makeStep(BWidget widget, BBatchJob job, BObject target, BObject source, Context cx)
+      throws Exception
   {
-    BJobStep step = BSetPlatformCredentialsStepDialog.show(owner);
-    if (step != null) step.setFactoryType(getType().getTypeSpec());
+    BJobStep step = BSetPlatformCredentialsStepDialog.show(widget);
+    if (step == null) return null;
+
+    step.setFactoryType(getType().getTypeSpec());
+
     return step;
   }
+////////////////////////////////////////////////////////////////
+// BStationStepFactory
+////////////////////////////////////////////////////////////////
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("user.png");
+
 }

@@ -2,9 +2,12 @@ package com.tridium.provisioningNiagara.ui.program;
 
 import com.tridium.crypto.core.io.ICoreCryptoManager;
 
-import javax.baja.naming.BOrd;
 import javax.baja.batchJob.BBatchJob;
 import javax.baja.batchJob.BJobStep;
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.provisioningNiagara.ui.BStationStepFactory;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
@@ -14,38 +17,59 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 
 /**
- * BInstallCertificateStepFactory makes the step its dialog configures, for each station.
+ * BInstallCertificateStepFactory is a BJobStepFactory which creates BInstallCertificateJobSteps.
+ *
  */
+@NiagaraType(
+    agent = @AgentOn(types = { "provisioningNiagara:InstallCertificateJobStep" })
+)
+@NiagaraSingleton
 public class BInstallCertificateStepFactory
   extends BStationStepFactory
 {
+
+////////////////////////////////////////////////////////////////
+// Constants
+////////////////////////////////////////////////////////////////
+
   public static final BInstallCertificateStepFactory INSTANCE = new BInstallCertificateStepFactory();
 
-/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
-
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BInstallCertificateStepFactory.class);
-
-/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
-
-  protected BInstallCertificateStepFactory() {}
-
-  public String getDescription(Context cx)
-  {
-    return lex.getText("InstallCertificateStepFactory.description");
-  }
+////////////////////////////////////////////////////////////////
+// Auto-generated methods
+////////////////////////////////////////////////////////////////
 
   /**
-   * Show the dialog; return its step tagged with this factory's type, or null on cancel.
+   * @return the <code>Type</code> for this type of object
    */
-  public BJobStep makeStep(BWidget owner, BBatchJob job, BObject target, BObject source, Context cx)
-    throws Exception
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BInstallCertificateStepFactory.class);
+////////////////////////////////////////////////////////////////
+// BJobStepFactory
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Return a brief textual description for this kind of job step.
+   */
+  public String getDescription(Context cx) { return LEX.getText("InstallCertificateStepFactory.description"); }
+
+  /**
+   * Return the BInstallCertificateJobStep configured in a BInstallCertificateStepDialog, or null on cancel.
+   */
+  public BJobStep makeStep(BWidget widget, BBatchJob job, BObject target, BObject source, Context cx)
+      throws Exception
   {
-    BJobStep step = BInstallCertificateStepDialog.show(owner, (ICoreCryptoManager)BOrd.make("service:platCrypto:CertManagerService").get(target));
-    if (step != null) step.setFactoryType(getType().getTypeSpec());
+    BJobStep step = BInstallCertificateStepDialog.show(widget, (ICoreCryptoManager)BOrd.make("service:platCrypto:CertManagerService").get(target));
+    if (step == null) return null;
+
+    step.setFactoryType(getType().getTypeSpec());
+
     return step;
   }
+////////////////////////////////////////////////////////////////
+// BStationStepFactory
+////////////////////////////////////////////////////////////////
 
   public BIcon getIcon() { return icon; }
-  private static final BIcon icon = BIcon.make(lex.getText("InstallCertificateStepFactory.displayIcon"));
+  private static final BIcon icon = BIcon.make(LEX.getText("InstallCertificateStepFactory.displayIcon"));
+
 }

@@ -8,8 +8,7 @@ import javax.baja.util.Lexicon;
 
 /**
  * ProvisioningRobotEditorCommands holds the commands of the
- * robot editor: compile, compile and submit, and the text
- * commands (find, replace, goto) the editor's invokeCommand numbers.
+ * robot editor: compile, and compile and submit.
  */
 public class ProvisioningRobotEditorCommands
 {
@@ -18,11 +17,6 @@ public class ProvisioningRobotEditorCommands
     this.editor = editor;
     compile = new CompileCommand("ProvisioningRobotEditor.compile", false);
     compileAndSubmit = new CompileCommand("ProvisioningRobotEditor.compileAndSubmit", true);
-    find = new TextCommand("ProvisioningRobotEditor.find", 6);
-    findPrev = new TextCommand("ProvisioningRobotEditor.findPrev", 7);
-    findNext = new TextCommand("ProvisioningRobotEditor.findNext", 8);
-    replace = new TextCommand("ProvisioningRobotEditor.replace", 9);
-    gotoLine = new TextCommand("ProvisioningRobotEditor.goto", 10);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -34,12 +28,6 @@ public class ProvisioningRobotEditorCommands
     BMenu menu = new BMenu(lex.getText("ProvisioningRobotEditor.menu"));
     menu.add("compile", compile);
     menu.add("compileAndSubmit", compileAndSubmit);
-    menu.addSeparator();
-    menu.add("find", find);
-    menu.add("findPrev", findPrev);
-    menu.add("findNext", findNext);
-    menu.add("replace", replace);
-    menu.add("goto", gotoLine);
     return new BMenu[] { menu };
   }
 
@@ -50,9 +38,6 @@ public class ProvisioningRobotEditorCommands
     bar.add("compileAndSubmit", compileAndSubmit);
     return bar;
   }
-
-  public Command getCompileCommand() { return compile; }
-  public Command getCompileAndSubmitCommand() { return compileAndSubmit; }
 
 ////////////////////////////////////////////////////////////////
 // Commands
@@ -79,26 +64,6 @@ public class ProvisioningRobotEditorCommands
     private boolean submit;
   }
 
-  /**
-   * A text command of the editor, by the number its invokeCommand knows.
-   */
-  private class TextCommand extends Command
-  {
-    TextCommand(String keyBase, int id)
-    {
-      super(editor, lex, keyBase);
-      this.id = id;
-    }
-
-    public CommandArtifact doInvoke()
-      throws Exception
-    {
-      return editor.invokeCommand(id);
-    }
-
-    private int id;
-  }
-
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
@@ -108,9 +73,4 @@ public class ProvisioningRobotEditorCommands
   private BProvisioningRobotEditor editor;
   private Command compile;
   private Command compileAndSubmit;
-  private Command find;
-  private Command findPrev;
-  private Command findNext;
-  private Command replace;
-  private Command gotoLine;
 }
