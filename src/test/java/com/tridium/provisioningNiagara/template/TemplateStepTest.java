@@ -99,6 +99,12 @@ class TemplateStepTest
     assertFails(new BUpgradeTemplateStep(file("file:^elsewhere.ntpl")), "Cannot read the information of template AHU");
     assertFails(new BUpgradeTemplateStep(file("file:^templateCache/ahu.ntpl")),
       "Template AHU is not newer than the cached version 1.0");
+    String[][] missing = SHEET.clone();
+    missing[2] = new String[] { "Uid", "u-2" };
+    xls(new File(home, "missing.xls"), missing);
+    BDeployTemplateStep deploy = new BDeployTemplateStep(file("file:^missing.xls"));
+    assertFails(deploy, "Cannot copy the file of template AHU to the station");
+    assertTrue(log(deploy, "jace1").contains("Template AHU is not in the template cache"), log(deploy, "jace1").toString());
     hosts[0].removeModule("control");
     assertFails(new BDeployTemplateStep(file("file:^deploy.xls")),
       "Template AHU cannot be deployed, the station is missing modules: \n Module: control");

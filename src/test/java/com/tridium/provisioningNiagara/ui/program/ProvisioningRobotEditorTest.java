@@ -55,6 +55,7 @@ class ProvisioningRobotEditorTest
     BDialog.user(BDialog.OK);
     editor.commands.getCompileAndSubmitCommand().invoke();
     Supervisor.await(() -> shell.getHyperlinks().size() == 1, "the hyperlink to the job builder");
+    assertEquals("Compiled", editor.status.getText());
     assertEquals(ROBOT, robot.getSource());
     assertTrue(robot.getRobotCode().getClassName().startsWith("Code"), robot.getRobotCode().getClassName());
     assertArrayEquals(new String[] { "program" }, robot.getRobotCode().parseDependencies());
@@ -91,7 +92,7 @@ class ProvisioningRobotEditorTest
     editor.editor.setText(ROBOT.replace("new javax.baja.util.BFolder());", "new javax.baja.util.BFolder()"));
 
     editor.commands.getCompileCommand().invoke();
-    Supervisor.await(() -> editor.status.getText().equals(BProvisioningRobotEditor.statusError), "the error status");
+    Supervisor.await(() -> editor.status.getText().equals("Compile failed, see the console"), "the error status");
     assertTrue(shell.openConsole().getOutput().matches("(?s).*\\.java:4: error: .*"), shell.openConsole().getOutput());
     assertEquals(3, editor.editor.getSelection().getStart().getLine(), "the editor selects the line in error");
     editor.saveValue();
