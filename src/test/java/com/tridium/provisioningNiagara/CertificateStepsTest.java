@@ -126,7 +126,8 @@ class CertificateStepsTest
   void setCertificateAliasOnTheRunningStationsServicesAndThePlatform() throws Exception
   {
     Fixture f = new Fixture();
-    f.keyEntry(f.platformKeys(), "server", KeyPurpose.SERVER);
+    f.run(new BGenerateCertJobStep("server", "jace1", "", "", "", "", "", BAbsTime.now(),
+      BAbsTime.now().add(BRelTime.makeDays(1)), 2048, 1, "", "", null));
     BDeviceStepDetails d = f.run(new BSetCertificateAliasJobStep("server"));
     assertEquals(BJobState.success, d.getState(), log(d));
     assertEquals("server", ((BWebService)f.service("WebService")).getHttpsCert());
@@ -182,13 +183,13 @@ class CertificateStepsTest
     BComponent service(String name) { return (BComponent)((BComponent)remote.get("Services")).get(name); }
     ICoreKeyStore stationKeys() throws Exception { return stationStores().getKeyStore(); }
     ICoreTrustStore stationTrust() throws Exception { return stationStores().getUserTrustStore(); }
-    ICoreKeyStore platformKeys() throws Exception { return CoreCryptoManager.make(host.resolve("!security/platform")).getKeyStore(); }
+    ICoreKeyStore platformKeys() throws Exception { return stationStores().getKeyStore(); }
     ICoreKeyStore supervisorKeys() throws Exception { return service().getKeyStore(); }
     ICoreTrustStore supervisorTrust() throws Exception { return service().getUserTrustStore(); }
 
     private CoreCryptoManager stationStores() throws Exception
     {
-      return CoreCryptoManager.make(new File(host.getStationDir("jace1"), "certManagerService"));
+      return CoreCryptoManager.make(host.resolve("!security/platform"));
     }
 
     private BCertManagerService service() { return (BCertManagerService)Sys.getService(BCertManagerService.TYPE); }

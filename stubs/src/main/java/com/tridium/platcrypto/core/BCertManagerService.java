@@ -1,4 +1,4 @@
-// Stand-in for the Niagara framework's BCertManagerService: the station service over the station's key store and user trust store (PKCS12 files in the station's folder) and its certificate generation.
+// Stand-in for the Niagara framework's BCertManagerService: the station service over the station's key store and user trust store (PKCS12 files: its host's platform stores for a station a host runs, else in the station's folder) and its certificate generation.
 package com.tridium.platcrypto.core;
 
 import com.tridium.crypto.core.cert.NCertificateParameters;
@@ -6,6 +6,8 @@ import com.tridium.crypto.core.io.CoreCryptoManager;
 import com.tridium.crypto.core.io.ICoreCryptoManager;
 import com.tridium.crypto.core.io.ICoreKeyStore;
 import com.tridium.crypto.core.io.ICoreTrustStore;
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.platform.daemon.DaemonHost;
 
 import java.io.File;
 
@@ -41,11 +43,13 @@ public class BCertManagerService
     return manager().getCertGenerationStatus(requestId);
   }
 
-  /** The stores of the station this service is in: <station home>/certManagerService. */
+  /** The stores of the station this service is in: its host's !security/platform, else <station home>/certManagerService. */
   private ICoreCryptoManager manager() throws Exception
   {
     BComplex root = this;
     while (root.getParent() != null) root = root.getParent();
+    DaemonHost host = root instanceof BStation ? BFoxSession.hostOf((BStation)root) : null;
+    if (host != null) return CoreCryptoManager.make(host.resolve("!security/platform"));
     File home = root instanceof BStation ? ((BStation)root).getStationHome() : Sys.getStationHome();
     return CoreCryptoManager.make(new File(home, "certManagerService"));
   }
