@@ -104,6 +104,12 @@ class TemplateStepTest
     BDeployTemplateStep missing = new BDeployTemplateStep(file("file:^gone.xls"));
     gone.delete();
     assertFails(missing, "Cannot read bulk deploy worksheet file:^gone.xls");
+    String[][] missing = SHEET.clone();
+    missing[2] = new String[] { "Uid", "u-2" };
+    xls(new File(home, "missing.xls"), missing);
+    BDeployTemplateStep deploy = new BDeployTemplateStep(file("file:^missing.xls"));
+    assertFails(deploy, "Cannot copy the file of template AHU to the station");
+    assertTrue(log(deploy, "jace1").contains("Template AHU is not in the template cache"), log(deploy, "jace1").toString());
     hosts[0].removeModule("control");
     assertFails(new BDeployTemplateStep(file("file:^deploy.xls")),
       "Template AHU cannot be deployed, the station is missing modules: \n Module: control");
