@@ -1,4 +1,4 @@
-// Stand-in for the Niagara framework's Subscriber: hears the events of the components it subscribes to.
+// Stand-in for the Niagara framework's Subscriber: hears the events of the components it subscribes to, and of their descendants down to the depth asked.
 package javax.baja.sys;
 
 import java.util.Set;
@@ -10,6 +10,7 @@ public class Subscriber
   public void subscribe(BComponent c, int depth)
   {
     if (components.add(c)) c.addSubscriber(this);
+    if (depth > 0) for (BComponent kid : c.getChildComponents()) subscribe(kid, depth - 1);
   }
   public void subscribe(BComponent[] cs) { for (BComponent c : cs) subscribe(c); }
 

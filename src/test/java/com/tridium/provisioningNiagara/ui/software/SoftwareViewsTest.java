@@ -142,18 +142,20 @@ class SoftwareViewsTest
     BDialog.user(BOrd.make("file:" + jar(m, "1.1", null).getFilePath().getBody()));
     command(mgr, "registerCommand").invoke();
     Supervisor.await(() -> sw.getInstallableSummary(m) != null, "the registration " + BDialog.shown());
-    TreeNode node = null;
-    for (int i = 0; i < tree.getModel().getRootCount(); i++)
-      if (tree.getModel().getRoot(i).getText().equals(m)) node = tree.getModel().getRoot(i);
+    TreeNode node = root(tree, m);
     assertEquals("Tridium 1.1", node.getChild(0).getText());
     // the version's view shows Workbench's editor on the registered installable
     com.tridium.install.installable.BInstallableSpec spec = sw.getInstallableSummary(m).getChildren(com.tridium.install.installable.BInstallableSpec.class)[0];
     BInstallableSpecView specView = new BInstallableSpecView();
     new BNiagaraWbShell().show(specView, spec.getNavOrd(), spec);
     assertEquals(m, ((BInstallable)((javax.baja.workbench.BWbEditor)specView.getContent()).getCurrentValue()).getInstallableName());
-    // a file dropped on the tree is registered too
-    tree.drop(new TransferContext(tree, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
+    // a file dropped on the tree of a manager opened since is registered too, and shows under m there
+    BSupervisorSoftwareManager mgr2 = new BSupervisorSoftwareManager();
+    new BNiagaraWbShell().show(mgr2, sw.getNavOrd(), sw);
+    BSoftwareContainerTree tree2 = Supervisor.findAll(mgr2, BSoftwareContainerTree.class).get(0);
+    tree2.drop(new TransferContext(tree2, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
     Supervisor.await(() -> sw.getInstallableSummary(m).getVersions().length == 2, "the dropped file");
+    Supervisor.await(() -> root(tree2, m).getChildCount() == 2, "the new version in the tree");
 
     // Sync: Workbench runs on the supervisor's own installation, so their registries are one
     BDialog.shown().clear();
@@ -274,6 +276,12 @@ class SoftwareViewsTest
   {
     model.getTable().getSelection().deselectAll();
     model.getTable().getSelection().select(row(model, name));
+  }
+
+  static TreeNode root(BSoftwareContainerTree tree, String name)
+  {
+    for (int i = 0; i < tree.getModel().getRootCount(); i++) if (tree.getModel().getRoot(i).getText().equals(name)) return tree.getModel().getRoot(i);
+    throw new AssertionError(name);
   }
 
   static int row(SoftwareTableModel model, String name)
