@@ -18,7 +18,7 @@ public abstract class BAbstractButton extends BWidget
   public void setCommand(Command command) { this.command = command; if (command != null) text = command.getLabel(); }
   public boolean isEnabled() { return command != null ? command.isEnabled() : super.isEnabled(); }
   public void setButtonStyle(javax.baja.ui.enums.BButtonStyle s) {}
-  /** The user's click: invokes the command, then fires actionPerformed. */
+  /** The user's click: flips a toggle command, invokes the command, then fires actionPerformed. */
   public void doClick()
   {
     if (!isEnabled()) return;
@@ -26,7 +26,7 @@ public abstract class BAbstractButton extends BWidget
     if (command != null) command.invoke();
     fire(actionPerformed, new javax.baja.ui.event.BWidgetEvent(0, this), null);
   }
-  protected void pressed() {}
+  protected void pressed() { if (command instanceof ToggleCommand) ((ToggleCommand)command).toggle(); }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAbstractButton.class);
   private String text = "";

@@ -21,7 +21,7 @@ public class BToggleButton extends BAbstractButton
     selected = s;
     fire(selectionModified, null, null);
   }
-  protected void pressed() { if (!(getCommand() instanceof ToggleCommand)) setSelected(!selected); }
+  protected void pressed() { if (getCommand() instanceof ToggleCommand) super.pressed(); else setSelected(!selected); }
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BToggleButton.class);
   private boolean selected;

@@ -1,4 +1,4 @@
-// Stand-in for the Niagara framework's ToggleCommand: a command with a selected state that each invoke flips.
+// Stand-in for the Niagara framework's ToggleCommand: a command with a selected state, which flips where the user clicks its button or menu item; invoke only runs it.
 package javax.baja.ui;
 
 import javax.baja.gx.BImage;
@@ -19,12 +19,8 @@ public class ToggleCommand extends Command
     if (selected && group != null) group.selected(this);
   }
 
-  public CommandArtifact invoke()
-  {
-    if (!isEnabled()) return null;
-    setSelected(group != null || !selected);
-    return super.invoke();
-  }
+  /** The user's click on its button or menu item: a grouped one is selected, a lone one flips. */
+  void toggle() { setSelected(group != null || !selected); }
 
   void setGroup(ToggleCommandGroup g) { group = g; }
   private boolean selected;

@@ -32,6 +32,7 @@ import javax.baja.naming.BLocalHost;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.ui.BButton;
+import javax.baja.ui.BCheckBox;
 import javax.baja.naming.BOrd;
 import javax.baja.ui.BDialog;
 import com.tridium.ui.BOptionDialog;
@@ -241,11 +242,13 @@ class SoftwareViewsTest
     try
     {
       BDialog.user((Consumer<BDialog>)d -> {
+        Supervisor.findAll(d, BCheckBox.class).get(1).doClick();   // Filter by Name
         Supervisor.findAll(d, BTextField.class).get(0).setText(o);
         ((BOptionDialog)d).setResult(BDialog.OK);
       });
       button(view, "editFilter").doClick();
       assertEquals(1, model.getRowCount());
+      assertEquals(o, model.getNameAt(0));
       assertEquals(o, new BStationSoftwareView().loadFilter().getPartNamePattern());
     }
     finally { view.saveFilter(new BStationSoftwareFilter()); }
