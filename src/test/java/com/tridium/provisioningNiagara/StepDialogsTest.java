@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tridium.batchJob.ui.BJobStageBuilder;
 import com.tridium.crypto.core.cert.KeyPurpose;
-import com.tridium.platcrypto.ui.BSelfSignedDialog;
 import com.tridium.provisioningNiagara.bootstrap.BSetupReciprocalConnectionStep;
 import com.tridium.provisioningNiagara.certificate.BGenerateCertJobStep;
 import com.tridium.provisioningNiagara.certificate.BImportSignedCertificateJobStep;
@@ -84,8 +83,7 @@ class StepDialogsTest
     BGenerateCertJobStep gen = (BGenerateCertJobStep)add(stage, factories[2], d -> {
       assertEquals(Lexicon.make("provisioningNiagara").getText("GenerateCertDialog.hostname"), text(d, 1).getText());
       text(d, 0).setText("server"); text(d, 2).setText("Ops"); text(d, 3).setText("Acme"); text(d, 6).setText("US");
-      text(d, 7).setText("4096"); time(d, 0).setTime(FROM); time(d, 1).setTime(TO);
-      Supervisor.findAll(d, BSelfSignedDialog.KeyPurposeChoice.class).get(0).setValue(1); });
+      text(d, 7).setText("4096"); time(d, 0).setTime(FROM); time(d, 1).setTime(TO); });   // the purpose left as it opens: server
     assertEquals(Arrays.asList("server", "<hostname>", "Ops", "Acme", "US", FROM, TO, 4096, 1),
       Arrays.asList(gen.getAlias(), gen.getCommonName(), gen.getOrganizationalUnit(), gen.getOrganization(), gen.getCountryCode(),
         gen.getNotBefore(), gen.getNotAfter(), gen.getKeySize(), gen.getPurpose()));

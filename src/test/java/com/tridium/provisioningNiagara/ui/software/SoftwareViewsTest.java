@@ -150,13 +150,16 @@ class SoftwareViewsTest
     BInstallableSpecView specView = new BInstallableSpecView();
     new BNiagaraWbShell().show(specView, spec.getNavOrd(), spec);
     assertEquals(m, ((BInstallable)((javax.baja.workbench.BWbEditor)specView.getContent()).getCurrentValue()).getInstallableName());
-    // a file dropped on the tree of a manager opened since is registered too, and shows under m there
+    // a file dropped on the tree of a manager opened since is registered too, and shows under m there; once only
     BSupervisorSoftwareManager mgr2 = new BSupervisorSoftwareManager();
     new BNiagaraWbShell().show(mgr2, sw.getNavOrd(), sw);
     BSoftwareContainerTree tree2 = Supervisor.findAll(mgr2, BSoftwareContainerTree.class).get(0);
     tree2.drop(new TransferContext(tree2, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
     Supervisor.await(() -> sw.getInstallableSummary(m).getVersions().length == 2, "the dropped file");
     Supervisor.await(() -> root(tree2, m).getChildCount() == 2, "the new version in the tree");
+    tree2.drop(new TransferContext(tree2, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
+    assertEquals(lex("SoftwareContainerTree.alreadyRegistered.dlgTitle") + ": " + lex("SoftwareContainerTree.alreadyRegistered.dlgMessage")
+      .replace("{0}", m + " Tridium 1.2"), BDialog.shown().get(BDialog.shown().size() - 1));
 
     // Sync: Workbench runs on the supervisor's own installation, so their registries are one
     BDialog.shown().clear();

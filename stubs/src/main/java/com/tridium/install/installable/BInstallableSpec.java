@@ -63,6 +63,7 @@ public class BInstallableSpec
   }
 
   public String toString(Context cx) { return getInstallableName() + " " + getVersion().encodeToString(); }
+  public String toString() { return toString(null); }
 
   public String encodeToString()
   {

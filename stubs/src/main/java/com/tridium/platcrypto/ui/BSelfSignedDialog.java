@@ -47,8 +47,8 @@ public class BSelfSignedDialog extends BDialog
   }
   public void doCancelButtonPressed(BWidgetEvent event) { close(); }
 
-  /** The purpose the user picked (0 = server). */
-  public static class KeyPurposeChoice extends BWidget { int value; public int getValue() { return value; } public void setValue(int v) { value = v; } }
+  /** The purpose the user picked: its KeyPurpose index (1 = server). */
+  public static class KeyPurposeChoice extends BWidget { int value = 1; public int getValue() { return value; } public void setValue(int v) { value = v; } }
 
   protected final BTextField alias = new BTextField(), commonName = new BTextField(), organizationalUnit = new BTextField(),
     organization = new BTextField(), locality = new BTextField(), stateProvince = new BTextField(), countryCode = new BTextField(),
