@@ -32,6 +32,7 @@ import javax.baja.naming.BLocalHost;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.ui.BButton;
+import javax.baja.ui.BCheckBox;
 import javax.baja.naming.BOrd;
 import javax.baja.ui.BDialog;
 import com.tridium.ui.BOptionDialog;
@@ -142,18 +143,23 @@ class SoftwareViewsTest
     BDialog.user(BOrd.make("file:" + jar(m, "1.1", null).getFilePath().getBody()));
     command(mgr, "registerCommand").invoke();
     Supervisor.await(() -> sw.getInstallableSummary(m) != null, "the registration " + BDialog.shown());
-    TreeNode node = null;
-    for (int i = 0; i < tree.getModel().getRootCount(); i++)
-      if (tree.getModel().getRoot(i).getText().equals(m)) node = tree.getModel().getRoot(i);
+    TreeNode node = root(tree, m);
     assertEquals("Tridium 1.1", node.getChild(0).getText());
     // the version's view shows Workbench's editor on the registered installable
     com.tridium.install.installable.BInstallableSpec spec = sw.getInstallableSummary(m).getChildren(com.tridium.install.installable.BInstallableSpec.class)[0];
     BInstallableSpecView specView = new BInstallableSpecView();
     new BNiagaraWbShell().show(specView, spec.getNavOrd(), spec);
     assertEquals(m, ((BInstallable)((javax.baja.workbench.BWbEditor)specView.getContent()).getCurrentValue()).getInstallableName());
-    // a file dropped on the tree is registered too
-    tree.drop(new TransferContext(tree, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
+    // a file dropped on the tree of a manager opened since is registered too, and shows under m there; once only
+    BSupervisorSoftwareManager mgr2 = new BSupervisorSoftwareManager();
+    new BNiagaraWbShell().show(mgr2, sw.getNavOrd(), sw);
+    BSoftwareContainerTree tree2 = Supervisor.findAll(mgr2, BSoftwareContainerTree.class).get(0);
+    tree2.drop(new TransferContext(tree2, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
     Supervisor.await(() -> sw.getInstallableSummary(m).getVersions().length == 2, "the dropped file");
+    Supervisor.await(() -> root(tree2, m).getChildCount() == 2, "the new version in the tree");
+    tree2.drop(new TransferContext(tree2, new TransferEnvelope(TransferFormat.mark, new Mark((BObject)jar(m, "1.2", null))), true));
+    assertEquals(lex("SoftwareContainerTree.alreadyRegistered.dlgTitle") + ": " + lex("SoftwareContainerTree.alreadyRegistered.dlgMessage")
+      .replace("{0}", m + " Tridium 1.2"), BDialog.shown().get(BDialog.shown().size() - 1));
 
     // Sync: Workbench runs on the supervisor's own installation, so their registries are one
     BDialog.shown().clear();
@@ -239,11 +245,13 @@ class SoftwareViewsTest
     try
     {
       BDialog.user((Consumer<BDialog>)d -> {
+        Supervisor.findAll(d, BCheckBox.class).get(1).doClick();   // Filter by Name
         Supervisor.findAll(d, BTextField.class).get(0).setText(o);
         ((BOptionDialog)d).setResult(BDialog.OK);
       });
       button(view, "editFilter").doClick();
       assertEquals(1, model.getRowCount());
+      assertEquals(o, model.getNameAt(0));
       assertEquals(o, new BStationSoftwareView().loadFilter().getPartNamePattern());
     }
     finally { view.saveFilter(new BStationSoftwareFilter()); }
@@ -274,6 +282,12 @@ class SoftwareViewsTest
   {
     model.getTable().getSelection().deselectAll();
     model.getTable().getSelection().select(row(model, name));
+  }
+
+  static TreeNode root(BSoftwareContainerTree tree, String name)
+  {
+    for (int i = 0; i < tree.getModel().getRootCount(); i++) if (tree.getModel().getRoot(i).getText().equals(name)) return tree.getModel().getRoot(i);
+    throw new AssertionError(name);
   }
 
   static int row(SoftwareTableModel model, String name)
