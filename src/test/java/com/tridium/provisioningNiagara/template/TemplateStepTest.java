@@ -101,9 +101,9 @@ class TemplateStepTest
       "Template AHU is not newer than the cached version 1.0");
     File gone = new File(home, "gone.xls");
     gone.createNewFile();
-    BDeployTemplateStep missing = new BDeployTemplateStep(file("file:^gone.xls"));
+    BDeployTemplateStep noWorksheet = new BDeployTemplateStep(file("file:^gone.xls"));
     gone.delete();
-    assertFails(missing, "Cannot read bulk deploy worksheet file:^gone.xls");
+    assertFails(noWorksheet, "Cannot read bulk deploy worksheet file:^gone.xls");
     String[][] missing = SHEET.clone();
     missing[2] = new String[] { "Uid", "u-2" };
     xls(new File(home, "missing.xls"), missing);
