@@ -244,12 +244,15 @@ class SoftwareViewsTest
     button(view, "resetButton").doClick();
     try
     {
+      List<Boolean> opened = new ArrayList<>();   // the saved filter has both boxes off
       BDialog.user((Consumer<BDialog>)d -> {
+        for (BCheckBox box : Supervisor.findAll(d, BCheckBox.class).subList(0, 2)) opened.add(box.isSelected());
         Supervisor.findAll(d, BCheckBox.class).get(1).doClick();   // Filter by Name
         Supervisor.findAll(d, BTextField.class).get(0).setText(o);
         ((BOptionDialog)d).setResult(BDialog.OK);
       });
       button(view, "editFilter").doClick();
+      assertEquals(Arrays.asList(false, false), opened);
       assertEquals(1, model.getRowCount());
       assertEquals(o, model.getNameAt(0));
       assertEquals(o, new BStationSoftwareView().loadFilter().getPartNamePattern());
