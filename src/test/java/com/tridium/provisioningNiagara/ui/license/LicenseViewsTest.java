@@ -129,6 +129,25 @@ class LicenseViewsTest
     table.getSelection().select(0);
     table.getController().mousePressed(new BMouseEvent(0, table, 2, false));
     assertEquals(sup.station("jace1").getMixIn(BLicenseStationExt.TYPE).getNavOrd(), shell.getActiveOrd());
+
+    rows.sortByColumn(3, true);
+    assertTrue(rows.getValueAt(0, 0).toString().startsWith("jace2"), "never polled, jace2 sorts first by last update");
+  }
+
+  @Test
+  void theSummaryLetsGoOfTheStationsWhenReloadedOrClosed(@TempDir Path home) throws Exception
+  {
+    Supervisor sup = supervisor(home.toFile(), "2020-01-15", "2020-03-01");
+    BSupervisorLicenses licenses = sup.client(sup.ext.getLicenses());
+    BComponent ext = (BComponent)BOrd.make(sup.station("jace1").getMixIn(BLicenseStationExt.TYPE).getSlotPath().toString()).get(licenses);
+    BNetworkLicenseSummary view = new BNetworkLicenseSummary();
+    BNiagaraWbShell shell = new BNiagaraWbShell();
+    shell.show(view, licenses.getNavOrd(), licenses);
+    shell.getRefreshCommand().invoke();
+    view.deactivated();
+    assertFalse(ext.isSubscribed(), "rows of the closed view, loaded and reloaded, still subscribed");
+    shell.getRefreshCommand().invoke();
+    assertTrue(ext.isSubscribed(), "the view loaded again hears the station");
   }
 
   static BButton button(BComponent view, String command)

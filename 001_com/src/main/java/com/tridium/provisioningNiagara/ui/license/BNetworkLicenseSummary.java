@@ -68,7 +68,7 @@ public class BNetworkLicenseSummary extends BWbComponentView
     bindings.setSupport(this);
 
     bindings.addCommand(detailsCommand = new DetailsCommand(this), BCommandEnablePolicy.singleSelection);
-    bindings.addCommand(pollCommand = new PollCommand(this), BCommandEnablePolicy.singleSelection);
+    bindings.addCommand(pollCommand = new PollCommand(this), BCommandEnablePolicy.always);
     bindings.setDoubleClickCommand(detailsCommand);
     
     BTable table = new BCommandBoundTable(model, new CommandBindings.TableController(bindings));
@@ -118,6 +118,12 @@ public class BNetworkLicenseSummary extends BWbComponentView
 
   public BIcon getIcon() { return ICON; }
 
+  public void deactivated()
+  {
+    super.deactivated();
+    model.cleanup();
+  }
+
 ////////////////////////////////////////////////////////////////
 // CommandBindings.Support
 ////////////////////////////////////////////////////////////////
@@ -145,12 +151,24 @@ public class BNetworkLicenseSummary extends BWbComponentView
      */
     public void load(Array rows)
     {
+      cleanup();
       this.rows = rows;
       for (int i = 0; i < rows.size(); i++)
       {
         ((StationStatusRow)rows.get(i)).setModel(this);
       }
       sortValues(new SortableTableUtil.OriginalOrderComparator(this));
+    }
+
+    /**
+     * Unsubscribe the rows from their stations.
+     */
+    public void cleanup()
+    {
+      for (int i = 0; i < rows.size(); i++)
+      {
+        ((StationStatusRow)rows.get(i)).unsubscribeAll();
+      }
     }
     
 // TableModel
@@ -316,6 +334,8 @@ public class BNetworkLicenseSummary extends BWbComponentView
             return 1;
           else
             return -1;    
+        case COL_LAST_UPDATED:
+          return getExtension().getLastUpdate().compareTo(otherAnnRow.getExtension().getLastUpdate());
         default:
           throw new ArrayIndexOutOfBoundsException();
       }

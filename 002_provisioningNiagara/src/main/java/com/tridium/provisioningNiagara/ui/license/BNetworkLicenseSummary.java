@@ -76,7 +76,7 @@ public class BNetworkLicenseSummary
     DetailsCommand detailsCommand;
     bindings.addCommand(detailsCommand = new DetailsCommand(), BCommandEnablePolicy.singleSelection);
     PollCommand pollCommand;
-    bindings.addCommand(pollCommand = new PollCommand(), BCommandEnablePolicy.singleSelection);
+    bindings.addCommand(pollCommand = new PollCommand(), BCommandEnablePolicy.always);
 
     bindings.setDoubleClickCommand(detailsCommand);
 
@@ -136,6 +136,13 @@ public class BNetworkLicenseSummary
   public BIcon getIcon()
   {
     return ICON;
+  }
+
+  @Override
+  public void deactivated()
+  {
+    super.deactivated();
+    model.cleanup();
   }
 
 //endregion
@@ -298,6 +305,9 @@ public class BNetworkLicenseSummary
           // higher status ordinals sort after lower ones
           return getLicenseStatus().getOrdinal() > row.getLicenseStatus().getOrdinal() ? 1 : -1;
         }
+        // lastUpdated
+        case COL_LAST_UPDATED:
+          return getExtension().getLastUpdate().compareTo(row.getExtension().getLastUpdate());
       }
       throw new ArrayIndexOutOfBoundsException();
     }
@@ -319,10 +329,17 @@ public class BNetworkLicenseSummary
 
     public void load(List<StationStatusRow> value)
     {
+      cleanup();
       rows = value;
       for(StationStatusRow row : rows)
         row.setModel(this);
       sortValues(new SortableTableUtil.OriginalOrderComparator(this));
+    }
+
+    public void cleanup()
+    {
+      for (StationStatusRow row : rows)
+        row.unsubscribeAll();
     }
     
     public int getRowCount()
