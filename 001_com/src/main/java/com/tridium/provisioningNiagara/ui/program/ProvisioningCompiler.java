@@ -20,6 +20,7 @@ import javax.baja.registry.DependencyInfo;
 import javax.baja.registry.ModuleInfo;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BDialog;
 import javax.baja.util.Array;
 import javax.baja.util.TextUtil;
 
@@ -192,6 +193,8 @@ public class ProvisioningCompiler
     catch(Throwable e)
     {
       e.printStackTrace();
+      editor.updateStatusToError();
+      BDialog.error(editor, e);
     }
     cleanup();
   }

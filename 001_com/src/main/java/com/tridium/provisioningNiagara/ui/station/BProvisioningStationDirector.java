@@ -179,6 +179,7 @@ public class BProvisioningStationDirector
     catch(Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
   }    
   

@@ -112,6 +112,7 @@ public class BStationProxyOutputPane
       catch(Exception e)
       {
         e.printStackTrace();
+        throw new BajaRuntimeException(e);
       }
     }
     super.startUpdates(watcher);

@@ -67,8 +67,14 @@ public class StartCommand
         
         //stop the updates on the output pane before starting the station
         outputPane.stopUpdates();
-        station.startStation();
-        outputPane.load();
+        try
+        {
+          station.startStation();
+        }
+        finally
+        {
+          outputPane.load();
+        }
       }
       else
       {

@@ -78,7 +78,6 @@ public class StreamOutputCommand
 
     public void run()
     {
-      stopped = false;
       byte[] buf = new byte[1024];
       int len;
       long bytesSaved = 0L;
@@ -138,10 +137,13 @@ public class StreamOutputCommand
 
     public void stopWorker()
     {
-      if (stopped == true)
-        return;
+      synchronized (this)
+      {
+        if (stopped == true)
+          return;
 
-      stopped = true;
+        stopped = true;
+      }
 
       try
       {
@@ -175,7 +177,7 @@ public class StreamOutputCommand
     private InputStream in;
     private OutputStream out;
     private String fileName;
-    private boolean stopped = true;
+    private volatile boolean stopped = false;
     private BLabel label;
   }
 

@@ -206,7 +206,7 @@ public class BSetupReciprocalConnectionStepDialog
     {
       if (IPAddressUtil.isNumericAddr(addressStr) || IPAddressUtil.isHostname(addressStr))
       {
-        addressOrd = BOrd.make("ip:" + address.getText());
+        addressOrd = BOrd.make("ip:" + addressStr);
       }
       else
       {

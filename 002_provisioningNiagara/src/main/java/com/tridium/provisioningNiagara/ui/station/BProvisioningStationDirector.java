@@ -203,6 +203,7 @@ public class BProvisioningStationDirector
 	catch (Exception e)
 	{
 		e.printStackTrace();
+		throw e;
 	}
   }
   
