@@ -4,6 +4,7 @@ package javax.baja.gx;
 public class Graphics
 {
   public void setFont(BFont f) {}
+  public void setBrush(BBrush b) {}
   public void drawString(String s, double x, double y) {}
   public void drawImage(BImage i, double x, double y) {}
 }

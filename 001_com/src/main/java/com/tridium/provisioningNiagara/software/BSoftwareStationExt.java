@@ -91,12 +91,18 @@ public class BSoftwareStationExt
         platform.getModuleList().init();
         
         OutputStream out = BFileSystem.INSTANCE.makeFile(getBogFilePath()).getOutputStream();        
-        ValueDocEncoder encoder = new ValueDocEncoder(out);
-        encoder.setEncodeTransients(true);
-        encoder.setZipped(true);
-        encoder.encodeDocument(platform);
-        encoder.close();
-        out.close();
+        try
+        {
+          ValueDocEncoder encoder = new ValueDocEncoder(out);
+          encoder.setEncodeTransients(true);
+          encoder.setZipped(true);
+          encoder.encodeDocument(platform);
+          encoder.close();
+        }
+        finally
+        {
+          out.close();
+        }
         setLastUpdate(BAbsTime.now());
       }
     }

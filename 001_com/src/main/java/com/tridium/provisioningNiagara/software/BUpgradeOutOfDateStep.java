@@ -84,7 +84,7 @@ public class BUpgradeOutOfDateStep
           checkCanceled(details.getDevice());
 
           BDistribution currentDist = (BDistribution) dists.get();
-          if (!acceptDistribution(nreVersion, minVersion, currentDist)) continue;
+          if (!acceptDistribution(minVersion, nreVersion, currentDist)) continue;
 
           InstallScenario testScenario = InstallScenario.solve(s.getTargetPlatform(), listener, null,
             null, new BInstallable[] { currentDist }, LocalInstallableRegistry.getInstance());

@@ -158,12 +158,18 @@ public class BSoftwareStationExt extends BProvisioningStationExt
 
         BIFile bogFile = BFileSystem.INSTANCE.makeFile(getBogFilePath());
         OutputStream out = bogFile.getOutputStream();
-        ValueDocEncoder enc = new ValueDocEncoder(out);
-        enc.setEncodeTransients(true);
-        enc.setZipped(true);
-        enc.encodeDocument(platform);
-        enc.close();
-        out.close();
+        try
+        {
+          ValueDocEncoder enc = new ValueDocEncoder(out);
+          enc.setEncodeTransients(true);
+          enc.setZipped(true);
+          enc.encodeDocument(platform);
+          enc.close();
+        }
+        finally
+        {
+          out.close();
+        }
 
         // Update date info
         setLastUpdate(BAbsTime.now());

@@ -26,6 +26,8 @@ import java.util.jar.Manifest;
 import javax.baja.file.BFileSystem;
 import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
+import javax.baja.gx.BBrush;
+import javax.baja.gx.Graphics;
 import javax.baja.fox.BFoxProxySession;
 import javax.baja.job.BJob;
 import javax.baja.naming.BLocalHost;
@@ -47,6 +49,7 @@ import javax.baja.ui.transfer.TransferContext;
 import javax.baja.ui.transfer.TransferEnvelope;
 import javax.baja.ui.transfer.TransferFormat;
 import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableCellRenderer;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
@@ -186,6 +189,8 @@ class SoftwareViewsTest
         Supervisor.await(() -> c[1].isEnabled() && !((BAbsTime)table.getModel().getValueAt(0, 1)).isNull()
           && !((BAbsTime)table.getModel().getValueAt(1, 1)).isNull(), "the snapshots");
         c[0].invoke();   // Select Out Of Date
+        for (int r = 0; r < 2; r++)   // out of date in red, not installed in blue
+          assertEquals(String.valueOf(table.getModel().getValueAt(r, 0)).equals("jace1") ? "red" : "blue", painted(table, r, 3));
         for (int r = 0; r < 2; r++)
           seen.add(table.getModel().getValueAt(r, 0) + " " + table.getModel().getValueAt(r, 2) + ": "
             + table.getModel().getValueAt(r, 3) + (table.getSelection().isSelected(r) ? " (selected)" : ""));
@@ -222,15 +227,17 @@ class SoftwareViewsTest
     SoftwareTableModel model = (SoftwareTableModel)Supervisor.findAll(view, BTable.class).get(0).getModel();
     Supervisor.await(() -> row(model, o) >= 0 && button(view, "upgradeOOD").isEnabled(), "the table");
 
-    // o is out of date: its upgrade brings its new dependency n; Reset plans nothing again
+    // o is out of date (red): its upgrade brings its new dependency n (the pending upgrade in blue); Reset plans nothing again
+    BTable table = model.getTable();
+    assertEquals("red", painted(table, row(model, o), 3));
     button(view, "upgradeOOD").doClick();
+    assertEquals("blue", painted(table, row(model, o), 3));
     assertEquals(BPartInstallStatus.upgrade, model.getInstallStatusAt(row(model, o)));
     assertEquals(BPartInstallStatus.install, model.getInstallStatusAt(row(model, n)));
     button(view, "resetButton").doClick();
     assertEquals(0, model.getScenario().getToInstall().length);
 
     // o's popup offers its versions: Install Version plans it with n (after asking); a double click shows o's details
-    BTable table = model.getTable();
     table.getController().press(new BMouseEvent(0, table, 1, true), row(model, o), 1);
     BDialog.user(BDialog.OK);
     for (BActionMenuItem item : Supervisor.findAll(BMenu.opened(), BActionMenuItem.class))
@@ -285,6 +292,17 @@ class SoftwareViewsTest
   {
     model.getTable().getSelection().deselectAll();
     model.getTable().getSelection().select(row(model, name));
+  }
+
+  /** The brush a cell's text is drawn with when Workbench paints the cell unselected. */
+  static String painted(BTable table, int row, int col)
+  {
+    String[] brush = { null }, drawn = { null };
+    table.getCellRenderer().paintCell(new Graphics() {
+      public void setBrush(BBrush b) { brush[0] = String.valueOf(b); }
+      public void drawString(String s, double x, double y) { drawn[0] = brush[0]; }
+    }, new TableCellRenderer.Cell(table, row, col, table.getModel().getValueAt(row, col), false));
+    return drawn[0];
   }
 
   static TreeNode root(BSoftwareContainerTree tree, String name)

@@ -628,7 +628,6 @@ public class BSoftwareContainerTree
           BDialog.message(getOwner(),
             lex.getText("SoftwareContainerTree.syncCommand.upToDate.dlgTitle"),
             lex.getText("SoftwareContainerTree.syncCommand.upToDate.dlgMessage"));
-          this.setEnabled(false);
           return;
         }
 

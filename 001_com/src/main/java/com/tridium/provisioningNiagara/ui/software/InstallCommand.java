@@ -69,6 +69,9 @@ public class InstallCommand
 
     try
     {
+      if ( shell != null )
+        shell.enterBusy();
+
       TreeMap map = new TreeMap();
       BInstallable[] installables = tableModel.getScenario().getToInstall();
       for ( int i=0; i<installables.length; i++ )

@@ -105,6 +105,7 @@ public class SoftwareCellRenderer
     }
 
     // paint text
+    g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
     g.setFont(font);
     g.drawString(text, x, (double)2 + font.getAscent());
   }

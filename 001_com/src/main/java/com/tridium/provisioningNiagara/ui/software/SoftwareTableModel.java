@@ -559,8 +559,7 @@ public class SoftwareTableModel extends TableModel
   public void setFilter(BStationSoftwareFilter newValue)
   {
     filter = newValue;
-    if (filter != null)
-      updateValues(true);
+    updateValues(true);
   }
 
   public BStationSoftwareFilter getFilter()

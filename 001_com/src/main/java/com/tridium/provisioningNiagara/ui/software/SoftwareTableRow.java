@@ -324,6 +324,7 @@ public class SoftwareTableRow
   public void setForwardDeps(Array deps)
   {
     this.forwardDeps = deps;
+    this.needsCommission = false;
     if ( deps == null )
     {
       return;
@@ -375,7 +376,8 @@ public class SoftwareTableRow
 
   public void clearDeps()
   {
-    forwardDeps.clear();
+    if (forwardDeps != null)
+      forwardDeps.clear();
     reverseDepsByRow.clear();
   }
 

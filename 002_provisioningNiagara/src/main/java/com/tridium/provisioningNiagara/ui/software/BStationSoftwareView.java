@@ -189,7 +189,7 @@ public class BStationSoftwareView extends BWbComponentView
     commitCommand.setEnabled(false);
     upgradeOODCommand.setEnabled(false);
     leftButtonCommands =  new Command[] {installCommand, reinstallCommand, upgradeCommand, downgradeCommand,
-        cancelInstallCommand, cancelUpgradeCommand, cancelUpgradeCommand, cancelDowngradeCommand};
+        cancelInstallCommand, cancelUpgradeCommand, cancelReinstallCommand, cancelDowngradeCommand};
     rightButtonCommands = new Command[] {uninstallCommand, cancelUninstallCommand};
 
     linkTo(table, BTable.selectionModified, handleSelectionModified);
@@ -324,6 +324,7 @@ public class BStationSoftwareView extends BWbComponentView
       catch (Exception e)
       {
         e.printStackTrace();
+        BDialog.error(BStationSoftwareView.this, e);
       }
     }
   }

@@ -507,10 +507,7 @@ public class SoftwareTableModel extends TableModel
   public void setFilter(BStationSoftwareFilter value)
   {
     filter = value;
-    if (filter != null)
-    {
-      updateValues(true);
-    }
+    updateValues(true);
   }
 
   public BStationSoftwareFilter getFilter()

@@ -358,6 +358,7 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
   public void setForwardDeps( List<BDependency> value)
   {
     forwardDeps = value;
+    needsCommission = false;
 
     if( value != null)
     {
@@ -410,7 +411,8 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
 
   public void clearDeps()
   {
-    forwardDeps.clear();
+    if (forwardDeps != null)
+      forwardDeps.clear();
     reverseDepsByRow.clear();
   }
 

@@ -98,6 +98,7 @@ public class StationSoftwareStatusTable
       dlg.setBoundsCenteredOnOwner();
       dlg.open();
 
+      boolean checked = false;
       try
       {
         TableCursor<?> c = data.cursor();
@@ -117,10 +118,14 @@ public class StationSoftwareStatusTable
             rows.add(row);
           }
         }
+        checked = true;
       }
       finally
       {
         dlg.close();
+        // canceled or failed: drop the subscriptions of the rows made so far
+        if (!checked)
+          for (StationStatusRow row : rows) row.cleanup();
       }
 
       CommandBindings bindings = new CommandBindings();
@@ -547,6 +552,7 @@ public class StationSoftwareStatusTable
           break;
       }
 
+      g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
       g.setFont(font);
       g.drawString(s, x, font.getAscent() + 2);
     }
