@@ -628,6 +628,7 @@ public class BSoftwareContainerTree
           BDialog.message(getOwner(),
             lex.getText("SoftwareContainerTree.syncCommand.upToDate.dlgTitle"),
             lex.getText("SoftwareContainerTree.syncCommand.upToDate.dlgMessage"));
+          this.setEnabled(false);
           return;
         }
 
