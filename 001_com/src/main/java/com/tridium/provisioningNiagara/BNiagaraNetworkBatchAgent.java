@@ -17,6 +17,7 @@ import javax.baja.registry.TypeInfo;
 import javax.baja.space.BSpace;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.Array;
@@ -133,7 +134,7 @@ public class BNiagaraNetworkBatchAgent
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new BajaRuntimeException(e);
     }
     return (BNiagaraStation[])devices.trim();
   }

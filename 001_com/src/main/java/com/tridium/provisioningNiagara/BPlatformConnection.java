@@ -363,9 +363,13 @@ public class BPlatformConnection
                     Integer port = getSSLPort(ex.getNewLocation());
                     daemonSession = getSecureSession(getSecureSessionClass(), remoteHost, port);
                     connect(daemonSession);
+                    // keep the connected session from the reset that the property changes make
+                    BDaemonSession session = daemonSession;
+                    daemonSession = null;
                     setSecure(true);
                     if (port != null)
                         setPort(port);
+                    daemonSession = session;
                 }
                 catch (AuthenticationException ex)
                 {

@@ -382,33 +382,46 @@ topics
 
       AsyncActionCompleteSubscriber subscriber = new AsyncActionCompleteSubscriber(this, invokeId);
       subscriber.subscribe(this, 1);
-      invoke(action, invokeId, c);
-      while (!subscriber.isComplete())
+      try
       {
-        if (hint != null && hint.isCanceled())
+        invoke(action, invokeId, c);
+        while (!subscriber.isComplete())
         {
-          invoke(cancelAsyncAction, invokeId, c); // put the onus of cleanup on the action
-          throw new ICancelHint.CanceledException();
+          if (hint != null && hint.isCanceled())
+          {
+            invoke(cancelAsyncAction, invokeId, c); // put the onus of cleanup on the action
+            throw new ICancelHint.CanceledException();
+          }
+          try
+          {
+            Thread.sleep(1000);
+          }
+          catch (InterruptedException e)
+          {
+            throw new BajaRuntimeException(e);
+          }
         }
-        try
-        {
-          Thread.sleep(1000);
-        }
-        catch (InterruptedException e)
-        {
-          throw new BajaRuntimeException(e);
-        }
+      }
+      finally
+      {
+        subscriber.unsubscribeAll();
       }
 
       return subscriber.getReturnValue();
     }
 
     /**
-     * Posts the invocation to the platform connection's worker.
+     * Posts the invocation to the platform connection's worker;
+     * without a platform connection, posts it as any component does.
      */
     public IFuture post(Action action, BValue arg, Context cx)
     {
-      return getPlatformConnection().getWorker().postAsync(new Invocation(this, action, arg, cx));
+      BPlatformConnection platformConnection = getPlatformConnection();
+      if (platformConnection == null)
+      {
+        return super.post(action, arg, cx);
+      }
+      return platformConnection.getWorker().postAsync(new Invocation(this, action, arg, cx));
     }
 
     /**
@@ -440,7 +453,7 @@ topics
       return makeInvokeId(BString.make(action.getName()));
     }
 
-    public BString doMakeInvokeId(BString actionName)
+    public synchronized BString doMakeInvokeId(BString actionName)
     {
       return BString.make(actionName.toString() + asyncInvokeId++);
     }
@@ -705,7 +718,7 @@ topics
      }
 
      private final BProvisioningStationExt owner;
-     private boolean complete;
+     private volatile boolean complete;
      private BAsyncActionEvent event;
      private BString invokeId;
    }
@@ -741,7 +754,7 @@ topics
 
      public BString getInvokeId() { return invokeId; }
      private BString invokeId;
-     private boolean isCanceled;
+     private volatile boolean isCanceled;
    }
    static Class stationExtClass;
    static Class canceledListenerClass;

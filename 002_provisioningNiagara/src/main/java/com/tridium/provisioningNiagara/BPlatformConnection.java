@@ -494,10 +494,14 @@ public class BPlatformConnection
         {
           // host requires SSL: retry with a secure session and adopt the port from the redirect
           Integer newPort = getSSLPort(e.getNewLocation());
-          daemonSession = makeDaemonSession(host, getPort(), true);
+          daemonSession = makeDaemonSession(host, newPort, true);
           connect(daemonSession);
+          // keep the connected session from the reset that the property changes make
+          BDaemonSession session = daemonSession;
+          daemonSession = null;
           setSecure(true);
           setPort(newPort);
+          daemonSession = session;
         }
         catch (AuthenticationException ae)
         {
@@ -787,7 +791,7 @@ public class BPlatformConnection
 ////////////////////////////////////////////////////////////////
 
   private BDaemonSession daemonSession = null;
-  private final Object sessionMonitor = (byte)0;
+  private final Object sessionMonitor = new Object();
   private int flags = 0;
   private int oldStatus = -1;
   private boolean pingActive = false;

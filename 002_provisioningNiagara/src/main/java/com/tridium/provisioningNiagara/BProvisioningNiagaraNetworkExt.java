@@ -17,6 +17,7 @@ import com.tridium.provisioningNiagara.station.BStationProxy;
 import com.tridium.provisioningNiagara.template.BTemplateStationExt;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -137,7 +138,7 @@ public class BProvisioningNiagaraNetworkExt extends BAbstractService {
       whenServiceStarted().completeExceptionally(e);
       configFail("ProvisioningNiagaraNetworkExt startup FAILED: BatchJobService not started successfully");
       Logger.getLogger("provisioningNiagara").log(Level.SEVERE, "BatchJobService not started successfully", e);
-      return null;
+      throw new CompletionException(e);
     }).thenApplyAsync((onlineScoped) -> {
       try {
         BComponentSpace space = getComponentSpace();

@@ -2,7 +2,9 @@ package com.tridium.provisioningNiagara.station;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tridium.nd.BNiagaraStation;
 import com.tridium.platform.daemon.DaemonHost;
+import com.tridium.provisioningNiagara.BPlatformConnection;
 import com.tridium.provisioningNiagara.Supervisor;
 import com.tridium.sys.Nre;
 import java.io.ByteArrayOutputStream;
@@ -115,6 +117,18 @@ class StationOperationsTest
 
     ActionInvokeException e = assertThrows(ActionInvokeException.class, () -> proxy.invokeSync(BStationProxy.stopStationWithNotify, null, null));
     assertTrue(e.getMessage().endsWith("CanceledException: canceled"), e.getMessage());
+  }
+
+  @Test
+  void aStationWithoutAPlatformConnectionStillPolls() throws Exception
+  {
+    Supervisor sup = new Supervisor("jace1=localhost:" + Supervisor.port()).startExt();
+    BNiagaraStation station = sup.station("jace1");
+    station.remove(station.getMixIn(BPlatformConnection.TYPE));
+    BStationProxy proxy = (BStationProxy)station.getMixIn(BStationProxy.TYPE);
+    proxy.updateStatus();
+    proxy.invokeSync(BStationProxy.pollWithNotify, null, null);
+    assertEquals("No platform connection mix-in", proxy.getFaultCause());
   }
 
   static IPlatformOperationListener listener(List<String> messages)

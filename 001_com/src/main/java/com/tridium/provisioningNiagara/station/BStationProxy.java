@@ -1342,7 +1342,7 @@ public void unsubscribed()
 
     private ICancelHint cancelHint;
     private long timeoutSeconds;
-    private boolean isTimedOut = false;
+    private volatile boolean isTimedOut = false;
     private RuntimeException throwOnTimeout = null;
 
   } // class TimedCancel
