@@ -160,6 +160,26 @@ class CertificateStepsTest
     assertEquals(BSslTlsEnum.tlsv1_3, f.host.getSSLSettings().getSslAlgType());
   }
 
+  @Test
+  void setTlsLevelFailsWhereTheStationsLevelCannotBeSet() throws Exception
+  {
+    Fixture f = new Fixture();
+    ((BComponent)f.remote.get("Services")).remove("WebService");
+    BDeviceStepDetails d = f.run(new BSetTlsLevelJobStep(BSslTlsEnum.tlsv1_3));
+    assertEquals(BJobState.failed, d.getState(), log(d));
+    assertTrue(log(d).contains("Could not set the TLS level of the Web service"), log(d));
+
+    // stopped, and the station is gone from its host
+    f.host.stopStation("jace1", "test");
+    try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(f.host.getStationDir("jace1").toPath()))
+    {
+      s.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+    }
+    d = f.run(new BSetTlsLevelJobStep(BSslTlsEnum.tlsv1_2));
+    assertEquals(BJobState.failed, d.getState(), log(d));
+    assertTrue(log(d).contains("Could not reach the remote station to set its TLS level"), log(d));
+  }
+
   static String log(BDeviceStepDetails d) { return d.getState() + " " + Arrays.toString(d.log().getItems()); }
 
   /** A supervisor with a CertManagerService and station jace1 on a running host, its platform connected. */

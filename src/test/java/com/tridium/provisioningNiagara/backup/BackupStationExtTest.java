@@ -8,12 +8,15 @@ import com.tridium.provisioningNiagara.BNiagaraProvisioningChannel;
 import com.tridium.provisioningNiagara.BPlatformConnection;
 import com.tridium.provisioningNiagara.Supervisor;
 import com.tridium.provisioningNiagara.software.BInstallStep;
+import com.tridium.util.TimeFormat;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipFile;
 import javax.baja.batchJob.BBatchJob;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
@@ -27,10 +30,14 @@ import javax.baja.naming.BLocalHost;
 import javax.baja.naming.OrdQuery;
 import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
 import javax.baja.provisioningNiagara.ProvisioningNiagaraManager;
+import javax.baja.provisioningNiagara.backup.BProvisioningBackupStep;
 import javax.baja.provisioningNiagara.backup.ProvisioningBackupManager;
 import javax.baja.security.BPassword;
 import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BRelTime;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** R5: back up a running and a stopped station, list the backups, restore one, dispose of one; passphrase checks. */
 class BackupStationExtTest
@@ -92,6 +99,34 @@ class BackupStationExtTest
     assertTrue(channel.validateDistPassphraseToPlatform("jace1", path), "the host's passphrase is the backup's now");
     ((BPlatformConnection)s.sup.station("jace1").getMixIn(BPlatformConnection.TYPE)).setCredentials(new BUsernameAndPassword(Supervisor.USER, "refused"));
     assertFalse(channel.validateDistPassphraseToPlatform("jace1", path), "no platform session to check it with");
+  }
+
+  @Test
+  void aBackupThatCannotBeWrittenFailsAndReleasesTheStation(@TempDir File home) throws Exception
+  {
+    Setup s = new Setup(1);
+    s.sup.station.setStationHome(home);
+    File backups = new File(home, "provisioningNiagara/stationData/jace1/backups");
+    backups.mkdirs();
+    BAbsTime now = BAbsTime.now();
+    for (BAbsTime t : new BAbsTime[] { now, now.add(BRelTime.makeMinutes(1)) }) // the disk is full
+      Files.createSymbolicLink(new File(backups, "backup_jace1_" + TimeFormat.format(t, "YYMMDD_HHmm") + ".dist").toPath(),
+        Paths.get("/dev/full"));
+    byte[] big = new byte[65536]; // random, so the backup outgrows the write buffer and fails while it is copied
+    new Random(1).nextBytes(big);
+    File bigFile = new File(s.hosts[0].getStationDir("jace1"), "big.bin");
+    Files.write(bigFile.toPath(), big);
+    for (String when : new String[] { "while copying", "on the last flush" })
+    {
+      BBatchJob job = (BBatchJob)s.ext("jace1").startBackup().get(s.sup.station);
+      s.await(job);
+      BProvisioningBackupStep step =
+        ((BNiagaraNetworkJob)job).getForEachStationStage().getSteps().getChildren(BProvisioningBackupStep.class)[0];
+      assertEquals(BJobState.failed, ((BDeviceStepDetails)step.get("jace1")).getState(), when);
+      assertFalse(s.sup.station("jace1").getClientConnection().isEngaged(step), when);
+      assertTrue(s.ext("jace1").getLastBackupTime().isNull(), when);
+      bigFile.delete();
+    }
   }
 
   /** A supervisor with stations jace1..n, each running on its host with a notes.txt file. */

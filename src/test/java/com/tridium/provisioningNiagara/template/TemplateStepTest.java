@@ -6,6 +6,9 @@ import com.tridium.platform.daemon.DaemonHost;
 import com.tridium.provisioningNiagara.Supervisor;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -83,6 +86,12 @@ class TemplateStepTest
   {
     run(new BDeployTemplateStep(file("file:^deploy.xls")), "jace1");
     ntpl(new File(home, "templateCache/ahu2.ntpl"), "u-1", "1.1", "b");
+    Path full = new File(hosts[0].getStationDir("jace1"), "templateCache/ahu2.ntpl").toPath(); // the station's disk is full
+    Files.createSymbolicLink(full, Paths.get("/dev/full"));
+    assertFails(new BUpgradeTemplateStep(file("file:^templateCache/ahu.ntpl")),
+      "Cannot copy the file of template AHU to the station");
+    assertDeployed(remotes[0], "Drivers/Floor1/ahu1", "AHU One", "10,20,8", "1.0");
+    Files.delete(full);
     BDeviceStepDetails details = run(new BUpgradeTemplateStep(file("file:^templateCache/ahu.ntpl")), "jace1");
     assertEquals(BJobState.success, details.getState());
     BComponent ahu = assertDeployed(remotes[0], "Drivers/Floor1/ahu1", "AHU One", "10,20,8", "1.1");

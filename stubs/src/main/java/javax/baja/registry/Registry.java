@@ -109,7 +109,7 @@ public final class Registry
     FILE_TYPES.put("license", "file:LicenseFile");
     FILE_TYPES.put("bog", "file:BogFile");
     FILE_TYPES.put("lar", "platform:LicenseArchiveFile");
-    FILE_TYPES.put("ntpl", "template:WbDeployableNtplFile");
+    FILE_TYPES.put("ntpl", "template:NtplFile"); // as a station has it: the deployable template file is Workbench's
   }
 
   private final Map<String, String> classes = new LinkedHashMap<>();

@@ -137,20 +137,31 @@ public class BProvisioningBackupStep
         checkCanceled(stn);
         
         stn.getClientConnection().engageNoRetry(this);
-        InputStream in = ((BBackupChannel)stn.getClientConnection().getChannels().get("backup", BBackupChannel.TYPE)).backup(false);
-        checkCanceled(stn);
-  
-        OutputStream out = new BufferedOutputStream(file.getOutputStream());
-        int len; int size=4096; byte[] buf = new byte[size];
-        while(true)
+        InputStream in = null;
+        OutputStream out = null;
+        try
         {
-          len = in.read(buf, 0, size);
-          if (len < 0) break;
-          out.write(buf, 0, len);
+          in = ((BBackupChannel)stn.getClientConnection().getChannels().get("backup", BBackupChannel.TYPE)).backup(false);
           checkCanceled(stn);
+
+          out = new BufferedOutputStream(file.getOutputStream());
+          int len; int size=4096; byte[] buf = new byte[size];
+          while(true)
+          {
+            len = in.read(buf, 0, size);
+            if (len < 0) break;
+            out.write(buf, 0, len);
+            checkCanceled(stn);
+          }
+          out.close();
+          out = null;
         }
-        try { out.close(); } catch(Exception e) { }
-        stn.getClientConnection().disengage(this);
+        finally
+        {
+          if (out != null) try { out.close(); } catch(Exception e) { }
+          if (in != null) try { in.close(); } catch(Exception e) { }
+          stn.getClientConnection().disengage(this);
+        }
         
         details.message("provisioningNiagara", "ProvisioningBackupStep.backupFileWritten", file.getFilePath().getBody());
       }

@@ -99,6 +99,7 @@ actions
     {
       BVector result = new BVector();
       BComponent root = BOrd.make("station:|slot:/").get(session).asComponent();
+      root.lease(Integer.MAX_VALUE);
       collectOlder(root, template, new BVersion(template.getVersion()), result);
       return result;
     }

@@ -140,7 +140,13 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
 
     deployedRootComponent.lease(2);
 
-    copyTemplateToNetworkStation(templateInfo, deployedRootComponent, stepDetails);
+    if (copyTemplateToNetworkStation(templateInfo, deployedRootComponent, stepDetails) == null)
+    {
+      stepDetails.failed( "template", "bulkDeploy.excelImport.templateFileCopyError",
+                           new String[]{ templateInfo.getName() } );
+      stepDetails.complete( BJobState.failed );
+      return;
+    }
 
     BFoxSession foxSession = (BFoxSession) session;
     BTemplateChannel templateChannel = (BTemplateChannel)foxSession.getConnection().getChannels().get("template", BTemplateChannel.TYPE);
@@ -161,6 +167,9 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     catch (Exception e)
     {
       log.log(Level.WARNING, "Provisioning template upgrade exception", e);
+      stepDetails.failed( "provisioningNiagara", "UpgradeTemplateStep.upgradeError",
+                           new String[]{ templateInfo.getName(), deployedSlotPath } );
+      stepDetails.complete( BJobState.failed );
     }
 
     return;
@@ -270,7 +279,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
 
     final boolean updateCmdWasSuccessful = updateNtplFile(deployRootComponent, deployableNtplFile, deployRootComponent);
 
-    return( (updateCmdWasSuccessful)?ntplFile:null );
+    return( (updateCmdWasSuccessful)?deployableNtplFile:null );
   }
 
   protected Level PROVISION_LOG_LEVEL = Level.FINE;

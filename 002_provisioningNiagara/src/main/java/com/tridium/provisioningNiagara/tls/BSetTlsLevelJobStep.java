@@ -106,7 +106,8 @@ public class BSetTlsLevelJobStep
             }
             catch (Exception e)
             {
-                result.message("provisioningNiagara","SetTlsLevelJobStep.error.webService");              
+                result.failed("provisioningNiagara","SetTlsLevelJobStep.error.webService");
+                result.complete(BJobState.failed);
             }
             try
             {
@@ -118,7 +119,8 @@ public class BSetTlsLevelJobStep
             }
             catch (Exception e)
             {
-                result.message("provisioningNiagara","SetTlsLevelJobStep.error.foxService");                
+                result.failed("provisioningNiagara","SetTlsLevelJobStep.error.foxService");
+                result.complete(BJobState.failed);
             }
             connectionUtil.disengageFoxSession();
         }
@@ -131,7 +133,8 @@ public class BSetTlsLevelJobStep
 		    	result.message("provisioningNiagara","SetTlsLevelJobStep.webSet");
 				result.message("provisioningNiagara","SetTlsLevelJobStep.foxSet");
 			} catch (Exception e) {
-				result.message("provisioningNiagara","SetTlsLevelJobStep.error.remoteStation");
+				result.failed("provisioningNiagara","SetTlsLevelJobStep.error.remoteStation");
+				result.complete(BJobState.failed);
 			}
         }
         BRemoteDaemonPlatform remoteDaemonPlatform = connectionUtil.getRemoteDaemonPlatform();

@@ -1,5 +1,5 @@
-// Stand-in for the Niagara framework's BWbDeployableNtplFile: the .ntpl file as the file space makes it (a BNtplFile
-// that can be deployed): checks that the station a template goes to has the modules the template needs.
+// Stand-in for the Niagara framework's BWbDeployableNtplFile: a .ntpl file that can be deployed (a station's file space
+// makes plain BNtplFiles; make wraps one): checks that the station a template goes to has the modules the template needs.
 package com.tridium.template.ui.file;
 
 import com.tridium.install.BVersion;
