@@ -134,6 +134,7 @@ public class BNiagaraNetworkBatchAgent
     }
     catch (Exception e)
     {
+      e.printStackTrace();
       throw new BajaRuntimeException(e);
     }
     return (BNiagaraStation[])devices.trim();
