@@ -41,7 +41,7 @@ import javax.baja.sys.Sys;
 import javax.baja.web.BWebService;
 import org.junit.jupiter.api.Test;
 
-/** R10: certificates and TLS on the stations' hosts. */
+/** Certificates and TLS on the stations' hosts. */
 class CertificateStepsTest
 {
   @Test

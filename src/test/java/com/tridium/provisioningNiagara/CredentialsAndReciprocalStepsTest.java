@@ -14,7 +14,7 @@ import javax.baja.security.BPassword;
 import javax.baja.sys.BComponent;
 import org.junit.jupiter.api.Test;
 
-/** R11: platform credentials and the stations' connections back to the supervisor. */
+/** Platform credentials and the stations' connections back to the supervisor. */
 class CredentialsAndReciprocalStepsTest
 {
   @Test

@@ -38,7 +38,7 @@ import javax.baja.ui.BButton;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 
-/** U1: the job builder on the network extension builds a job, submits it and hyperlinks to it. */
+/** The job builder on the network extension builds a job, submits it and hyperlinks to it. */
 class JobBuilderTest
 {
   @Test

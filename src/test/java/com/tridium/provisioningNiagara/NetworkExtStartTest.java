@@ -18,7 +18,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import org.junit.jupiter.api.Test;
 
-/** R1: the network extension's start, behind the host's licence check. */
+/** The network extension's start, behind the host's licence check. */
 class NetworkExtStartTest
 {
   static final Type[] MIX_INS = { BPlatformConnection.TYPE, BStationProxy.TYPE, BSoftwareStationExt.TYPE,

@@ -14,7 +14,7 @@ import javax.baja.provisioningNiagara.ProvisioningNiagaraManager;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 
-/** R4, R8, R14: provisioning batch jobs with a reboot step, and the public API. */
+/** Provisioning batch jobs with a reboot step, and the public API. */
 class NiagaraNetworkJobTest
 {
   @Test

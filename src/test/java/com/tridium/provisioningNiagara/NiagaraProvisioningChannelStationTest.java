@@ -18,7 +18,7 @@ import javax.baja.fox.BFoxProxySession;
 import javax.baja.naming.BLocalHost;
 import org.junit.jupiter.api.Test;
 
-/** R13, station part: the niagaraProv channel's station commands from a client session of the supervisor. */
+/** The niagaraProv channel's station commands from a client session of the supervisor. */
 class NiagaraProvisioningChannelStationTest
 {
   @Test

@@ -7,7 +7,7 @@ import javax.baja.sys.Sys;
 import javax.baja.workbench.mgr.MgrColumn;
 import org.junit.jupiter.api.Test;
 
-/** U9: the manager columns of the platform connection mix-in. */
+/** The manager columns of the platform connection mix-in. */
 class PlatformConnectionMgrColumnsTest
 {
   @Test

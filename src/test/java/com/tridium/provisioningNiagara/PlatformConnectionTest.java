@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import javax.baja.naming.BHost;
 import org.junit.jupiter.api.Test;
 
-/** R2: each station's platform connection to its host's platform daemon. */
+/** Each station's platform connection to its host's platform daemon. */
 class PlatformConnectionTest
 {
   @Test

@@ -46,7 +46,7 @@ import javax.baja.ui.util.UiLexicon;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 
-/** U10: the certificate, credentials and reciprocal connection step dialogs behind their factories in the job builder. */
+/** The certificate, credentials and reciprocal connection step dialogs behind their factories in the job builder. */
 class StepDialogsTest
 {
   static final BAbsTime FROM = BAbsTime.make(1893456000000L), TO = FROM.add(BRelTime.makeDays(90));

@@ -30,7 +30,7 @@ import javax.baja.sys.BObject;
 import javax.baja.ui.BDialog;
 import org.junit.jupiter.api.Test;
 
-/** U2: the step factories: the stages they are for, and the install factory's three step kinds. */
+/** The step factories: the stages they are for, and the install factory's three step kinds. */
 class StepFactoryTest
 {
   @Test

@@ -39,7 +39,7 @@ import javax.baja.sys.BRelTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R5: back up a running and a stopped station, list the backups, restore one, dispose of one; passphrase checks. */
+/** Back up a running and a stopped station, list the backups, restore one, dispose of one; passphrase checks. */
 class BackupStationExtTest
 {
   @Test

@@ -11,7 +11,7 @@ import javax.baja.sys.BAbsTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R6.2: a station's licence ext polls its host's licences and certificates and compares them with the supervisor's. */
+/** A station's licence ext polls its host's licences and certificates and compares them with the supervisor's. */
 class LicenseStationExtTest
 {
   @Test

@@ -27,7 +27,7 @@ import javax.baja.sys.Sys;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R6.3: the supervisor's licences: the licence status of many stations in one pass. */
+/** The supervisor's licences: the licence status of many stations in one pass. */
 class SupervisorLicensesTest
 {
   @Test

@@ -22,7 +22,7 @@ import javax.tools.StandardLocation;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 
-/** R9: a provisioning robot run on each station of a job through the station's ProgramService. */
+/** A provisioning robot run on each station of a job through the station's ProgramService. */
 class RobotJobStepTest
 {
   static final String SOURCE = "public class AddFolder extends com.tridium.program.Robot {\n"

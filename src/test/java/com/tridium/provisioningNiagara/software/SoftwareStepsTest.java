@@ -52,7 +52,7 @@ import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R7: software steps run as a provisioning job on stand-in hosts. */
+/** Software steps run as a provisioning job on stand-in hosts. */
 class SoftwareStepsTest
 {
   @TempDir File tmp;

@@ -10,7 +10,7 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.Subscriber;
 import org.junit.jupiter.api.Test;
 
-/** R3: the poll scheduler polls a subscribed station proxy at its rate, an unsubscribed one not. */
+/** The poll scheduler polls a subscribed station proxy at its rate, an unsubscribed one not. */
 class BStationPollSchedulerTest
 {
   @Test

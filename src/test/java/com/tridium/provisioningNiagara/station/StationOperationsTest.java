@@ -20,7 +20,7 @@ import javax.baja.provisioningNiagara.station.ProvisioningStationManager;
 import javax.baja.sys.ActionInvokeException;
 import org.junit.jupiter.api.Test;
 
-/** R3: station operations through the ProvisioningStationManager and the station proxy. */
+/** Station operations through the ProvisioningStationManager and the station proxy. */
 class StationOperationsTest
 {
   @Test

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R12: templates deployed from a bulk deploy worksheet, and deployed instances upgraded to the cached version. */
+/** Templates deployed from a bulk deploy worksheet, and deployed instances upgraded to the cached version. */
 class TemplateStepTest
 {
   static final String[][] SHEET = {

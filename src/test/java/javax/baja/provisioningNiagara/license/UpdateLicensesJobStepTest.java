@@ -24,7 +24,7 @@ import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R6.4: the update-licences step brings each station the newer licences of the supervisor's database. */
+/** The update-licences step brings each station the newer licences of the supervisor's database. */
 class UpdateLicensesJobStepTest
 {
   @Test

@@ -25,7 +25,7 @@ import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 import org.junit.jupiter.api.Test;
 
-/** U8: restore a backup from its step details view, the user giving the backup's passphrase. */
+/** Restore a backup from its step details view, the user giving the backup's passphrase. */
 class BackupStepDetailsViewTest
 {
   @Test

@@ -37,7 +37,7 @@ import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U5: the supervisor's licence manager and the network licence summary. */
+/** The supervisor's licence manager and the network licence summary. */
 class LicenseViewsTest
 {
   @Test

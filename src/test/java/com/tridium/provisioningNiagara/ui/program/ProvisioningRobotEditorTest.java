@@ -21,7 +21,7 @@ import javax.baja.ui.pane.BGridPane;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 
-/** U7: a robot written in the editor, compiled, submitted to a station and run; its step details show source and log. */
+/** A robot written in the editor, compiled, submitted to a station and run; its step details show source and log. */
 class ProvisioningRobotEditorTest
 {
   static final String ROBOT = "// depends: program\n"

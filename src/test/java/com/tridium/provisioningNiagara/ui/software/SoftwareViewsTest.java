@@ -55,7 +55,7 @@ import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U3, U4: the supervisor's software manager and a station's software view. */
+/** The supervisor's software manager and a station's software view. */
 class SoftwareViewsTest
 {
   @TempDir File tmp;

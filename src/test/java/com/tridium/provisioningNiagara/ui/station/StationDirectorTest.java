@@ -23,7 +23,7 @@ import javax.baja.ui.BLabel;
 import javax.baja.util.Lexicon;
 import org.junit.jupiter.api.Test;
 
-/** U6: the station director on a station proxy runs the station's operations and shows its output. */
+/** The station director on a station proxy runs the station's operations and shows its output. */
 class StationDirectorTest
 {
   @Test
