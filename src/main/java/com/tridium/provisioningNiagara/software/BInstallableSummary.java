@@ -155,10 +155,10 @@ public static final Type TYPE = Sys.loadType(BInstallableSummary.class);
   public BINavNode[] getNavChildren()
   {
     Array<BINavNode> navChildren = new Array<>(BINavNode.class);
-    SlotCursor<Property> getProperties = getProperties();
-    while (getProperties.next(BInstallableSpec.class))
+    SlotCursor<Property> cursor = getProperties();
+    while (cursor.next(BInstallableSpec.class))
     {
-      navChildren.add(new BInstallableNavNode((BInstallableSpec) getProperties.get()));
+      navChildren.add(new BInstallableNavNode((BInstallableSpec) cursor.get()));
     }
     // order the children by version
     navChildren.sort(new Comparator()
