@@ -914,7 +914,7 @@ public void unsubscribed()
 
                   if (val instanceof BComplex)
                   {
-                    curFilesystemAttr.set(childcur.property(), (BComplex)((BComplex)val).newCopy());
+                    curFilesystemAttr.set(childcur.property(), val.newCopy());
                   }
                   else
                   {
