@@ -5,7 +5,6 @@ import com.tridium.provisioningNiagara.software.BInstallStep;
 
 import java.io.IOException;
 
-import javax.baja.batchJob.BBatchJob;
 import javax.baja.batchJob.BBatchJobService;
 import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
@@ -16,7 +15,6 @@ import javax.baja.naming.UnresolvedException;
 import javax.baja.provisioningNiagara.BNiagaraNetworkJob;
 import javax.baja.security.BPassword;
 import javax.baja.sys.BObject;
-import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -90,12 +88,11 @@ public class BBackupStepDetails
         BBatchJobService bajs = (BBatchJobService)BOrd.make("service:batchJob:BatchJobService").get(baseObject);
         bajs.lease();
         BIFile backupFile = (BIFile)getBackupFileOrd().get(baseObject);
-        BNiagaraNetworkJob job = new BNiagaraNetworkJob(((BString)getDeviceId()).toString());
+        BNiagaraNetworkJob job = new BNiagaraNetworkJob(getDeviceId().toString());
         BInstallStep step = new BInstallStep(backupFile, false);
         if (passphrase != null) step.setPassPhrase(passphrase);
         job.addStep(step);
-        BBatchJob bbj = bajs.submitJob(job, null);
-        return bbj.getNavOrd();
+        return bajs.submitJob(job, null).getNavOrd();
     }
 
     /**
