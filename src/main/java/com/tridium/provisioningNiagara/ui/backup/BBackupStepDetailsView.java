@@ -97,8 +97,7 @@ public class BBackupStepDetailsView
                   getLexicon().getText("BackupStepDetailsView.restoreCommand.confirmTitle"), 
                   getLexicon().getText("BackupStepDetailsView.restoreCommand.confirmMessage", 
                         new Object[]{details.getDeviceId(), getFilePath(details.getBackupFileOrd())}));
-            // 4 is the "yes" answer
-            if (4 == pick)
+            if (BDialog.YES == pick)
             {
                OrdQuery[] ordQueries =  details.getBackupFileOrd().parse();
                if(!(ordQueries[ordQueries.length -1] instanceof FilePath))
@@ -124,7 +123,7 @@ public class BBackupStepDetailsView
                      LabelUtil.addLabelWidgetPair(gridPane, getLexicon().getText("BackupStepDetailsView.passphrase.prompt"), passwordFE);
                      BDialog.open(getOwner(), getLexicon().getText("BackupStepDetailsView.passphrase.title"),
                         new BEdgePane(new BBorderPane(new BLabel(getLexicon().getText("BackupStepDetailsView.passphrase.desc"), BHalign.left), 0, 0, 5, 0), null, null, null, gridPane),
-                        3, BDialog.QUESTION_ICON);
+                        BDialog.OK_CANCEL, BDialog.QUESTION_ICON);
                      BPassword value = (BPassword) passwordFE.saveValue();
                      if (!Objects.nonNull(value))
                      {
