@@ -148,8 +148,7 @@ public class BBackupStepDetailsView
                      return null;
                   }
                }
-               Context cx = Context.NULL;
-               BWbShell.getWbShell(getOwner()).hyperlink(details.startRestoreJob(base, passphrase, cx));
+               BWbShell.getWbShell(getOwner()).hyperlink(details.startRestoreJob(base, passphrase, Context.NULL));
             }
          } 
          catch (Exception e) {CommandUtil.error(this, e);}
