@@ -219,7 +219,7 @@ public class BNiagaraNetworkJobBuilder extends BNiagaraNetworkJobEditor
     	
     	try
     	{
-    		obj = (BObject)ord.resolve(target).get();
+    		obj = ord.resolve(target).get();
     	}
     	catch (UnresolvedException ue)
     	{
@@ -237,7 +237,7 @@ public class BNiagaraNetworkJobBuilder extends BNiagaraNetworkJobEditor
     	}
 
     	// resolve again now that the directory exists
-    	obj = (BObject)ord.resolve(target).get();
+    	obj = ord.resolve(target).get();
     }
     	
     return obj;
