@@ -16,6 +16,7 @@ import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BAbstractButton;
@@ -48,7 +49,7 @@ public class BProvisioningStationDirector
    * Slot for the {@code markStartFieldDirty} action.
    * @see com.tridium.provisioningNiagara.ui.station.BProvisioningStationDirector#markStartFieldDirty()
    */
-  public static final Action markStartFieldDirty = newAction(4, null);
+  public static final Action markStartFieldDirty = newAction(Flags.HIDDEN, null);
 
   /**
    * Invoke the {@code markStartFieldDirty} action.
