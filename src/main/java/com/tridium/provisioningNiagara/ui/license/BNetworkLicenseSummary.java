@@ -429,7 +429,7 @@ public class BNetworkLicenseSummary
     public boolean isSortAscending()            { return sortAscending; }
     public int     getSortColumn()              { return sortColumn; }
 
-    private int     sortColumn    = 2; // default = license status
+    private int     sortColumn    = COL_STATUS; // default = license status
     private boolean sortAscending = true;
     private boolean needsSort     = false;
     private List<StationStatusRow> rows = new ArrayList<>();
