@@ -603,7 +603,7 @@ public class BSupervisorLicenseTree
             if ( nodes.length == 0 && BDialog.confirm(tree, 
                 LEX.getText("SupervisorLicenseTree.exportFile.confirmTitle"), 
                 LEX.getText("SupervisorLicenseTree.exportFile.confirmMessage")) 
-                == 8 )
+                == BDialog.NO )
                 return null;
             
             BDirectory larDir = FavoriteDirectory.loadByPath(TYPE.toString(), "larDir", null);
@@ -622,7 +622,7 @@ public class BSupervisorLicenseTree
                 if ( BDialog.confirm(tree, 
                     LEX.getText("SupervisorLicenseTree.exportFile.replaceTitle"), 
                     LEX.getText("SupervisorLicenseTree.exportFile.replaceMessage", new Object[] { path.getName() }))
-                    == 8 )
+                    == BDialog.NO )
                         return null;
             
             FavoriteDirectory.savePath(TYPE.toString(), "larDir", (BDirectory)larFile.getNavParent());                
@@ -681,7 +681,7 @@ public class BSupervisorLicenseTree
                 return null;
             if ( BDialog.confirm(tree,
                     LEX.getText("SupervisorLicenseTree.delete.confirmTitle"),
-                    LEX.getText("SupervisorLicenseTree.delete.confirmMessage")) != 4 )
+                    LEX.getText("SupervisorLicenseTree.delete.confirmMessage")) != BDialog.YES )
                 return null;
             for( int i = 0; i < nodes.length; i++ )
             {
