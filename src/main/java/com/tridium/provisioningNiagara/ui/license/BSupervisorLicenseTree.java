@@ -490,14 +490,14 @@ public class BSupervisorLicenseTree
 
         public String getText()
         {
-            return LicenseInfo.getSummaryText(licenseSummary, cx);
+            return LicenseInfo.getSummaryText(vendorLicense, cx);
         }
 
         public boolean update(VendorLicense license)
         {
-            if ( licenseSummary == null || !license.getSignature().equals(licenseSummary.getSignature()) )
+            if ( vendorLicense == null || !license.getSignature().equals(vendorLicense.getSignature()) )
             {
-                licenseSummary = license;
+                vendorLicense = license;
                 return true;
             }
             else
@@ -523,7 +523,7 @@ public class BSupervisorLicenseTree
         
         public VendorLicense getVendorLicense()
         {
-            return licenseSummary;
+            return vendorLicense;
         }
 
         public String getHostId() { return getVendorLicense().getHostId(); }
@@ -532,7 +532,7 @@ public class BSupervisorLicenseTree
             throws Exception
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            licenseSummary.save(out);
+            vendorLicense.save(out);
             return out.toString();
         }
 
@@ -540,7 +540,7 @@ public class BSupervisorLicenseTree
         // Fields
         //
 
-        private VendorLicense licenseSummary;
+        private VendorLicense vendorLicense;
         private Context cx;
         private final BSupervisorLicenseTree tree;
     }
