@@ -490,14 +490,14 @@ public class BSupervisorLicenseTree
 
         public String getText()
         {
-            return LicenseInfo.getSummaryText(licenseSummary, cx);
+            return LicenseInfo.getSummaryText(vendorLicense, cx);
         }
 
         public boolean update(VendorLicense license)
         {
-            if ( licenseSummary == null || !license.getSignature().equals(licenseSummary.getSignature()) )
+            if ( vendorLicense == null || !license.getSignature().equals(vendorLicense.getSignature()) )
             {
-                licenseSummary = license;
+                vendorLicense = license;
                 return true;
             }
             else
@@ -523,7 +523,7 @@ public class BSupervisorLicenseTree
         
         public VendorLicense getVendorLicense()
         {
-            return licenseSummary;
+            return vendorLicense;
         }
 
         public String getHostId() { return getVendorLicense().getHostId(); }
@@ -532,7 +532,7 @@ public class BSupervisorLicenseTree
             throws Exception
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            licenseSummary.save(out);
+            vendorLicense.save(out);
             return out.toString();
         }
 
@@ -540,7 +540,7 @@ public class BSupervisorLicenseTree
         // Fields
         //
 
-        private VendorLicense licenseSummary;
+        private VendorLicense vendorLicense;
         private Context cx;
         private final BSupervisorLicenseTree tree;
     }
@@ -603,7 +603,7 @@ public class BSupervisorLicenseTree
             if ( nodes.length == 0 && BDialog.confirm(tree, 
                 LEX.getText("SupervisorLicenseTree.exportFile.confirmTitle"), 
                 LEX.getText("SupervisorLicenseTree.exportFile.confirmMessage")) 
-                == 8 )
+                == BDialog.NO )
                 return null;
             
             BDirectory larDir = FavoriteDirectory.loadByPath(TYPE.toString(), "larDir", null);
@@ -622,7 +622,7 @@ public class BSupervisorLicenseTree
                 if ( BDialog.confirm(tree, 
                     LEX.getText("SupervisorLicenseTree.exportFile.replaceTitle"), 
                     LEX.getText("SupervisorLicenseTree.exportFile.replaceMessage", new Object[] { path.getName() }))
-                    == 8 )
+                    == BDialog.NO )
                         return null;
             
             FavoriteDirectory.savePath(TYPE.toString(), "larDir", (BDirectory)larFile.getNavParent());                
@@ -681,7 +681,7 @@ public class BSupervisorLicenseTree
                 return null;
             if ( BDialog.confirm(tree,
                     LEX.getText("SupervisorLicenseTree.delete.confirmTitle"),
-                    LEX.getText("SupervisorLicenseTree.delete.confirmMessage")) != 4 )
+                    LEX.getText("SupervisorLicenseTree.delete.confirmMessage")) != BDialog.YES )
                 return null;
             for( int i = 0; i < nodes.length; i++ )
             {
