@@ -58,6 +58,7 @@ import javax.baja.file.FileUtil;
 import javax.baja.naming.BOrd;
 import javax.baja.platform.ICancelHint;
 import javax.baja.security.BPassword;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Clock;
@@ -83,8 +84,7 @@ public class BNiagaraProvisioningChannel
    */
   @Override
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BNiagaraProvisioningChannel.bniagaraProvisioningChannelClass == null ? (BNiagaraProvisioningChannel.bniagaraProvisioningChannelClass = classForName("com.tridium.provisioningNiagara.BNiagaraProvisioningChannel")) : BNiagaraProvisioningChannel.bniagaraProvisioningChannelClass);
-  static Class bniagaraProvisioningChannelClass;
+  public static final Type TYPE = Sys.loadType(BNiagaraProvisioningChannel.class);
 
   //////////////////////////////////////////////////////////////
   // Constructor
@@ -1286,7 +1286,7 @@ public class BNiagaraProvisioningChannel
   
       try
       {
-        while (iCursor.next(bInstallableClass == null ? (bInstallableClass = classForName("com.tridium.install.installable.BInstallable")) : bInstallableClass))
+        while (iCursor.next(BInstallable.class))
         {
           BInstallable installable = (BInstallable)iCursor.get();
           FoxMessage trMsg = new FoxMessage();
@@ -1330,7 +1330,7 @@ public class BNiagaraProvisioningChannel
     circuit.writeMessage(msg);
     circuit.flush();
     TaskListenerClient taskClient = new TaskListenerClient(taskListener);
-    Array resultSet = new Array(bInstallableClass == null ? (bInstallableClass = classForName("com.tridium.install.installable.BInstallable")) : bInstallableClass);
+    Array resultSet = new Array(BInstallable.class);
     try
     {
       while(true)
@@ -1508,7 +1508,7 @@ public class BNiagaraProvisioningChannel
     @Override
     public boolean nextComponent()
     {
-      return next(bComponentClass == null ? (bComponentClass = classForName("javax.baja.sys.BComponent")) : bComponentClass);
+      return next(BComponent.class);
     }
 
     @Override
@@ -1572,13 +1572,10 @@ public class BNiagaraProvisioningChannel
   static final String CMD_registerInstallable         = "registerInstallable";
   static final String CMD_registerStationInstallable  = "registerStationInstallable";
   
-  /** Cached class references used by the license and installable methods. */
+  /** Cached class references used by the license methods. */
   static Class vendorLicenseClass;
   static Class bEnvLicenseSummaryClass;
   static Class bCertificateSummaryClass;
-
-  static Class bInstallableClass;
-  static Class bComponentClass;
 
   /** Loads a class by name, rethrowing a missing class as NoClassDefFoundError. */
   static Class classForName(String className)

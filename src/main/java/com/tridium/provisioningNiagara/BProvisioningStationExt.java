@@ -151,9 +151,7 @@ topics
 
   @Override
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(
-  	(BProvisioningStationExt.stationExtClass == null ? 
-  	(stationExtClass = classForName("com.tridium.provisioningNiagara.BProvisioningStationExt")) : BProvisioningStationExt.stationExtClass));
+  public static final Type TYPE = Sys.loadType(BProvisioningStationExt.class);
 
   //endregion Type
 
@@ -492,9 +490,7 @@ topics
         Array listeners = (Array) canceledListenersByInvokeId.get(invokeId);
         if (listeners == null)
         {
-          listeners = new Array(canceledListenerClass == null ? 
-            (canceledListenerClass = classForName("com.tridium.provisioningNiagara.BProvisioningStationExt$CanceledListener")):
-            canceledListenerClass);
+          listeners = new Array(CanceledListener.class);
           canceledListenersByInvokeId.put(invokeId, listeners);
         }
         canceledListener = new CanceledListener(invokeId);
@@ -642,18 +638,6 @@ topics
        else { flags &= ~FATAL_FAULT; }
       }
 
-    static Class classForName(String s)
-    {
-      try
-      {
-        return Class.forName(s);
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
-
 /*----------------------------------------------------------------------------*
  * ---------------------- Member Fields -------------------
  *----------------------------------------------------------------------------*/
@@ -756,6 +740,4 @@ topics
      private BString invokeId;
      private volatile boolean isCanceled;
    }
-   static Class stationExtClass;
-   static Class canceledListenerClass;
 }

@@ -31,10 +31,7 @@ public class NiagaraNetworkJobOp
     Array requests = (Array)getDeviceAttribute(station, "installRequests");
     if (requests == null)
     {
-      requests = new Array(installRequestClass == null ?
-        (installRequestClass =
-          classForName("com.tridium.provisioningNiagara.NiagaraNetworkJobOp$InstallRequest")):
-           installRequestClass);
+      requests = new Array(InstallRequest.class);
       setDeviceAttribute(station, "installRequests", requests);
     }
     requests.add(new InstallRequest(installable, installListener));
@@ -73,18 +70,6 @@ public class NiagaraNetworkJobOp
     }
   }
 
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public static final InstallListener NULL_LISTENER = new InstallListener()
   {
     public void installComplete(BDeviceStepDetails deviceStepDetails, BInstallable installable, NiagaraNetworkJobOp op)
@@ -113,6 +98,4 @@ public class NiagaraNetworkJobOp
     public BInstallable installable;
     public InstallListener listener;
   }
-
-  static Class installRequestClass;
 }
