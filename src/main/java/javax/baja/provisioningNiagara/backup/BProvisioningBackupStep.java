@@ -51,7 +51,7 @@ public class BProvisioningBackupStep
    * Get the type.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BProvisioningBackupStep.bProvisioningBackupStepClass == null ? (BProvisioningBackupStep.bProvisioningBackupStepClass = classForName("javax.baja.provisioningNiagara.backup.BProvisioningBackupStep")) : BProvisioningBackupStep.bProvisioningBackupStepClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningBackupStep.class);
 
 ////////////////////////////////////////////////////////////////
 // BProvisioningBackupStep
@@ -191,19 +191,5 @@ public class BProvisioningBackupStep
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("backup.png");
-
-
-
-  static Class classForName(String name)
-  {
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class bProvisioningBackupStepClass;
-
 
 }

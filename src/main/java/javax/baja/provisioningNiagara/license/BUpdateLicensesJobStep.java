@@ -63,7 +63,7 @@ public class BUpdateLicensesJobStep
    * Get the type.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BUpdateLicensesJobStep.bUpdateLicensesJobStepClass == null ? (BUpdateLicensesJobStep.bUpdateLicensesJobStepClass = classForName("javax.baja.provisioningNiagara.license.BUpdateLicensesJobStep")) : BUpdateLicensesJobStep.bUpdateLicensesJobStepClass);
+  public static final Type TYPE = Sys.loadType(BUpdateLicensesJobStep.class);
 
 ////////////////////////////////////////////////////////////////
 // BNetworkJobStep
@@ -385,9 +385,6 @@ public class BUpdateLicensesJobStep
       throw new NoClassDefFoundError(e.getMessage());
     }
   }
-
-  static Class bUpdateLicensesJobStepClass;
-
 
   static Class vendorLicenseClass;
 
