@@ -73,7 +73,7 @@ public class BNiagaraNetworkBatchAgent
     
     BITable table = (BITable)BOrd.make(query.toString()).get(network);
 
-    TableCursor c = (TableCursor)table.cursor();
+    TableCursor c = table.cursor();
 
     if (c.next())
     {
@@ -120,7 +120,7 @@ public class BNiagaraNetworkBatchAgent
       //walk thru the table to find any stations with at least one of the provisioning extensions
       //enabled on it. If we find one that does then add it the device array.
       HashSet<String> knownStations = new HashSet<String>();
-      TableCursor tc = (TableCursor)table.cursor();
+      TableCursor tc = table.cursor();
       while (tc.next())
       {
         String stationName = tc.getString(c);

@@ -173,7 +173,7 @@ public class BNiagaraProvisioningChannel
     FoxRequest request = makeRequest(CMD_getFilesystemAttributes);
     request.add("stationName", stationName);
     request.add("path", path.getBody());
-    FoxObject attributesObj = (FoxObject) (Object)sendSync(request).getOptional("attributes");
+    FoxObject attributesObj = (FoxObject) sendSync(request).getOptional("attributes");
 
     if (attributesObj == null)
       return null;
@@ -1262,7 +1262,7 @@ public class BNiagaraProvisioningChannel
     boolean sendSpec = linMsg.getBoolean("sendSpec", false);
     String includes = linMsg.getString("includes", null);
     String excludes = linMsg.getString("excludes", null);
-    FoxObject depend = (FoxObject) (Object)linMsg.getOptional("depend");
+    FoxObject depend = (FoxObject) linMsg.getOptional("depend");
 
     try
     {
@@ -1486,7 +1486,7 @@ public class BNiagaraProvisioningChannel
           if (type.equals("installable") || type.equals("spec"))
           {
             // decode current objects
-            current = (BObject)DecoderFactory.decode(msg, "payload", null);
+            current = DecoderFactory.decode(msg, "payload", null);
             return true;
           }
         }

@@ -650,7 +650,7 @@ public class BPlatformConnection
     else if (cause instanceof BDaemonSession.DaemonConnectException)
     {
       BDaemonSession.DaemonConnectException dce = (BDaemonSession.DaemonConnectException)cause;
-      if(((BDaemonSession.DaemonConnectException) cause).isFatal()) //only set fault on fatal connection errors
+      if(dce.isFatal()) //only set fault on fatal connection errors
       {
         pingFail(cause.toString());
         setFault(cause.toString());

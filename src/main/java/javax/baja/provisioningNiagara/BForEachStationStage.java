@@ -38,7 +38,7 @@ public class BForEachStationStage extends BForEachDeviceStage
 
     // Are there any non-empty installable steps to perform?
     boolean installablesNeeded = false;
-    BDevice[] stations = (BDevice[]) getDevices();
+    BDevice[] stations = getDevices();
     for (int i = 0; i < stations.length; i++)
     {
       if (njo.hasStationInstallables((BNiagaraStation)stations[i]))
