@@ -77,8 +77,7 @@ public class BNiagaraNetworkBatchAgent
 
     if (c.next())
     {
-      BNiagaraStation s = (BNiagaraStation)BOrd.make(c.getString(table.getColumns().get(0))).get(network);
-      return s;
+      return (BNiagaraStation)BOrd.make(c.getString(table.getColumns().get(0))).get(network);
     }
     return null;
   }

@@ -639,7 +639,6 @@ public class BPlatformConnection
     {
       return;
     }
-    final Logger logger = Logger.getLogger("provisioningNiagara");
     logger.log(Level.FINE, "Session connection error", cause);
 
     if (cause instanceof AuthenticationException)
