@@ -93,7 +93,7 @@ public class BNiagaraNetworkBatchAgent
     try
     {
       network.lease(1);
-      BSpace brd = BOrd.toSpace(network);
+      BSpace space = BOrd.toSpace(network);
       //look up the concrete provisioningStationExt types once.
       if (EXT_TYPES == null)
       {
@@ -125,7 +125,7 @@ public class BNiagaraNetworkBatchAgent
         String stationName = tc.getString(c);
         if (!knownStations.contains(stationName))
         {
-          BNiagaraStation station = (BNiagaraStation)BOrd.make(stationName).get(brd);
+          BNiagaraStation station = (BNiagaraStation)BOrd.make(stationName).get(space);
           knownStations.add(stationName);
           devices.add(station);
         }

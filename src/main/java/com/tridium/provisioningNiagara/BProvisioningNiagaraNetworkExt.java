@@ -139,7 +139,7 @@ public class BProvisioningNiagaraNetworkExt extends BAbstractService {
       configFail("ProvisioningNiagaraNetworkExt startup FAILED: BatchJobService not started successfully");
       Logger.getLogger("provisioningNiagara").log(Level.SEVERE, "BatchJobService not started successfully", e);
       throw new CompletionException(e);
-    }).thenApplyAsync((onlineScoped) -> {
+    }).thenApplyAsync((ignore) -> {
       try {
         BComponentSpace space = getComponentSpace();
         space.enableMixIn(BPlatformConnection.TYPE);
