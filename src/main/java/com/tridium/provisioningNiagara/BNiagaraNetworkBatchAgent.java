@@ -73,12 +73,11 @@ public class BNiagaraNetworkBatchAgent
     
     BITable table = (BITable)BOrd.make(query.toString()).get(network);
 
-    TableCursor c = (TableCursor)table.cursor();
+    TableCursor c = table.cursor();
 
     if (c.next())
     {
-      BNiagaraStation s = (BNiagaraStation)BOrd.make(c.getString(table.getColumns().get(0))).get(network);
-      return s;
+      return (BNiagaraStation)BOrd.make(c.getString(table.getColumns().get(0))).get(network);
     }
     return null;
   }
@@ -94,7 +93,7 @@ public class BNiagaraNetworkBatchAgent
     try
     {
       network.lease(1);
-      BSpace brd = BOrd.toSpace(network);
+      BSpace space = BOrd.toSpace(network);
       //look up the concrete provisioningStationExt types once.
       if (EXT_TYPES == null)
       {
@@ -120,13 +119,13 @@ public class BNiagaraNetworkBatchAgent
       //walk thru the table to find any stations with at least one of the provisioning extensions
       //enabled on it. If we find one that does then add it the device array.
       HashSet<String> knownStations = new HashSet<String>();
-      TableCursor tc = (TableCursor)table.cursor();
+      TableCursor tc = table.cursor();
       while (tc.next())
       {
         String stationName = tc.getString(c);
         if (!knownStations.contains(stationName))
         {
-          BNiagaraStation station = (BNiagaraStation)BOrd.make(stationName).get(brd);
+          BNiagaraStation station = (BNiagaraStation)BOrd.make(stationName).get(space);
           knownStations.add(stationName);
           devices.add(station);
         }

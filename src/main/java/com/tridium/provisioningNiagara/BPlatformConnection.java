@@ -639,7 +639,6 @@ public class BPlatformConnection
     {
       return;
     }
-    final Logger logger = Logger.getLogger("provisioningNiagara");
     logger.log(Level.FINE, "Session connection error", cause);
 
     if (cause instanceof AuthenticationException)
@@ -650,7 +649,7 @@ public class BPlatformConnection
     else if (cause instanceof BDaemonSession.DaemonConnectException)
     {
       BDaemonSession.DaemonConnectException dce = (BDaemonSession.DaemonConnectException)cause;
-      if(((BDaemonSession.DaemonConnectException) cause).isFatal()) //only set fault on fatal connection errors
+      if(dce.isFatal()) //only set fault on fatal connection errors
       {
         pingFail(cause.toString());
         setFault(cause.toString());
