@@ -97,7 +97,7 @@ public class BInstallCertificateJobStep
    * @see #getInstallPolicy
    * @see #setInstallPolicy
    */
-  public static final Property installPolicy = newProperty(0, BInstallCertificatePolicyEnum.make(0), null);
+  public static final Property installPolicy = newProperty(0, BInstallCertificatePolicyEnum.make(BInstallCertificatePolicyEnum.INSTALL_UNIQUE), null);
 
   /**
    * Get the <code>installPolicy</code> property.
@@ -179,12 +179,12 @@ public class BInstallCertificateJobStep
       {
         switch (getInstallPolicy().getOrdinal())
         {
-          case 0: // install under a unique alias
+          case BInstallCertificatePolicyEnum.INSTALL_UNIQUE: // install under a unique alias
             alias = CertUtils.getUniqueAlias(getAlias(), uts);
             break;
-          case 1: // overwrite the existing entry
+          case BInstallCertificatePolicyEnum.REPLACE: // overwrite the existing entry
             break;
-          case 2:
+          case BInstallCertificatePolicyEnum.DONT_INSTALL:
             alias = null; // do not install the new certificate
             break;
           default:

@@ -199,21 +199,21 @@ public class BInstallCertificateStepDialog extends BDialog {
     final int policy;
     if (installUnique.getSelected())
     {
-      policy = 0;
+      policy = BInstallCertificatePolicyEnum.INSTALL_UNIQUE;
     }
     else if (replace.getSelected())
     {
-      policy = 1;
+      policy = BInstallCertificatePolicyEnum.REPLACE;
     }
     else if (dontInstall.getSelected())
     {
-      policy = 2;
+      policy = BInstallCertificatePolicyEnum.DONT_INSTALL;
 
     }
     else
     {
       // default
-      policy = 0;
+      policy = BInstallCertificatePolicyEnum.INSTALL_UNIQUE;
     }
     result = new BInstallCertificateJobStep(table.getSelectedAlias(), BInstallCertificatePolicyEnum.make(policy));
     close();
