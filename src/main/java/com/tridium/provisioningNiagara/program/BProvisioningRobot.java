@@ -72,8 +72,8 @@ public class BProvisioningRobot
         !cx.getUser().getPermissions().isSuperUser())
     {
       int flags = 0;
-      if (perms.hasOperatorRead()) flags |= 0x01;
-      if (perms.hasAdminRead())    flags |= 0x10;
+      if (perms.hasOperatorRead()) flags |= BPermissions.OPERATOR_READ;
+      if (perms.hasAdminRead())    flags |= BPermissions.ADMIN_READ;
 
       perms = BPermissions.make(flags);
     }

@@ -35,6 +35,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -50,7 +51,7 @@ import javax.baja.util.BFormat;
       name = "robotOrd",
       type = "baja:Ord",
       defaultValue = "BOrd.NULL",
-      flags = 1
+      flags = Flags.READONLY
     )
   }
 )
@@ -68,7 +69,7 @@ public class BRobotJobStep
    * @see #getRobotOrd
    * @see #setRobotOrd
    */
-  public static final Property robotOrd = newProperty(1, BOrd.NULL, null);
+  public static final Property robotOrd = newProperty(Flags.READONLY, BOrd.NULL, null);
 
   /**
    * Get the {@code robotOrd} property.
@@ -113,7 +114,7 @@ public class BRobotJobStep
   protected BDeviceStepDetails makeDetails(BDevice device) {
     BNiagaraStation station = (BNiagaraStation)device;
     BRobotStepDetails details = new BRobotStepDetails(station, this);
-    add(SlotPath.escape(station.getStationName()), details, 4);
+    add(SlotPath.escape(station.getStationName()), details, Flags.HIDDEN);
     return details;
   }
 
