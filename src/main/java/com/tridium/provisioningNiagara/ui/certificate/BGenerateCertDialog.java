@@ -96,7 +96,7 @@ public class BGenerateCertDialog extends BSelfSignedDialog
             youHaveBeenWarned = true;
             BDialog.open(this, provisioningLex.getText("GenerateCertDialog.warning.noMatch"),
                                  provisioningLex.getText("GenerateCertDialog.warning.noMatch.description"),
-                                 1, BDialog.WARNING_ICON, (String) null);
+                                 BDialog.OK, BDialog.WARNING_ICON, (String) null);
         }
     }
 

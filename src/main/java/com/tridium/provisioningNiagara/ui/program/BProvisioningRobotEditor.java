@@ -302,7 +302,7 @@ public class BProvisioningRobotEditor
      
      BFlowPane messagePane = new BFlowPane(BHalign.left);
      messagePane.add("label", new BLabel(lex.getText("ProvisioningRobotEditor.stations.dlgMessage")));
-     if (1 == BCommandDialog.open(this, lex.getText("ProvisioningRobotEditor.stations.dlgTitle"), 
+     if (BDialog.OK == BCommandDialog.open(this, lex.getText("ProvisioningRobotEditor.stations.dlgTitle"), 
        new BBorderPane(new BEdgePane(messagePane, new BBox(250, 0),
            new BBox(0, 300), null,  new BBorderPane(
             new BBorderPane(scrollPane,  BBorder.inset,  BInsets.DEFAULT), 10, 0, 4, 0)), 4, 10, 4, 10),
