@@ -264,7 +264,7 @@ public class BSetupReciprocalConnectionStep extends BDeviceJobStep {
       
       for (BDataRow row : table.cursor())
       {
-        BString slotPath = (BString) (Object) row.cell(table.getColumns().get(0));
+        BString slotPath = (BString) row.cell(table.getColumns().get(0));
         logger.finest(() -> String.format("slotPath = %s", slotPath.toString()));
         
         BNiagaraNetwork network =  (BNiagaraNetwork) BOrd.make(slotPath.toString()).get(remoteStation);
