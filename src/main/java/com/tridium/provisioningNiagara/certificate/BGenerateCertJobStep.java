@@ -552,13 +552,13 @@ public class BGenerateCertJobStep extends BDeviceJobStep {
   protected void doRun(BBatchJobService svc, BDeviceStepDetails details, BDevice device, DeviceNetworkJobOp op) throws Exception {
     ProvisioningConnectionUtil util = new ProvisioningConnectionUtil(device, details);
     boolean stationRunning = util.hasRunningStation();
-    BSession foxSession;
-    if (stationRunning) foxSession = util.getEngagedFoxSession();
-    else foxSession = util.getDaemonSession();
+    BSession session;
+    if (stationRunning) session = util.getEngagedFoxSession();
+    else session = util.getDaemonSession();
     String tempName = getCommonName();
     if (tempName.equals(lex.getText("GenerateCertDialog.hostname")))
     {
-      tempName = foxSession.getHost().getHostname();
+      tempName = session.getHost().getHostname();
     }
     String dn = CertUtils.assembleDN(
             tempName.length() > 0 ? tempName : null,
@@ -583,10 +583,10 @@ public class BGenerateCertJobStep extends BDeviceJobStep {
     ICoreCryptoManager cryptoManager;
     if (stationRunning) {
       BCertManagerService remoteCertService =
-              (BCertManagerService) BOrd.make("service:platCrypto:CertManagerService").get(foxSession);
+              (BCertManagerService) BOrd.make("service:platCrypto:CertManagerService").get(session);
       cryptoManager = new ChannelCryptoManager(remoteCertService);
     } else {
-      cryptoManager = new BPlatCryptoManager((BDaemonSession) foxSession);
+      cryptoManager = new BPlatCryptoManager((BDaemonSession) session);
     }
     try {
       details.message("provisioningNiagara", "GenerateCertJobStep.generating");
