@@ -29,30 +29,30 @@ static Class typeClass;
 
   public String getDescription(Context cx) { return lex.getText("RobotStepFactory.description"); }
 
-  public boolean isValidFor(BBatchJob job, BObject obj, Type type, BObject ctx) throws Exception
+  public boolean isValidFor(BBatchJob job, BObject target, Type type, BObject source) throws Exception
   {
-    if (ctx instanceof BProvisioningRobot)
-      if (!BOrd.toSession(obj).equals(BOrd.toSession((BProvisioningRobot)ctx)))
+    if (source instanceof BProvisioningRobot)
+      if (!BOrd.toSession(target).equals(BOrd.toSession((BProvisioningRobot)source)))
         return false;
 
-    return super.isValidFor(job, obj, type, ctx);
+    return super.isValidFor(job, target, type, source);
   }
   
-  public BJobStep makeStep(BWidget parent, BBatchJob container, BObject stepConfig, BObject conFactoryCtx, Context fieldCx) throws Exception
+  public BJobStep makeStep(BWidget parent, BBatchJob container, BObject target, BObject source, Context cx) throws Exception
   {
-    BProvisioningRobot stepSite = null;
-    if (conFactoryCtx instanceof BProvisioningRobot)
-      stepSite = (BProvisioningRobot)conFactoryCtx;
+    BProvisioningRobot robot = null;
+    if (source instanceof BProvisioningRobot)
+      robot = (BProvisioningRobot)source;
     else
     {
-      BComponent root = (BComponent)BOrd.make("slot:/").get(stepConfig);
+      BComponent root = (BComponent)BOrd.make("slot:/").get(target);
       BOrd ord = BComponentChooser.prompt(parent, getLexicon().getText("RobotStepFactory.dlgTitle"), root, new SlotPath("/"), 
         RefFilter.objects, ROBOTS
       );
-      if (ord != null) stepSite = (BProvisioningRobot)ord.get(stepConfig);
+      if (ord != null) robot = (BProvisioningRobot)ord.get(target);
     }
-    if (stepSite == null) return null;
-    BRobotJobStep step = new BRobotJobStep(stepSite);
+    if (robot == null) return null;
+    BRobotJobStep step = new BRobotJobStep(robot);
     step.setFactoryType(getType().getTypeSpec());
     return step;
   }
