@@ -32,7 +32,7 @@ static Class typeClass;
   public boolean isValidFor(BBatchJob job, BObject target, Type type, BObject source) throws Exception
   {
     if (source instanceof BProvisioningRobot)
-      if (!BOrd.toSession(target).equals(BOrd.toSession((BProvisioningRobot)source)))
+      if (!BOrd.toSession(target).equals(BOrd.toSession(source)))
         return false;
 
     return super.isValidFor(job, target, type, source);
