@@ -23,8 +23,7 @@ public class BRobotStepDetailsView
 {
 
   public Type getType()  { return TYPE; }
-static Class typeClass;
-  public static final Type TYPE = Sys.loadType(BRobotStepDetailsView.typeClass == null ? ( typeClass = classForName("com.tridium.provisioningNiagara.ui.program.BRobotStepDetailsView")) : BRobotStepDetailsView.typeClass);
+  public static final Type TYPE = Sys.loadType(BRobotStepDetailsView.class);
   
   public void loadDetails(BWidget parent, BObject target, BJobStepDetails details, BGridPane viewDetails, 
     BButtonPane viewCmds, JobTable.LogModel logModel) throws Exception
@@ -34,12 +33,6 @@ static Class typeClass;
     BRobotStepDetails d = (BRobotStepDetails)details;
     viewCmds.add(new ViewSourceCommand(this, parent, d));
     viewCmds.add(new ViewLogCommand(this, parent, d));
-  }
-
-  static Class classForName(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 //////////////////////////////////////////////////////////////////////////

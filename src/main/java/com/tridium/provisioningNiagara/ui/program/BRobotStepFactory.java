@@ -24,8 +24,7 @@ public class BRobotStepFactory extends BStationStepFactory
   public static final BRobotStepFactory INSTANCE = new BRobotStepFactory();
   
   public Type getType() { return TYPE; }
-static Class typeClass;
-  public static final Type TYPE = Sys.loadType(BRobotStepFactory.typeClass == null ? ( typeClass = classForName("com.tridium.provisioningNiagara.ui.program.BRobotStepFactory")) : BRobotStepFactory.typeClass);
+  public static final Type TYPE = Sys.loadType(BRobotStepFactory.class);
 
   public String getDescription(Context cx) { return lex.getText("RobotStepFactory.description"); }
 
@@ -72,11 +71,5 @@ static Class typeClass;
   };
   
   private static final BIcon icon = BIcon.std("script.png");
-
-  static Class classForName(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

@@ -267,7 +267,7 @@ public class ProvisioningCompiler
   
       // Any inner classes?  For example, java may have generated files x.class, x$a.class and x$b.class.
       File[] inClassFiles = this.classFile.getParentFile().listFiles();
-      Array files = new Array(fileClass == null ? ( fileClass = classForName("java.io.File")) : fileClass);
+      Array files = new Array(File.class);
       for (int i = 0; i < inClassFiles.length; i++)
       {
         if (inClassFiles[i].getName().startsWith(className + '$'))
@@ -291,12 +291,6 @@ public class ProvisioningCompiler
       robot.getRobotCode().setDependencies(deps);
       robot.setChecksum(this.checksum);
     }
-  }
-
-  static Class classForName(String className)
-  {
-    try { return Class.forName(className); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
   /**
@@ -338,6 +332,4 @@ protected File[] innerClassFiles;
    * compiled class.
    */
   protected int checksum = 0;
-
-static Class fileClass;
 }
