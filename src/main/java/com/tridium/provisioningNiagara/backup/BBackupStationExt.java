@@ -110,10 +110,10 @@ public class BBackupStationExt
     {
         BBatchJobService bajs = (BBatchJobService)BOrd.make("service:batchJob:BatchJobService").get(this);
         bajs.lease(3);
-        Array backups = new Array(biFileClass == null ? (biFileClass = classForName("javax.baja.file.BIFile")) : biFileClass);
+        Array backups = new Array(BIFile.class);
         Cursor cursor = bajs.getJobQueryManager().listStepSummaries(BProvisioningBackupStep.TYPE, "deviceId",
                 BString.make(getNiagaraStation().getStationName()), this); // get the step summary that matches the criteria
-        while(cursor.next(jobStepSummaryClass == null ? (jobStepSummaryClass = classForName("javax.baja.batchJob.BIJobStepSummary")) : jobStepSummaryClass)) { // walk through them
+        while(cursor.next(BIJobStepSummary.class)) { // walk through them
             try {
                 BBatchJobStepLogFile stepLog = BBatchJobStepLogFile.find((BIJobStepSummary)cursor.get(), this); // retrieve job step log
                 BBackupStepDetails backupDetails = (BBackupStepDetails)stepLog.getDetails(); // get details to get backup file ord
@@ -160,18 +160,4 @@ public class BBackupStationExt
     @Override
     public BIcon getIcon() { return icon; }
     private static final BIcon icon = BIcon.std("backup.png");
-
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(ClassNotFoundException cnfe)
-      {
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-   }
-   static Class biFileClass;
-   static Class jobStepSummaryClass;
 }

@@ -41,10 +41,10 @@ public class ProvisioningBackupManagerImpl
         BBatchJobService bajs = (BBatchJobService)BOrd.make("service:batchJob:BatchJobService").get(baseObject);
         bajs.lease(3);
 
-        Array backups = new Array(backupStepDetailsClass == null ? (backupStepDetailsClass = classForName("com.tridium.provisioningNiagara.backup.BBackupStepDetails")) : backupStepDetailsClass);
+        Array backups = new Array(BBackupStepDetails.class);
         Cursor cursor = bajs.getJobQueryManager().listStepSummaries(BProvisioningBackupStep.TYPE, "deviceId",
                 BString.make(((BNiagaraStation)baseObject).getStationName()), baseObject); // get the step summary that matches the criteria
-        while(cursor.next(jobStepSummaryClass == null ? (jobStepSummaryClass = classForName("javax.baja.batchJob.BIJobStepSummary")) : jobStepSummaryClass)) { // walk through them
+        while(cursor.next(BIJobStepSummary.class)) { // walk through them
             try {
                 BBatchJobStepLogFile stepLog = BBatchJobStepLogFile.find((BIJobStepSummary)cursor.get(), baseObject); // retrieve job step log
                 BBackupStepDetails backupDetails = (BBackupStepDetails)stepLog.getDetails(); // get details to get backup file ord
@@ -85,18 +85,4 @@ public class ProvisioningBackupManagerImpl
     }
 
     private ProvisioningNiagaraManagerImpl parent;
-
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(ClassNotFoundException cnfe)
-      {
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-   }
-   static Class backupStepDetailsClass;
-   static Class jobStepSummaryClass;
 }

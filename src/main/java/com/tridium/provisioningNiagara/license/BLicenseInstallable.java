@@ -115,8 +115,7 @@ public class BLicenseInstallable extends BInstallable {
   public static final Property description = newProperty(Flags.READONLY, "Installs licenses and/or certificates for a station", null);
 
   // TYPE
-  public static final Type TYPE = Sys.loadType(BLicenseInstallable.bLicenseInstallableClass == null ? (BLicenseInstallable.bLicenseInstallableClass = loadClass("com.tridium.provisioningNiagara.license.BLicenseInstallable")) : BLicenseInstallable.bLicenseInstallableClass);
-  static Class bLicenseInstallableClass;
+  public static final Type TYPE = Sys.loadType(BLicenseInstallable.class);
   static Class fileTransferMessageElementClass;
   static Class licenseInfoClass;
   static Class certificateInfoClass;

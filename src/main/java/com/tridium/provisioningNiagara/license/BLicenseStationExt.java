@@ -266,8 +266,7 @@ public class BLicenseStationExt extends BProvisioningStationExt {
   //////////////////////////////////////////////////////////////////
   // TYPE
   //////////////////////////////////////////////////////////////////
-  public static final Type TYPE = Sys.loadType(BLicenseStationExt.bLicenseStationExtClass == null ? (BLicenseStationExt.bLicenseStationExtClass = loadClass("com.tridium.provisioningNiagara.license.BLicenseStationExt")) : BLicenseStationExt.bLicenseStationExtClass);
-  static Class bLicenseStationExtClass;
+  public static final Type TYPE = Sys.loadType(BLicenseStationExt.class);
   static Class bCertificateSummaryClass;
 
   static Class loadClass(String className)

@@ -31,19 +31,6 @@ public final class BLicenseStatus extends BFrozenEnum
   public static final BLicenseStatus unknown    = new BLicenseStatus(UNKNOWN);
   public static final BLicenseStatus upToDate   = new BLicenseStatus(UP_TO_DATE);
   public static final BLicenseStatus outOfDate  = new BLicenseStatus(OUT_OF_DATE);
-  public static final Type TYPE = Sys.loadType(BLicenseStatus.bLicenseStatusClass == null ? (BLicenseStatus.bLicenseStatusClass = loadClass("com.tridium.provisioningNiagara.license.BLicenseStatus")) : BLicenseStatus.bLicenseStatusClass);
-  static Class bLicenseStatusClass;
+  public static final Type TYPE = Sys.loadType(BLicenseStatus.class);
   public static final BLicenseStatus DEFAULT = unknown;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -54,9 +54,8 @@ public class BFileCopyStep extends BAbstractSoftwareStep
 ////////////////////////////////////////////////////////////////
 // BObject
 ////////////////////////////////////////////////////////////////
-  static Class fileCopyStepClass;
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(fileCopyStepClass == null ? fileCopyStepClass = classForName("com.tridium.provisioningNiagara.software.BFileCopyStep") : fileCopyStepClass);
+  public static final Type TYPE = Sys.loadType(BFileCopyStep.class);
 
 ////////////////////////////////////////////////////////////////
 // BFileCopyStep
@@ -146,9 +145,4 @@ public class BFileCopyStep extends BAbstractSoftwareStep
   private static final BIcon icon = BIcon.std("file.png");
   public static final Lexicon lex = Lexicon.make("provisioningNiagara");
   
-  static Class classForName(String className) {  
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

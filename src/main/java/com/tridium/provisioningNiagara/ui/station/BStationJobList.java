@@ -14,8 +14,7 @@ public class BStationJobList
 // TYPE      
 ////////////////////////////////////////////////////////////////     
 
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=classForName("com.tridium.provisioningNiagara.ui.station.BStationJobList")):typeClass);
+  public static final Type TYPE = Sys.loadType(BStationJobList.class);
 
   public Type getType() { return TYPE; }
 
@@ -24,12 +23,6 @@ public class BStationJobList
 ////////////////////////////////////////////////////////////////      
   
   protected BDevice getDevice() { return ((BStationProxy)getCurrentValue()).getDevice(); }
-
-  static Class classForName(String typeName)
-   { 
-    try { return Class.forName(typeName); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }  
 
   
 }

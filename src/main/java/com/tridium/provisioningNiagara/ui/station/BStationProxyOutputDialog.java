@@ -41,8 +41,7 @@ public class BStationProxyOutputDialog
 // TYPE      
 ////////////////////////////////////////////////////////////////  
       
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=classForName("com.tridium.provisioningNiagara.ui.station.BStationProxyOutputDialog")):typeClass);
+  public static final Type TYPE = Sys.loadType(BStationProxyOutputDialog.class);
   private static Lexicon lex = TYPE.getModule().getLexicon(); 
 
   public Type getType() { return TYPE; }   
@@ -210,11 +209,6 @@ public class BStationProxyOutputDialog
   private BStationProxyOutputPane outputPane;
   private ToggleCommand pauseOutputCommand;
      
-  static Class classForName(String typeName)
-   { 
-    try { return Class.forName(typeName); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 ////////////////////////////////////////////////////////////////
 // Commands
