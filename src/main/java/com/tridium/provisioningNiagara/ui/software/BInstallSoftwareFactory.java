@@ -210,7 +210,7 @@ public class BInstallSoftwareFactory
                                               10.0),
                                       new DialogCommand[] { ok, cancel });
 
-        if (cmd == 1)
+        if (cmd == BDialog.OK)
           version = (BVersion)versionList.getSelectedItem();
       }
 
@@ -254,7 +254,7 @@ public class BInstallSoftwareFactory
                                                   );
       pane.setFixedSize(300.0, 200.0);
 
-      if (1 != BCommandDialog.open(widget, LEX.getText("InstallSoftwareFactory.chooseSoftware.dlgTitle"),
+      if (BDialog.OK != BCommandDialog.open(widget, LEX.getText("InstallSoftwareFactory.chooseSoftware.dlgTitle"),
                                    new BBorderPane(pane, 4.0, 10.0, 4.0, 10.0),
                                    new DialogCommand[] {ok, cancel}))
         return null;

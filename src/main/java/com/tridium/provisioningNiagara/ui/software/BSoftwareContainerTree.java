@@ -220,7 +220,7 @@ public class BSoftwareContainerTree
   public void handleComponentEvent(BComponentEvent event)
   {
     // property added
-    if (event.getId() == 1)
+    if (event.getId() == BComponentEvent.PROPERTY_ADDED)
     {
       if (event.getValue() instanceof BInstallableSpec)
       {
@@ -580,8 +580,7 @@ public class BSoftwareContainerTree
               BConstrainedPane constrained = new BConstrainedPane(scrollpane); 
               constrained.setMinSize(350, 250);
               constrained.setMaxSize(350, 500);
-              // 4 is the "yes" answer
-              if (BDialog.confirm(getOwner(), lex.getText("SoftwareContainerTree.syncCommand.register.dlgTitle"), constrained) == 4)
+              if (BDialog.confirm(getOwner(), lex.getText("SoftwareContainerTree.syncCommand.register.dlgTitle"), constrained) == BDialog.YES)
               {
                 task = new CancelableDaemonSessionTask(lex, 
                     "SoftwareContainerTree.registering.title",

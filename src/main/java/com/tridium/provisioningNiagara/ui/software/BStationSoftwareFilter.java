@@ -15,6 +15,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BButton;
 import javax.baja.ui.BCheckBox;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BRadioButton;
 import javax.baja.ui.BTextField;
 import javax.baja.ui.BWidget;
@@ -140,7 +141,7 @@ public class BStationSoftwareFilter
     BOptionDialog dialog = new BOptionDialog(parent,
       TYPE.getModule().getLexicon().getText("StationSoftwareFilter.dlgTitle"),
       prompt.getPane(),
-      3,
+      BDialog.OK_CANCEL,
       null,
       null);
       
@@ -149,7 +150,7 @@ public class BStationSoftwareFilter
     dialog.setBoundsCenteredOnOwner();
     dialog.open();
     
-    if (dialog.getResult() == 1)
+    if (dialog.getResult() == BDialog.OK)
     {
       return prompt.getFilter();
     }

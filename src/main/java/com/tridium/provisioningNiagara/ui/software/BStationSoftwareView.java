@@ -257,7 +257,7 @@ public class BStationSoftwareView extends BWbComponentView
   public void handleComponentEvent(BComponentEvent evt)
   {
     if(evt.getSourceComponent() instanceof BSoftwareContainer 
-        && evt.getId() == 0 && evt.getSlot() == BSoftwareContainer.loaded)
+        && evt.getId() == BComponentEvent.PROPERTY_CHANGED && evt.getSlot() == BSoftwareContainer.loaded)
     {
       // The software container just loaded, now load the tables
       new Loader((BSoftwareStationExt)getCurrentValue()).start();

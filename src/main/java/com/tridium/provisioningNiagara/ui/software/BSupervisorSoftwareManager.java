@@ -92,7 +92,7 @@ public class BSupervisorSoftwareManager
   {
     tree.handleComponentEvent(evt);
     // event id 1: a component was added, so listen to it as well
-    if (evt.getId() == 1)
+    if (evt.getId() == BComponentEvent.PROPERTY_ADDED)
     {
       if (evt.getValue() instanceof BComponent)
         registerForComponentEvents((BComponent)evt.getValue(), Integer.MAX_VALUE);

@@ -106,10 +106,10 @@ public class CancelInstallCommand extends AsyncCommand
           cascadeDepCancels(deps, part, tableModel.getScenario().getTargetPlatform(), allCancels, newCancels, instByPartSpec);
       }
 
-      if ((newCancels.size() == 0) || (1 == BDialog.confirm(owner,
+      if ((newCancels.size() == 0) || (BDialog.OK == BDialog.confirm(owner,
         lex.getText("CancelInstallCommand.alsoCancel.title"),
         makeAlsoCancelDetailsPane(newCancels, instByPartSpec),
-        3)))
+        BDialog.OK_CANCEL)))
       {
         // if so, rebuild the scenario with the new installables
         BInstallable[] instPost = new BInstallable[instPre.length - allCancels.size()];

@@ -81,11 +81,11 @@ class CancelUninstallCommand extends AsyncCommand
           tableModel.getInstallableRegistry());
 
       // if confirmed, rebuild the scenario with the remaining uninstalls
-      if ((newCancels.size() == 0) || (1 == BDialog.confirm(
+      if ((newCancels.size() == 0) || (BDialog.OK == BDialog.confirm(
         getOwner(),
         lex.getText("CancelUninstallCommand.alsoCancel.title"),
         makeAlsoCancelDetailsPane(newCancels),
-        3)))
+        BDialog.OK_CANCEL)))
       {
         String[] remaining = new String[remainingUninstalls.size()];
         remainingUninstalls.toArray(remaining);

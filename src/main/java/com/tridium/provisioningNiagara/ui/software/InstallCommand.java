@@ -145,7 +145,7 @@ public class InstallCommand extends AsyncCommand
       else if (raiseDialogs)
       {
         BWidget widget = makeAlsoInstallDialog(initialInstallablesByPartSpec, solution);
-        if (widget == null || 1 == BDialog.confirm(owner, lex.getText("InstallCommand.alsoInstall.title"), widget, 3))
+        if (widget == null || BDialog.OK == BDialog.confirm(owner, lex.getText("InstallCommand.alsoInstall.title"), widget, BDialog.OK_CANCEL))
           tableModel.setScenario(solution);
       }
       else

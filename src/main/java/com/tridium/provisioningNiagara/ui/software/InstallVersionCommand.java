@@ -92,7 +92,7 @@ public class InstallVersionCommand extends AsyncCommand {
           {
             BWidget widget = InstallCommand.makeAlsoInstallDialog(initialInstallablesByPartSpec,solution);
             if (widget!=null)
-              if (1!=BDialog.confirm(getOwner(),LEXICON.getText("InstallCommand.alsoInstall.title"),widget,3)) return;
+              if (BDialog.OK!=BDialog.confirm(getOwner(),LEXICON.getText("InstallCommand.alsoInstall.title"),widget,BDialog.OK_CANCEL)) return;
           }
           solution.getSolutionParameters().latestOnly = true;
           tableModel.setScenario(solution);

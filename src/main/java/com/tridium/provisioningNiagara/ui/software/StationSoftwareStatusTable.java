@@ -43,6 +43,7 @@ import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BString;
 import javax.baja.sys.Subscriber;
 import javax.baja.ui.BBorder;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.Command;
@@ -150,7 +151,7 @@ public class StationSoftwareStatusTable
       scrollpane.setViewportBackground(bgcolor);
       scrollpane.setBorderPolicy(BScrollBarPolicy.asNeeded);
 
-      if (1 == BCommandDialog.open(view,
+      if (BDialog.OK == BCommandDialog.open(view,
           installable.toString(),
           new BBorderPane(
               new BEdgePane(null, new BBox(550, 0), new BBox(0, 250), null,
@@ -252,7 +253,7 @@ public class StationSoftwareStatusTable
   {
     public Close(BWidget owner)
     {
-      super(owner, 1, lex.getText("SoftwareContainerTree.stationStatus.buildJob"), null, null, null);
+      super(owner, BDialog.OK, lex.getText("SoftwareContainerTree.stationStatus.buildJob"), null, null, null);
     }
   }
 
@@ -264,7 +265,7 @@ public class StationSoftwareStatusTable
   {
     public Cancel(BWidget owner)
     {
-      super(owner, 2, UiLexicon.bajaui().getText("dialog.cancel"), null, null, null);
+      super(owner, BDialog.CANCEL, UiLexicon.bajaui().getText("dialog.cancel"), null, null, null);
     }
 
     public CommandArtifact doInvoke()

@@ -76,11 +76,11 @@ class UninstallCommand extends AsyncCommand
           newUninstalls);
 
       // if confirmed, rebuild the scenario with the added uninstalls
-      if ((newUninstalls.size() == 0) || (1 == BDialog.confirm(
+      if ((newUninstalls.size() == 0) || (BDialog.OK == BDialog.confirm(
         getOwner(),
         lex.getText("UninstallCommand.alsoUninstall.title"),
         makeAlsoUninstallDetailsPane(newUninstalls),
-        3)))
+        BDialog.OK_CANCEL)))
       {
         String[] uninstalls = new String[allUninstalls.size()];
         allUninstalls.toArray(uninstalls);
