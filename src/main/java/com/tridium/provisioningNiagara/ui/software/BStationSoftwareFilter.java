@@ -83,9 +83,9 @@ public class BStationSoftwareFilter
     // Only unchanged rows whose status is not 3, 12 or 4 go through the subordinate filters:
     
     if (row.getInstallStatus() == BPartInstallStatus.noChange && 
-        row.getStatus() != 3 &&
-        row.getStatus() != 12 &&
-        row.getStatus() != 4)
+        row.getStatus() != SoftwareTableModel.STATUS_EARLIER &&
+        row.getStatus() != SoftwareTableModel.STATUS_EARLIER_COMMISSION &&
+        row.getStatus() != SoftwareTableModel.STATUS_DIFFERENT)
     {
       return acceptStatus(row) 
         && acceptName(row);
@@ -175,9 +175,9 @@ public class BStationSoftwareFilter
     boolean changed = false;
     for (int i=0;i < codes.length; i++)
     {
-      if (codes[i] != 3 &&
-          codes[i] != 12 &&
-          codes[i] != 4)
+      if (codes[i] != SoftwareTableModel.STATUS_EARLIER &&
+          codes[i] != SoftwareTableModel.STATUS_EARLIER_COMMISSION &&
+          codes[i] != SoftwareTableModel.STATUS_DIFFERENT)
       {
         if (indexOfStatus(codes[i]) < 0)
         {
@@ -198,9 +198,9 @@ public class BStationSoftwareFilter
     boolean changed = false;
     for (int i=0; i < codes.length; i++)
     {
-      if (codes[i] != 3 &&
-          codes[i] != 12 &&
-          codes[i] != 4)
+      if (codes[i] != SoftwareTableModel.STATUS_EARLIER &&
+          codes[i] != SoftwareTableModel.STATUS_EARLIER_COMMISSION &&
+          codes[i] != SoftwareTableModel.STATUS_DIFFERENT)
       {
         int index = indexOfStatus(codes[i]);
         if (index >= 0)
@@ -234,12 +234,12 @@ public class BStationSoftwareFilter
   {
     return new String[] 
     { 
-      statusToString(6),
-      statusToString(13),
-      statusToString(2),
-      statusToString(7),
-      statusToString(8),
-      statusToString(11)
+      statusToString(SoftwareTableModel.STATUS_NOT_INSTALLED),
+      statusToString(SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION),
+      statusToString(SoftwareTableModel.STATUS_SAME),
+      statusToString(SoftwareTableModel.STATUS_BAD_INSTALLABLE),
+      statusToString(SoftwareTableModel.STATUS_BAD_TARGET),
+      statusToString(SoftwareTableModel.STATUS_NO_LOCAL)
     };
   }
   
@@ -247,20 +247,20 @@ public class BStationSoftwareFilter
   {
     switch(status)
     {
-      case 1:
-      case 2:
-      case 5:
+      case SoftwareTableModel.STATUS_LATER:
+      case SoftwareTableModel.STATUS_SAME:
+      case SoftwareTableModel.STATUS_EQUIVALENT:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.upToDate");
-      case 6:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.notInstalled");
-      case 7:
+      case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.badInstallable");
-      case 8:
-      case 9:
+      case SoftwareTableModel.STATUS_BAD_TARGET:
+      case SoftwareTableModel.STATUS_BOTH_BAD:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.badTarget");
-      case 11:
+      case SoftwareTableModel.STATUS_NO_LOCAL:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.noLocal");
-      case 13:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION:
         return TYPE.getModule().getLexicon().getText("StationSoftwareView.status.needCommissioningMissing");
       default:
         return "";
@@ -287,16 +287,16 @@ public class BStationSoftwareFilter
     {
       statusTextMap = new HashMap();
 
-      updateStatusMapEntry(0, statusTextMap);
-      updateStatusMapEntry(1, statusTextMap);
-      updateStatusMapEntry(2, statusTextMap);
-      updateStatusMapEntry(5, statusTextMap);
-      updateStatusMapEntry(6, statusTextMap);
-      updateStatusMapEntry(13, statusTextMap);
-      updateStatusMapEntry(7, statusTextMap);
-      updateStatusMapEntry(8, statusTextMap);
-      updateStatusMapEntry(9, statusTextMap);
-      updateStatusMapEntry(11, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_NONE, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_LATER, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_SAME, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_EQUIVALENT, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_NOT_INSTALLED, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_BAD_INSTALLABLE, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_BAD_TARGET, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_BOTH_BAD, statusTextMap);
+      updateStatusMapEntry(SoftwareTableModel.STATUS_NO_LOCAL, statusTextMap);
     }
     return statusTextMap;
   }

@@ -592,8 +592,8 @@ public class BStationSoftwareView extends BWbComponentView
       
       // anything out of date will enable the update all out of date button.
       int status = tableModel.getStatusAt(i);
-      if (status == 3 || 
-          status == 4)
+      if (status == SoftwareTableModel.STATUS_EARLIER || 
+          status == SoftwareTableModel.STATUS_DIFFERENT)
         enableUpgradeOOD = true;
       
       if (enableCommit && enableUpgradeOOD)
@@ -693,32 +693,32 @@ public class BStationSoftwareView extends BWbComponentView
           switch (rowStatus)
           {
             // actions to do an install
-            case 0 :
-            case 6 :
+            case SoftwareTableModel.STATUS_NONE :
+            case SoftwareTableModel.STATUS_NOT_INSTALLED :
               lc = installCommand;
               break;
             // normal upgrade
-            case 3 :
+            case SoftwareTableModel.STATUS_EARLIER :
               if (lc == null)
                 lc = upgradeCommand;
               break;
             // reinstalls
-            case 2 :
-            case 4 :
-            case 5 :
-            case 8 :
+            case SoftwareTableModel.STATUS_SAME :
+            case SoftwareTableModel.STATUS_DIFFERENT :
+            case SoftwareTableModel.STATUS_EQUIVALENT :
+            case SoftwareTableModel.STATUS_BAD_TARGET :
               if (lc == null)
                 lc = reinstallCommand;
               break;
             // nothing can be done
-            case 7 :
-            case 9 :
-            case 13 :
+            case SoftwareTableModel.STATUS_BAD_INSTALLABLE :
+            case SoftwareTableModel.STATUS_BOTH_BAD :
+            case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION :
               lc = installCommand;
               lcEnable = false;
               break;
             // upgrade, but disabled
-            case 12 :
+            case SoftwareTableModel.STATUS_EARLIER_COMMISSION :
               if (lc == null)
                 lc = upgradeCommand;
               lcEnable = false;
@@ -731,8 +731,8 @@ public class BStationSoftwareView extends BWbComponentView
         }
         // uninstall needs every selected row to be a current module
         // other than wbapplet and build
-        if (rowStatus == 0 || 
-            rowStatus == 6)
+        if (rowStatus == SoftwareTableModel.STATUS_NONE || 
+            rowStatus == SoftwareTableModel.STATUS_NOT_INSTALLED)
           rcEnable = false;
         else if (rcEnable)  // all others, enable
         {

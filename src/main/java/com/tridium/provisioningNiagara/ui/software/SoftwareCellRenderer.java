@@ -24,20 +24,20 @@ public class SoftwareCellRenderer
 
   public BBrush getForeground(Cell cell)
   { 
-    if (cell.column == 3)
+    if (cell.column == SoftwareTableModel.COMMENT_COL)
     {
       // If an install action is pending, show the recommendation with a different color
       if (getSoftwareTableModel().getInstallStatusAt(cell.row) != BPartInstallStatus.noChange) return BColor.blue.toBrush();
       switch(getSoftwareTableModel().getStatusAt(cell.row))
       {
-        case 3:
-        case 4:
-        case 7:
-        case 8:
-        case 9:
-        case 12: return BColor.red.toBrush();
-        case 6:
-        case 13: return BColor.blue.toBrush();
+        case SoftwareTableModel.STATUS_EARLIER:
+        case SoftwareTableModel.STATUS_DIFFERENT:
+        case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+        case SoftwareTableModel.STATUS_BAD_TARGET:
+        case SoftwareTableModel.STATUS_BOTH_BAD:
+        case SoftwareTableModel.STATUS_EARLIER_COMMISSION: return BColor.red.toBrush();
+        case SoftwareTableModel.STATUS_NOT_INSTALLED:
+        case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION: return BColor.blue.toBrush();
       }
     }
     return super.getForeground(cell);
@@ -46,15 +46,15 @@ public class SoftwareCellRenderer
   public BBrush getSelectionForeground(Cell cell)
   {
     int status = getSoftwareTableModel().getStatusAt(cell.row);
-    if (cell.column == 3)
+    if (cell.column == SoftwareTableModel.COMMENT_COL)
     {
       switch (status)
       {
-        case 3:
-        case 4:
-        case 7:
-        case 8:
-        case 9: return BColor.red.toBrush();
+        case SoftwareTableModel.STATUS_EARLIER:
+        case SoftwareTableModel.STATUS_DIFFERENT:
+        case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+        case SoftwareTableModel.STATUS_BAD_TARGET:
+        case SoftwareTableModel.STATUS_BOTH_BAD: return BColor.red.toBrush();
       }
     }
     return super.getSelectionForeground(cell);

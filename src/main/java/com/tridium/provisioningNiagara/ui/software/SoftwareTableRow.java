@@ -65,9 +65,9 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
 
     switch(columnId)
     {
-      case 0: // part name
+      case SoftwareTableModel.NAME_COL: // part name
         return TextUtil.toLowerCase(getPartName()).compareTo(TextUtil.toLowerCase(row.getPartName()));
-      case 1: // installed version
+      case SoftwareTableModel.CURRENT_VER_COL: // installed version
       {
         if(getCurrentPart() == null)
         {
@@ -89,7 +89,7 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
           return getCurrentPart().getVersion().compareTo(row.getCurrentPart().getVersion());
         }
       }
-      case 2: // installable version
+      case SoftwareTableModel.AVAIL_VER_COL: // installable version
       {
         if(getInstallable() == null)
         {
@@ -111,7 +111,7 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
           return getInstallable().getVersion().compareTo(row.getInstallable().getVersion());
         }
       }
-      case 3: // comment
+      case SoftwareTableModel.COMMENT_COL: // comment
         return compareComment(row);
       default:
         throw new ArrayIndexOutOfBoundsException();
@@ -123,26 +123,26 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
   {
     switch(status)
     {
-      case 1:
-      case 2:
-      case 5:
+      case SoftwareTableModel.STATUS_LATER:
+      case SoftwareTableModel.STATUS_SAME:
+      case SoftwareTableModel.STATUS_EQUIVALENT:
         return lex.getText("StationSoftwareView.status.upToDate");
-      case 3:
-      case 4:
+      case SoftwareTableModel.STATUS_EARLIER:
+      case SoftwareTableModel.STATUS_DIFFERENT:
         return lex.getText("StationSoftwareView.status.outOfDate");
-      case 6:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED:
         return lex.getText("StationSoftwareView.status.notInstalled");
-      case 7:
+      case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
         return lex.getText("StationSoftwareView.status.badInstallable");
-      case 8:
-      case 9:
+      case SoftwareTableModel.STATUS_BAD_TARGET:
+      case SoftwareTableModel.STATUS_BOTH_BAD:
         return lex.getText("StationSoftwareView.status.badTarget");
-      case 10:
-      case 11:
+      case SoftwareTableModel.STATUS_NO_DETAILS:
+      case SoftwareTableModel.STATUS_NO_LOCAL:
         return lex.getText("StationSoftwareView.status.noLocal");
-      case 12:
+      case SoftwareTableModel.STATUS_EARLIER_COMMISSION:
         return lex.getText("StationSoftwareView.status.needCommissioningOod");
-      case 13:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION:
         return lex.getText("StationSoftwareView.status.needCommissioningMissing");
       default:
         return "";
@@ -424,18 +424,18 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
       {
         if (installable instanceof BModuleInstallable && ((BModulePart)installable.getPart()).getStatus() != BModuleStatus.ok )
         {
-          return 7;  //Install not possible
+          return SoftwareTableModel.STATUS_BAD_INSTALLABLE;  //Install not possible
         }
         else if (needsCommission)
         {
-          return 13;
+          return SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION;
         } else {
-          return 6; //Install possible
+          return SoftwareTableModel.STATUS_NOT_INSTALLED; //Install possible
         }
       }
       else
       {
-        return 0;  //Shouldn't get here
+        return SoftwareTableModel.STATUS_NONE;  //Shouldn't get here
       }
     }
     else if (installable == null)
@@ -447,20 +447,20 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
 
         if (status==BModuleStatus.nomanifest)
         {
-          return 10;
+          return SoftwareTableModel.STATUS_NO_DETAILS;
         }
         else if (status==BModuleStatus.ok)
         {
-          return 11;
+          return SoftwareTableModel.STATUS_NO_LOCAL;
         }
         else
         {
-          return 8;
+          return SoftwareTableModel.STATUS_BAD_TARGET;
         }
       }
       else
       {
-        return 11;
+        return SoftwareTableModel.STATUS_NO_LOCAL;
       }
     }
     else
@@ -472,17 +472,17 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
       {
         if (currentPart instanceof BModulePart && !((BModulePart) currentPart).getStatus().equals(BModuleStatus.ok))
         {
-          return 9;
+          return SoftwareTableModel.STATUS_BOTH_BAD;
         }
         else
         {
-          return 7;
+          return SoftwareTableModel.STATUS_BAD_INSTALLABLE;
         }
       }
 
       if (currentPart instanceof BModulePart && !((BModulePart)currentPart).getStatus().equals(BModuleStatus.ok))
       {
-        return 8;
+        return SoftwareTableModel.STATUS_BAD_TARGET;
 
       }
 
@@ -501,25 +501,25 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
                 currentModule.getBuildAbsTime());
               if( dateStampComp > 0)
               {
-                return outOfDate ? 3 : 12;
+                return outOfDate ? SoftwareTableModel.STATUS_EARLIER : SoftwareTableModel.STATUS_EARLIER_COMMISSION;
               }
               else if( dateStampComp < 0)
               {
-                return 1;
+                return SoftwareTableModel.STATUS_LATER;
               }
             }
           }
-          return 2;
+          return SoftwareTableModel.STATUS_SAME;
         case 4:
-          return outOfDate ? 3 : 12;
+          return outOfDate ? SoftwareTableModel.STATUS_EARLIER : SoftwareTableModel.STATUS_EARLIER_COMMISSION;
         case 8:
-          return outOfDate ? 4 : 12;
+          return outOfDate ? SoftwareTableModel.STATUS_DIFFERENT : SoftwareTableModel.STATUS_EARLIER_COMMISSION;
         case 16:
-          return 5;
+          return SoftwareTableModel.STATUS_EQUIVALENT;
       }
     }
 
-    return 1;
+    return SoftwareTableModel.STATUS_LATER;
   }
 
   /**
@@ -533,16 +533,16 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
       {
         if (installable instanceof BModuleInstallable && ((BModulePart)installable.getPart()).getStatus() != BModuleStatus.ok )
         {
-          return 7;  //Install not possible
+          return SoftwareTableModel.STATUS_BAD_INSTALLABLE;  //Install not possible
         }
         else
         {
-          return 6; //Install possible
+          return SoftwareTableModel.STATUS_NOT_INSTALLED; //Install possible
         }
       }
       else
       {
-        return 0;  //Shouldn't get here
+        return SoftwareTableModel.STATUS_NONE;  //Shouldn't get here
       }
     }
     else if (installable == null)
@@ -554,20 +554,20 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
 
         if (status==BModuleStatus.nomanifest)
         {
-          return 10;
+          return SoftwareTableModel.STATUS_NO_DETAILS;
         }
         else if (status==BModuleStatus.ok)
         {
-          return 11;
+          return SoftwareTableModel.STATUS_NO_LOCAL;
         }
         else
         {
-          return 8;
+          return SoftwareTableModel.STATUS_BAD_TARGET;
         }
       }
       else
       {
-        return 11;
+        return SoftwareTableModel.STATUS_NO_LOCAL;
       }
     }
     else
@@ -579,17 +579,17 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
       {
         if (currentPart instanceof BModulePart && !((BModulePart) currentPart).getStatus().equals(BModuleStatus.ok))
         {
-          return 9;
+          return SoftwareTableModel.STATUS_BOTH_BAD;
         }
         else
         {
-          return 7;
+          return SoftwareTableModel.STATUS_BAD_INSTALLABLE;
         }
       }
 
       if (currentPart instanceof BModulePart && !((BModulePart)currentPart).getStatus().equals(BModuleStatus.ok))
       {
-        return 8;
+        return SoftwareTableModel.STATUS_BAD_TARGET;
 
       }
 
@@ -608,25 +608,25 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
                 currentModule.getBuildAbsTime());
               if( dateStampComp > 0)
               {
-                return 3;
+                return SoftwareTableModel.STATUS_EARLIER;
               }
               else if( dateStampComp < 0)
               {
-                return 1;
+                return SoftwareTableModel.STATUS_LATER;
               }
             }
           }
-          return 2;
+          return SoftwareTableModel.STATUS_SAME;
         case 4:
-          return 3;
+          return SoftwareTableModel.STATUS_EARLIER;
         case 8:
-          return 4;
+          return SoftwareTableModel.STATUS_DIFFERENT;
         case 16:
-          return 5;
+          return SoftwareTableModel.STATUS_EQUIVALENT;
       }
     }
 
-    return 1;
+    return SoftwareTableModel.STATUS_LATER;
   }
 
   public void updateRow()
@@ -648,28 +648,28 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
   {
     switch(status)
     {
-      case 6:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED:
         return 3;
-      case 7:
-      case 8:
-      case 9:
+      case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+      case SoftwareTableModel.STATUS_BAD_TARGET:
+      case SoftwareTableModel.STATUS_BOTH_BAD:
         return 0;
-      case 3:
-      case 4:
+      case SoftwareTableModel.STATUS_EARLIER:
+      case SoftwareTableModel.STATUS_DIFFERENT:
         return 1;
-      case 1:
-      case 2:
-      case 5:
+      case SoftwareTableModel.STATUS_LATER:
+      case SoftwareTableModel.STATUS_SAME:
+      case SoftwareTableModel.STATUS_EQUIVALENT:
         return 6;
-      case 12:
+      case SoftwareTableModel.STATUS_EARLIER_COMMISSION:
         return 2;
-      case 13:
+      case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION:
         return 4;
       // treat no local as just as important as missing platform no manifest
       // sorting is done by part name after getting rank so it still effectively ranks based on name
-      case 10:
-      case 11:
-      case 0:
+      case SoftwareTableModel.STATUS_NO_DETAILS:
+      case SoftwareTableModel.STATUS_NO_LOCAL:
+      case SoftwareTableModel.STATUS_NONE:
         return 7;
     }
 

@@ -481,15 +481,15 @@ public class StationSoftwareStatusTable
         switch (status)
         {
           case STATUS_NO_SNAPSHOT:
-          case 6:
+          case SoftwareTableModel.STATUS_NOT_INSTALLED:
             retVal = BColor.blue.toBrush();
             break;
           case STATUS_UNOPERATIONAL:
-          case 3:
-          case 4:
-          case 7:
-          case 8:
-          case 9:
+          case SoftwareTableModel.STATUS_EARLIER:
+          case SoftwareTableModel.STATUS_DIFFERENT:
+          case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+          case SoftwareTableModel.STATUS_BAD_TARGET:
+          case SoftwareTableModel.STATUS_BOTH_BAD:
             retVal = BColor.red.toBrush();
             break;
           default:
@@ -510,11 +510,11 @@ public class StationSoftwareStatusTable
         switch (status)
         {
           case STATUS_UNOPERATIONAL:
-          case 3:
-          case 4:
-          case 7:
-          case 8:
-          case 9:
+          case SoftwareTableModel.STATUS_EARLIER:
+          case SoftwareTableModel.STATUS_DIFFERENT:
+          case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+          case SoftwareTableModel.STATUS_BAD_TARGET:
+          case SoftwareTableModel.STATUS_BOTH_BAD:
             retVal = BColor.red.toBrush();
             break;
           default:
@@ -725,8 +725,8 @@ public class StationSoftwareStatusTable
     {
       model.getSelection().deselectAll();
       for (int i=0;i<model.getRowCount();i++)
-        if ((model.getStatusAt(i) == 3) ||
-            (model.getStatusAt(i) == 4))
+        if ((model.getStatusAt(i) == SoftwareTableModel.STATUS_EARLIER) ||
+            (model.getStatusAt(i) == SoftwareTableModel.STATUS_DIFFERENT))
           model.getSelection().select(i);
 
       return null;
