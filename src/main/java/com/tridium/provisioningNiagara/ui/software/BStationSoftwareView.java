@@ -649,23 +649,23 @@ public class BStationSoftwareView extends BWbComponentView
       // All selected rows share the same pending action.
       switch (tableModel.getInstallStatusAt(rows[0]).getOrdinal())
       {
-        case 2 :
+        case BPartInstallStatus.INSTALL :
           setLeftButtonCommand(cancelInstallCommand, true);
           setRightButtonCommand(uninstallCommand, false);
           return;
-        case 3 :
+        case BPartInstallStatus.UPGRADE :
           setLeftButtonCommand(cancelUpgradeCommand, true);
           setRightButtonCommand(uninstallCommand, false);
           return;
-        case 4 :
+        case BPartInstallStatus.REINSTALL :
           setLeftButtonCommand(cancelReinstallCommand, true);
           setRightButtonCommand(uninstallCommand, false);
           return;
-        case 5 :
+        case BPartInstallStatus.DOWNGRADE :
           setLeftButtonCommand(cancelDowngradeCommand, true);
           setRightButtonCommand(uninstallCommand, false);
           return;
-        case 6 :
+        case BPartInstallStatus.UNINSTALL :
           setLeftButtonCommand(installCommand, false);
           setRightButtonCommand(cancelUninstallCommand, true);
           return;

@@ -154,15 +154,15 @@ public class SoftwareTableRow implements SortableTableUtil.SortableRow
     int ordinal = getInstallStatus().getOrdinal();
     switch(ordinal)
     {
-      case 3: // upgrade
+      case BPartInstallStatus.UPGRADE: // upgrade
         return lex.getText("StationSoftwareView.status.upgrade", new Object[] {installable.getVersion()});
-      case 5: // downgrade
+      case BPartInstallStatus.DOWNGRADE: // downgrade
         return lex.getText("StationSoftwareView.status.downgrade", new Object[] {installable.getVersion()});
-      case 4: // reinstall
+      case BPartInstallStatus.REINSTALL: // reinstall
         return lex.getText("StationSoftwareView.status.reinstall", new Object[] {installable.getVersion()});
-      case 6: // uninstall
+      case BPartInstallStatus.UNINSTALL: // uninstall
         return lex.getText("StationSoftwareView.status.uninstall", new Object[] {currentPart.getVersion()});
-      case 2: // install
+      case BPartInstallStatus.INSTALL: // install
         return lex.getText("StationSoftwareView.status.install", new Object[] {installable.getVersion()});
       default:
         break;
