@@ -299,7 +299,7 @@ public class BSoftwareContainerTree
     
     public SummaryNode getSummaryNode(String installableName)
     {
-      return (SummaryNode)summaryByName.get(installableName);
+      return summaryByName.get(installableName);
     }
 
     private Map<String, SummaryNode> summaryByName = new ConcurrentSkipListMap<String, SummaryNode>();
@@ -338,7 +338,7 @@ public class BSoftwareContainerTree
     public int getChildCount() { return kids.size(); }
 
     @Override
-    public TreeNode getChild(int n) { return (TreeNode)kids.get(n); }
+    public TreeNode getChild(int n) { return kids.get(n); }
     
     public String getText() { return installableName; }
     
@@ -380,7 +380,7 @@ public class BSoftwareContainerTree
     
     public VersionNode getVersionNode(String vendorVersionString)
     {
-      return (VersionNode)leafByVersion.get(vendorVersionString);
+      return leafByVersion.get(vendorVersionString);
     }
     
     public VersionNode getLatestVersionNode()
@@ -395,7 +395,7 @@ public class BSoftwareContainerTree
         if (result == null || checkVersion.compareTo(resultVersion) > 0)
         {
           resultVersion = checkVersion;
-          result = (VersionNode)leafByVersion.get(checkVersionString);
+          result = leafByVersion.get(checkVersionString);
         }
       }
       return result;
@@ -595,7 +595,7 @@ public class BSoftwareContainerTree
                       break;
                     }
                     BInstallableSpec spec = (BInstallableSpec)iter.next();
-                    BInstallable inst = (BInstallable)toSync.get(spec);
+                    BInstallable inst = toSync.get(spec);
                     
                     task.setMessage(lex.getText("SoftwareContainerTree.registering.message", new Object[] { spec }));
                     manager.getTaskListener().taskUpdated(task);

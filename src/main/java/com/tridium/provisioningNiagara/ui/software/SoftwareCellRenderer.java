@@ -79,7 +79,7 @@ public class SoftwareCellRenderer
     paintCellBackground(g, cell);
 
     double x = 2.0; // default left-aligned
-    double y = (double)(cell.height - 16)/2;
+    double y = (cell.height - 16)/2;
 
     // paint icon
     BImage icon = model.getCellIcon(cell.row, cell.column);
@@ -97,17 +97,17 @@ public class SoftwareCellRenderer
     switch (model.getColumnAlignment(cell.column).getOrdinal())
     {
       case 1:
-        x = (double)(cell.width - font.width(text))/2;
+        x = (cell.width - font.width(text))/2;
         break;
       case 2:
-        x = (double)(cell.width) - 2.0 - font.width(text);
+        x = cell.width - 2.0 - font.width(text);
         break;
     }
 
     // paint text
     g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
     g.setFont(font);
-    g.drawString(text, x, (double)2 + font.getAscent());
+    g.drawString(text, x, 2 + font.getAscent());
   }
 
 }

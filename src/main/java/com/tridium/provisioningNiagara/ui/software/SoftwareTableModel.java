@@ -370,7 +370,7 @@ public class SoftwareTableModel extends TableModel
       /* Add the remote modules */
       while (moduleCursor.next())
       {
-        this.addCurrentPart((BPart) ((BModuleInstallable) moduleCursor.get()).getModulePart());
+        this.addCurrentPart(((BModuleInstallable) moduleCursor.get()).getModulePart());
       }
       BDaemonSessionView.log.fine("model rebuild: added remote modules " + getElapsed());
 
