@@ -49,30 +49,30 @@ public class BCopyFileFactory
 // BStationStepFactory
 ////////////////////////////////////////////////////////////////
 
-  public boolean isValidFor(BBatchJob batch, BObject ioOrd, Type outputType, BObject destination)
+  public boolean isValidFor(BBatchJob batch, BObject target, Type stageType, BObject source)
       throws Exception
   {
     //Prevent creation of a copy file step if the file
     //and batch job aren't in the same session.
-    if (destination != null && destination instanceof BIFile) 
+    if (source != null && source instanceof BIFile) 
     {
-      if (!BOrd.toSession(ioOrd).equals(((BIFile) destination).getFileSpace().getSession())) 
+      if (!BOrd.toSession(target).equals(((BIFile) source).getFileSpace().getSession())) 
       {
         return false;
       }
     }
     
-    return super.isValidFor(batch, ioOrd, outputType, destination);
+    return super.isValidFor(batch, target, stageType, source);
   }
   
-  public BJobStep makeStep(BWidget parent, BBatchJob batch, BObject ioOrd, BObject output, 
+  public BJobStep makeStep(BWidget parent, BBatchJob batch, BObject target, BObject source, 
       Context cx)
     throws Exception
   {
     BIFile src = null;
-    if (output instanceof BIFile)
+    if (source instanceof BIFile)
     {
-      src = (BIFile) output;
+      src = (BIFile) source;
     }
     else
     {
@@ -80,7 +80,7 @@ public class BCopyFileFactory
           BImage.make(Lexicon.make("platform").getText("FileChooserDialog.file.icon")),
           Lexicon.make("platform").getText("FileChooserDialog.file.title"),
           lex.getText("CopyFileFactory.supervisor.dlgText"),
-          (BIFile)BOrd.make("file:^").get(ioOrd),
+          (BIFile)BOrd.make("file:^").get(target),
           IFileFilter.all,
           new IFileFilter(){
             public boolean accept(BIFile f)
@@ -97,7 +97,7 @@ public class BCopyFileFactory
 
     if (src == null) return null;
     
-    BJobStep step = BInstallSoftwareFactory.INSTANCE.makeStep(parent, batch, ioOrd, (BObject) src, cx);
+    BJobStep step = BInstallSoftwareFactory.INSTANCE.makeStep(parent, batch, target, (BObject) src, cx);
     
     if (step != null)
     {

@@ -44,33 +44,33 @@ public class BCopyLocalFileFactory
 // BCopyFileFactory
 ////////////////////////////////////////////////////////////////
 
-  public boolean isValidFor(BBatchJob batch, BObject ioOrd, Type outputType, BObject destination)
+  public boolean isValidFor(BBatchJob batch, BObject target, Type stageType, BObject source)
       throws Exception
   {
     if (batch != null) return false;  // not offered within a batch job
     
     //Only files from the local file system can be copied.
-    if (destination != null && destination instanceof BIFile) 
+    if (source != null && source instanceof BIFile) 
     {
-      if (!((BIFile) destination).getFileSpace().equals(BFileSystem.INSTANCE)) 
+      if (!((BIFile) source).getFileSpace().equals(BFileSystem.INSTANCE)) 
       {
         return false;
       }
     }
     
-    return super.isValidFor(batch, ioOrd, outputType, destination);
+    return super.isValidFor(batch, target, stageType, source);
   }
   
-  public BJobStep makeStep(BWidget parent, BBatchJob batch, BObject ioOrd, BObject output, 
+  public BJobStep makeStep(BWidget parent, BBatchJob batch, BObject target, BObject source, 
       Context cx)
     throws Exception
   {
-    if (!(output instanceof BIFile))
+    if (!(source instanceof BIFile))
     {
-      output = (BObject) BFileChooserDialog.chooseFile(parent, lex.getText("CopyFileFactory.local.dlgText"));
-      if (output == null) return null;
+      source = (BObject) BFileChooserDialog.chooseFile(parent, lex.getText("CopyFileFactory.local.dlgText"));
+      if (source == null) return null;
     }
-    return super.makeStep(parent, batch, ioOrd, output, cx);
+    return super.makeStep(parent, batch, target, source, cx);
   }
 
   

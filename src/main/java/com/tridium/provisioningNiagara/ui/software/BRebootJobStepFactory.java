@@ -36,7 +36,7 @@ public class BRebootJobStepFactory extends BStationStepFactory { /*-class-BReboo
     return lex.getText("RebootJobStepFactory.description");
   }
 
-  public BJobStep makeStep(BWidget station, BBatchJob job, BObject stationOrd, BObject frame, Context cx) throws Exception
+  public BJobStep makeStep(BWidget widget, BBatchJob job, BObject target, BObject source, Context cx) throws Exception
   {
     BRebootJobStep step = new BRebootJobStep();
     step.setFactoryType(getType().getTypeSpec());
