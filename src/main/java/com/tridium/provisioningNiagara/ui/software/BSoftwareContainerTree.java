@@ -92,10 +92,10 @@ public class BSoftwareContainerTree
   
   BButtonPane getButtons() { return buttons; }
   
-  void load(BSoftwareContainer obj) 
+  void load(BSoftwareContainer container) 
     throws Exception
   { 
-    ((Model)getModel()).load(obj); 
+    ((Model)getModel()).load(container); 
   }
   
   BSoftwareContainer getSoftwareContainer() { return manager.getSoftwareContainer(); }
@@ -261,9 +261,9 @@ public class BSoftwareContainerTree
 // Root
 //////////////////////////////////////////////////////////////////
     
-    public void load(BSoftwareContainer obj)
+    public void load(BSoftwareContainer container)
     {
-      SlotCursor<Property> cursor = obj.getProperties(); 
+      SlotCursor<Property> cursor = container.getProperties(); 
       while (cursor.next(BInstallableSummary.class))
         addSummaryNode((BInstallableSummary) cursor.get());
     }
@@ -349,9 +349,9 @@ public class BSoftwareContainerTree
 ////////////////////////////////////////////////////////////////
     
     @Override
-    public int compareTo(SummaryNode arg0)
+    public int compareTo(SummaryNode that)
     {
-      return getInstallableName().compareTo(arg0.getInstallableName());
+      return getInstallableName().compareTo(that.getInstallableName());
     }
 
 ////////////////////////////////////////////////////////////////
@@ -478,13 +478,13 @@ public class BSoftwareContainerTree
     {
       super.updateTree();
       
-      TreeNode[] s = getNodes();
-      if (s.length == 0)
+      TreeNode[] nodes = getNodes();
+      if (nodes.length == 0)
       {
         manager.showSpec(null);
         checkCommand.setEnabled(false);
       }
-      else if (s.length > 1)
+      else if (nodes.length > 1)
       {
         manager.showSpec(null);
         checkCommand.setEnabled(false);
@@ -492,9 +492,9 @@ public class BSoftwareContainerTree
       else
       {
         checkCommand.setEnabled(true);
-        if (s[0] instanceof VersionNode)
+        if (nodes[0] instanceof VersionNode)
         {
-          ((VersionNode)s[0]).showDetails();
+          ((VersionNode)nodes[0]).showDetails();
           
         }
         else

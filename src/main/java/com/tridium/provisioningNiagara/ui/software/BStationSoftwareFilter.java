@@ -376,11 +376,11 @@ public class BStationSoftwareFilter
   private static class EnableCommand extends ToggleCommand
   {
     private BWidget[] widgets;
-    public EnableCommand(BWidget parent, BWidget[] toggleWidgets, boolean _value, String key)
+    public EnableCommand(BWidget parent, BWidget[] toggleWidgets, boolean selected, String key)
     {
       super(parent, TYPE.getModule(), key);
       widgets = toggleWidgets;
-      setSelected(_value);
+      setSelected(selected);
       invoke();
     }
     public CommandArtifact doInvoke()

@@ -304,10 +304,10 @@ public class SoftwareTableModel extends TableModel
     {
       this.taskListener = taskListener;
       this.stationExt = stationExt;
-      ProvisioningRegistry prov = getInstallableRegistry();
-      this.scenario = new InstallScenario(stationExt.getPlatformSnapshot(), null, null, null, null, null, null, null, new SolutionParameters(taskListener, true, "default"), prov);
+      ProvisioningRegistry registry = getInstallableRegistry();
+      this.scenario = new InstallScenario(stationExt.getPlatformSnapshot(), null, null, null, null, null, null, null, new SolutionParameters(taskListener, true, "default"), registry);
 
-      this.oodScenario = InstallScenario.upgradeOutOfDate(scenario, prov).solve();
+      this.oodScenario = InstallScenario.upgradeOutOfDate(scenario, registry).solve();
 
       this.rebuild(sort);
     }

@@ -135,8 +135,8 @@ public class StationSoftwareStatusTable
 
       BTable table = new BCommandBoundTable(model, new CommandBindings.TableController(bindings));
 
-      Close close = new Close(view);
-      bindings.addCommand(close, BCommandEnablePolicy.anySelection);
+      BuildJobCommand buildJob = new BuildJobCommand(view);
+      bindings.addCommand(buildJob, BCommandEnablePolicy.anySelection);
 
       DialogCommand selectOod = new SelectOutOfDateCommand(view, model);
       DialogCommand snapshot = new SnapshotCommand(view, model, listener);
@@ -158,7 +158,7 @@ public class StationSoftwareStatusTable
                   new BBorderPane(
                       new BBorderPane(scrollpane, BBorder.inset, BInsets.DEFAULT), 10, 0, 4, 0)
               ), 4, 10, 4, 10),
-          new DialogCommand[] { selectOod, snapshot, close, DialogCommand.makeCancel(view) }))
+          new DialogCommand[] { selectOod, snapshot, buildJob, DialogCommand.makeCancel(view) }))
       {
         // determine what rows selected
         int[] sel = table.getSelection().getRows();
@@ -226,7 +226,7 @@ public class StationSoftwareStatusTable
         // disable snapshot/install if any selected station
         // is unoperational
         if ((command instanceof SnapshotCommand) ||
-            (command instanceof Close))
+            (command instanceof BuildJobCommand))
         {
           for (int r : model.getSelection().getRows())
           {
@@ -248,10 +248,10 @@ public class StationSoftwareStatusTable
   /**
    * Create installation job for selected stations
    */
-  private static class Close
+  private static class BuildJobCommand
       extends DialogCommand
   {
-    public Close(BWidget owner)
+    public BuildJobCommand(BWidget owner)
     {
       super(owner, BDialog.OK, lex.getText("SoftwareContainerTree.stationStatus.buildJob"), null, null, null);
     }
