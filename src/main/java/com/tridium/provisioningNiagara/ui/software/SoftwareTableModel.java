@@ -581,11 +581,9 @@ public class SoftwareTableModel extends TableModel
       }
     }
 
-    BDependency depend;
     BDependency[] dependencies = part.getDependencyArray();
-    for (BDependency dependency : dependencies)
+    for (BDependency depend : dependencies)
     {
-      depend = dependency;
       BDependency oldDep = map.get(depend.getPartSpec());
       if (oldDep == null)
       {
