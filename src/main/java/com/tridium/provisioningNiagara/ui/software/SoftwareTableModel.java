@@ -791,8 +791,6 @@ public class SoftwareTableModel extends TableModel
     Map<String, Integer> sequenceMapByPartName = new HashMap<String, Integer>();
   }
 
-  ;
-
   private static class SoftwareColumnComparator
     implements Comparator<SoftwareTableRow>
   {
@@ -851,8 +849,6 @@ public class SoftwareTableModel extends TableModel
     private int comparatorSortColumn;
     private boolean comparatorAscending;
   }
-
-  ;
 
   private static final Comparator<SoftwareTableRow> COMMENT_COLUMN_COMPARATOR = (row1, row2) -> row1.compareComment(row2);
 
