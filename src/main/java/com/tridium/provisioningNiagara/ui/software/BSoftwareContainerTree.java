@@ -92,10 +92,10 @@ public class BSoftwareContainerTree
   
   BButtonPane getButtons() { return buttons; }
   
-  void load(BSoftwareContainer obj) 
+  void load(BSoftwareContainer container) 
     throws Exception
   { 
-    ((Model)getModel()).load(obj); 
+    ((Model)getModel()).load(container); 
   }
   
   BSoftwareContainer getSoftwareContainer() { return manager.getSoftwareContainer(); }
@@ -220,7 +220,7 @@ public class BSoftwareContainerTree
   public void handleComponentEvent(BComponentEvent event)
   {
     // property added
-    if (event.getId() == 1)
+    if (event.getId() == BComponentEvent.PROPERTY_ADDED)
     {
       if (event.getValue() instanceof BInstallableSpec)
       {
@@ -261,9 +261,9 @@ public class BSoftwareContainerTree
 // Root
 //////////////////////////////////////////////////////////////////
     
-    public void load(BSoftwareContainer obj)
+    public void load(BSoftwareContainer container)
     {
-      SlotCursor<Property> cursor = obj.getProperties(); 
+      SlotCursor<Property> cursor = container.getProperties(); 
       while (cursor.next(BInstallableSummary.class))
         addSummaryNode((BInstallableSummary) cursor.get());
     }
@@ -299,7 +299,7 @@ public class BSoftwareContainerTree
     
     public SummaryNode getSummaryNode(String installableName)
     {
-      return (SummaryNode)summaryByName.get(installableName);
+      return summaryByName.get(installableName);
     }
 
     private Map<String, SummaryNode> summaryByName = new ConcurrentSkipListMap<String, SummaryNode>();
@@ -338,7 +338,7 @@ public class BSoftwareContainerTree
     public int getChildCount() { return kids.size(); }
 
     @Override
-    public TreeNode getChild(int n) { return (TreeNode)kids.get(n); }
+    public TreeNode getChild(int n) { return kids.get(n); }
     
     public String getText() { return installableName; }
     
@@ -349,9 +349,9 @@ public class BSoftwareContainerTree
 ////////////////////////////////////////////////////////////////
     
     @Override
-    public int compareTo(SummaryNode arg0)
+    public int compareTo(SummaryNode that)
     {
-      return getInstallableName().compareTo(arg0.getInstallableName());
+      return getInstallableName().compareTo(that.getInstallableName());
     }
 
 ////////////////////////////////////////////////////////////////
@@ -380,7 +380,7 @@ public class BSoftwareContainerTree
     
     public VersionNode getVersionNode(String vendorVersionString)
     {
-      return (VersionNode)leafByVersion.get(vendorVersionString);
+      return leafByVersion.get(vendorVersionString);
     }
     
     public VersionNode getLatestVersionNode()
@@ -395,7 +395,7 @@ public class BSoftwareContainerTree
         if (result == null || checkVersion.compareTo(resultVersion) > 0)
         {
           resultVersion = checkVersion;
-          result = (VersionNode)leafByVersion.get(checkVersionString);
+          result = leafByVersion.get(checkVersionString);
         }
       }
       return result;
@@ -478,13 +478,13 @@ public class BSoftwareContainerTree
     {
       super.updateTree();
       
-      TreeNode[] s = getNodes();
-      if (s.length == 0)
+      TreeNode[] nodes = getNodes();
+      if (nodes.length == 0)
       {
         manager.showSpec(null);
         checkCommand.setEnabled(false);
       }
-      else if (s.length > 1)
+      else if (nodes.length > 1)
       {
         manager.showSpec(null);
         checkCommand.setEnabled(false);
@@ -492,9 +492,9 @@ public class BSoftwareContainerTree
       else
       {
         checkCommand.setEnabled(true);
-        if (s[0] instanceof VersionNode)
+        if (nodes[0] instanceof VersionNode)
         {
-          ((VersionNode)s[0]).showDetails();
+          ((VersionNode)nodes[0]).showDetails();
           
         }
         else
@@ -580,8 +580,7 @@ public class BSoftwareContainerTree
               BConstrainedPane constrained = new BConstrainedPane(scrollpane); 
               constrained.setMinSize(350, 250);
               constrained.setMaxSize(350, 500);
-              // 4 is the "yes" answer
-              if (BDialog.confirm(getOwner(), lex.getText("SoftwareContainerTree.syncCommand.register.dlgTitle"), constrained) == 4)
+              if (BDialog.confirm(getOwner(), lex.getText("SoftwareContainerTree.syncCommand.register.dlgTitle"), constrained) == BDialog.YES)
               {
                 task = new CancelableDaemonSessionTask(lex, 
                     "SoftwareContainerTree.registering.title",
@@ -596,7 +595,7 @@ public class BSoftwareContainerTree
                       break;
                     }
                     BInstallableSpec spec = (BInstallableSpec)iter.next();
-                    BInstallable inst = (BInstallable)toSync.get(spec);
+                    BInstallable inst = toSync.get(spec);
                     
                     task.setMessage(lex.getText("SoftwareContainerTree.registering.message", new Object[] { spec }));
                     manager.getTaskListener().taskUpdated(task);

@@ -24,20 +24,20 @@ public class SoftwareCellRenderer
 
   public BBrush getForeground(Cell cell)
   { 
-    if (cell.column == 3)
+    if (cell.column == SoftwareTableModel.COMMENT_COL)
     {
       // If an install action is pending, show the recommendation with a different color
       if (getSoftwareTableModel().getInstallStatusAt(cell.row) != BPartInstallStatus.noChange) return BColor.blue.toBrush();
       switch(getSoftwareTableModel().getStatusAt(cell.row))
       {
-        case 3:
-        case 4:
-        case 7:
-        case 8:
-        case 9:
-        case 12: return BColor.red.toBrush();
-        case 6:
-        case 13: return BColor.blue.toBrush();
+        case SoftwareTableModel.STATUS_EARLIER:
+        case SoftwareTableModel.STATUS_DIFFERENT:
+        case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+        case SoftwareTableModel.STATUS_BAD_TARGET:
+        case SoftwareTableModel.STATUS_BOTH_BAD:
+        case SoftwareTableModel.STATUS_EARLIER_COMMISSION: return BColor.red.toBrush();
+        case SoftwareTableModel.STATUS_NOT_INSTALLED:
+        case SoftwareTableModel.STATUS_NOT_INSTALLED_COMMISSION: return BColor.blue.toBrush();
       }
     }
     return super.getForeground(cell);
@@ -46,15 +46,15 @@ public class SoftwareCellRenderer
   public BBrush getSelectionForeground(Cell cell)
   {
     int status = getSoftwareTableModel().getStatusAt(cell.row);
-    if (cell.column == 3)
+    if (cell.column == SoftwareTableModel.COMMENT_COL)
     {
       switch (status)
       {
-        case 3:
-        case 4:
-        case 7:
-        case 8:
-        case 9: return BColor.red.toBrush();
+        case SoftwareTableModel.STATUS_EARLIER:
+        case SoftwareTableModel.STATUS_DIFFERENT:
+        case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+        case SoftwareTableModel.STATUS_BAD_TARGET:
+        case SoftwareTableModel.STATUS_BOTH_BAD: return BColor.red.toBrush();
       }
     }
     return super.getSelectionForeground(cell);
@@ -79,7 +79,7 @@ public class SoftwareCellRenderer
     paintCellBackground(g, cell);
 
     double x = 2.0; // default left-aligned
-    double y = (double)(cell.height - 16)/2;
+    double y = (cell.height - 16)/2;
 
     // paint icon
     BImage icon = model.getCellIcon(cell.row, cell.column);
@@ -97,17 +97,17 @@ public class SoftwareCellRenderer
     switch (model.getColumnAlignment(cell.column).getOrdinal())
     {
       case 1:
-        x = (double)(cell.width - font.width(text))/2;
+        x = (cell.width - font.width(text))/2;
         break;
       case 2:
-        x = (double)(cell.width) - 2.0 - font.width(text);
+        x = cell.width - 2.0 - font.width(text);
         break;
     }
 
     // paint text
     g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
     g.setFont(font);
-    g.drawString(text, x, (double)2 + font.getAscent());
+    g.drawString(text, x, 2 + font.getAscent());
   }
 
 }

@@ -304,10 +304,10 @@ public class SoftwareTableModel extends TableModel
     {
       this.taskListener = taskListener;
       this.stationExt = stationExt;
-      ProvisioningRegistry prov = getInstallableRegistry();
-      this.scenario = new InstallScenario(stationExt.getPlatformSnapshot(), null, null, null, null, null, null, null, new SolutionParameters(taskListener, true, "default"), prov);
+      ProvisioningRegistry registry = getInstallableRegistry();
+      this.scenario = new InstallScenario(stationExt.getPlatformSnapshot(), null, null, null, null, null, null, null, new SolutionParameters(taskListener, true, "default"), registry);
 
-      this.oodScenario = InstallScenario.upgradeOutOfDate(scenario, prov).solve();
+      this.oodScenario = InstallScenario.upgradeOutOfDate(scenario, registry).solve();
 
       this.rebuild(sort);
     }
@@ -370,7 +370,7 @@ public class SoftwareTableModel extends TableModel
       /* Add the remote modules */
       while (moduleCursor.next())
       {
-        this.addCurrentPart((BPart) ((BModuleInstallable) moduleCursor.get()).getModulePart());
+        this.addCurrentPart(((BModuleInstallable) moduleCursor.get()).getModulePart());
       }
       BDaemonSessionView.log.fine("model rebuild: added remote modules " + getElapsed());
 
@@ -581,11 +581,9 @@ public class SoftwareTableModel extends TableModel
       }
     }
 
-    BDependency depend;
     BDependency[] dependencies = part.getDependencyArray();
-    for (BDependency dependency : dependencies)
+    for (BDependency depend : dependencies)
     {
-      depend = dependency;
       BDependency oldDep = map.get(depend.getPartSpec());
       if (oldDep == null)
       {
@@ -793,8 +791,6 @@ public class SoftwareTableModel extends TableModel
     Map<String, Integer> sequenceMapByPartName = new HashMap<String, Integer>();
   }
 
-  ;
-
   private static class SoftwareColumnComparator
     implements Comparator<SoftwareTableRow>
   {
@@ -853,8 +849,6 @@ public class SoftwareTableModel extends TableModel
     private int comparatorSortColumn;
     private boolean comparatorAscending;
   }
-
-  ;
 
   private static final Comparator<SoftwareTableRow> COMMENT_COLUMN_COMPARATOR = (row1, row2) -> row1.compareComment(row2);
 

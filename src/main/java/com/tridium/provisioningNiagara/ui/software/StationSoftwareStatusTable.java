@@ -43,6 +43,7 @@ import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BString;
 import javax.baja.sys.Subscriber;
 import javax.baja.ui.BBorder;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.Command;
@@ -134,8 +135,8 @@ public class StationSoftwareStatusTable
 
       BTable table = new BCommandBoundTable(model, new CommandBindings.TableController(bindings));
 
-      Close close = new Close(view);
-      bindings.addCommand(close, BCommandEnablePolicy.anySelection);
+      BuildJobCommand buildJob = new BuildJobCommand(view);
+      bindings.addCommand(buildJob, BCommandEnablePolicy.anySelection);
 
       DialogCommand selectOod = new SelectOutOfDateCommand(view, model);
       DialogCommand snapshot = new SnapshotCommand(view, model, listener);
@@ -150,14 +151,14 @@ public class StationSoftwareStatusTable
       scrollpane.setViewportBackground(bgcolor);
       scrollpane.setBorderPolicy(BScrollBarPolicy.asNeeded);
 
-      if (1 == BCommandDialog.open(view,
+      if (BDialog.OK == BCommandDialog.open(view,
           installable.toString(),
           new BBorderPane(
               new BEdgePane(null, new BBox(550, 0), new BBox(0, 250), null,
                   new BBorderPane(
                       new BBorderPane(scrollpane, BBorder.inset, BInsets.DEFAULT), 10, 0, 4, 0)
               ), 4, 10, 4, 10),
-          new DialogCommand[] { selectOod, snapshot, close, DialogCommand.makeCancel(view) }))
+          new DialogCommand[] { selectOod, snapshot, buildJob, DialogCommand.makeCancel(view) }))
       {
         // determine what rows selected
         int[] sel = table.getSelection().getRows();
@@ -225,7 +226,7 @@ public class StationSoftwareStatusTable
         // disable snapshot/install if any selected station
         // is unoperational
         if ((command instanceof SnapshotCommand) ||
-            (command instanceof Close))
+            (command instanceof BuildJobCommand))
         {
           for (int r : model.getSelection().getRows())
           {
@@ -247,12 +248,12 @@ public class StationSoftwareStatusTable
   /**
    * Create installation job for selected stations
    */
-  private static class Close
+  private static class BuildJobCommand
       extends DialogCommand
   {
-    public Close(BWidget owner)
+    public BuildJobCommand(BWidget owner)
     {
-      super(owner, 1, lex.getText("SoftwareContainerTree.stationStatus.buildJob"), null, null, null);
+      super(owner, BDialog.OK, lex.getText("SoftwareContainerTree.stationStatus.buildJob"), null, null, null);
     }
   }
 
@@ -264,7 +265,7 @@ public class StationSoftwareStatusTable
   {
     public Cancel(BWidget owner)
     {
-      super(owner, 2, UiLexicon.bajaui().getText("dialog.cancel"), null, null, null);
+      super(owner, BDialog.CANCEL, UiLexicon.bajaui().getText("dialog.cancel"), null, null, null);
     }
 
     public CommandArtifact doInvoke()
@@ -480,15 +481,15 @@ public class StationSoftwareStatusTable
         switch (status)
         {
           case STATUS_NO_SNAPSHOT:
-          case 6:
+          case SoftwareTableModel.STATUS_NOT_INSTALLED:
             retVal = BColor.blue.toBrush();
             break;
           case STATUS_UNOPERATIONAL:
-          case 3:
-          case 4:
-          case 7:
-          case 8:
-          case 9:
+          case SoftwareTableModel.STATUS_EARLIER:
+          case SoftwareTableModel.STATUS_DIFFERENT:
+          case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+          case SoftwareTableModel.STATUS_BAD_TARGET:
+          case SoftwareTableModel.STATUS_BOTH_BAD:
             retVal = BColor.red.toBrush();
             break;
           default:
@@ -509,11 +510,11 @@ public class StationSoftwareStatusTable
         switch (status)
         {
           case STATUS_UNOPERATIONAL:
-          case 3:
-          case 4:
-          case 7:
-          case 8:
-          case 9:
+          case SoftwareTableModel.STATUS_EARLIER:
+          case SoftwareTableModel.STATUS_DIFFERENT:
+          case SoftwareTableModel.STATUS_BAD_INSTALLABLE:
+          case SoftwareTableModel.STATUS_BAD_TARGET:
+          case SoftwareTableModel.STATUS_BOTH_BAD:
             retVal = BColor.red.toBrush();
             break;
           default:
@@ -724,8 +725,8 @@ public class StationSoftwareStatusTable
     {
       model.getSelection().deselectAll();
       for (int i=0;i<model.getRowCount();i++)
-        if ((model.getStatusAt(i) == 3) ||
-            (model.getStatusAt(i) == 4))
+        if ((model.getStatusAt(i) == SoftwareTableModel.STATUS_EARLIER) ||
+            (model.getStatusAt(i) == SoftwareTableModel.STATUS_DIFFERENT))
           model.getSelection().select(i);
 
       return null;
