@@ -48,6 +48,7 @@ import javax.baja.sys.BIMixIn;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.Subscriber;
@@ -71,7 +72,7 @@ import javax.net.ssl.SSLSocketFactory;
     name = "faultCause",
     type = "String",
     defaultValue = "",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "port",
@@ -105,17 +106,17 @@ import javax.net.ssl.SSLSocketFactory;
     name = "worker",
     type = "provisioningNiagara:PlatformWorker",
     defaultValue = "new BPlatformWorker()",
-    flags = 4
+    flags = Flags.HIDDEN
   )
 
 })
 @NiagaraActions
 ({
-  @NiagaraAction(name="ping", flags=16),
+  @NiagaraAction(name="ping", flags=Flags.ASYNC),
   @NiagaraAction(
     name="ackAlarm", parameterType="alarm:AlarmRecord",
     defaultValue="new BAlarmRecord()", returnType="baja:Boolean",
-    flags=4
+    flags=Flags.HIDDEN
   )
 })
 @NiagaraType(
@@ -131,7 +132,7 @@ public class BPlatformConnection
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
 
-  public static final Property faultCause = newProperty(3, "", null);
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
   public String getFaultCause() { return getString(faultCause); }
   public void setFaultCause(String v) { setString(faultCause, v, null); }
 
@@ -155,14 +156,14 @@ public class BPlatformConnection
   public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
   public void setAlarmSourceInfo(BAlarmSourceInfo v) { set(alarmSourceInfo, v, null); }
 
-  public static final Property worker = newProperty(4, new BPlatformWorker(), null);
+  public static final Property worker = newProperty(Flags.HIDDEN, new BPlatformWorker(), null);
   public BPlatformWorker getWorker() { return (BPlatformWorker)get(worker); }
   public void setWorker(BPlatformWorker v) { set(worker, v, null); }
 
-  public static final Action ping = newAction(16, null);
+  public static final Action ping = newAction(Flags.ASYNC, null);
   public void ping() { invoke(ping, null, null); }
 
-  public static final Action ackAlarm = newAction(4, new BAlarmRecord(), null);
+  public static final Action ackAlarm = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
   public BBoolean ackAlarm(BAlarmRecord parameter) { return (BBoolean)invoke(ackAlarm, parameter, null); }
 
   public Type getType() { return TYPE; }

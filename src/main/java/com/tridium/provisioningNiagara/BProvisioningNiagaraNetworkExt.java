@@ -36,6 +36,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.ModuleNotFoundException;
 import javax.baja.sys.Property;
 import javax.baja.sys.ServiceNotFoundException;
@@ -51,13 +52,13 @@ import javax.baja.units.BUnit;
     name = "software",
     type = "provisioningNiagara:SoftwareContainer",
     defaultValue = "new BSoftwareContainer()",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "licenses",
     type = "provisioningNiagara:SupervisorLicenses",
     defaultValue = "new BSupervisorLicenses()",
-    flags = 1
+    flags = Flags.READONLY
   ),
   @NiagaraProperty(
     name = "pollScheduler",
@@ -247,7 +248,7 @@ public class BProvisioningNiagaraNetworkExt extends BAbstractService {
    * @see #getSoftware
    * @see #setSoftware
    */
-  public static final Property software = newProperty(3, new BSoftwareContainer(), null);
+  public static final Property software = newProperty(Flags.READONLY | Flags.TRANSIENT, new BSoftwareContainer(), null);
 
   /**
    * Get the {@code software} property.
@@ -270,7 +271,7 @@ public class BProvisioningNiagaraNetworkExt extends BAbstractService {
    * @see #getLicenses
    * @see #setLicenses
    */
-  public static final Property licenses = newProperty(1, new BSupervisorLicenses(), null);
+  public static final Property licenses = newProperty(Flags.READONLY, new BSupervisorLicenses(), null);
 
   /**
    * Get the {@code licenses} property.

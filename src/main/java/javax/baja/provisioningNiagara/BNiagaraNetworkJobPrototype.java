@@ -4,6 +4,7 @@ import javax.baja.batchJob.BBatchJobPrototype;
 import javax.baja.retention.BPermanentRetentionPolicy;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -17,7 +18,7 @@ public class BNiagaraNetworkJobPrototype
 {
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
-  public static final Property jobPrototype = newProperty(4, new BNiagaraNetworkJob(), null);
+  public static final Property jobPrototype = newProperty(Flags.HIDDEN, new BNiagaraNetworkJob(), null);
   public static final Property retentionPolicy = newProperty(0, new BPermanentRetentionPolicy(),
     BFacets.make(new String[]{"fieldEditor", "retainableType", "domainType"},
       new BString[]{BString.make("batchJob:RetentionPolicyFE"),

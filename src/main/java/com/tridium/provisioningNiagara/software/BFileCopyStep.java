@@ -18,6 +18,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -37,19 +38,19 @@ public class BFileCopyStep extends BAbstractSoftwareStep
 ////////////////////////////////////////////////////////////////
   public BOrd getSourceFileOrd() { return (BOrd)get(sourceFileOrd); }
   public void setSourceFileOrd(BOrd v) {set(sourceFileOrd, v, null);}
-  public static final Property sourceFileOrd = newProperty(1, BOrd.NULL, null);
+  public static final Property sourceFileOrd = newProperty(Flags.READONLY, BOrd.NULL, null);
   
   public String getDestinationFileName() { return getString(destinationFileName); }
   public void setDestinationFileName(String v) { setString(destinationFileName, v, null); }
-  public static final Property destinationFileName = newProperty(1, "", null);
+  public static final Property destinationFileName = newProperty(Flags.READONLY, "", null);
 
   public String getDestinationDirPathBody() { return getString(destinationDirPathBody); }
   public void setDestinationDirPathBody(String v) { setString(destinationDirPathBody, v, null); }
-  public static final Property destinationDirPathBody = newProperty(1, "!", null);
+  public static final Property destinationDirPathBody = newProperty(Flags.READONLY, "!", null);
 
   public boolean getShouldCleanUp() { return getBoolean(shouldCleanUp); }
   public void setShouldCleanUp(boolean v) { setBoolean(shouldCleanUp, v, null); }
-  public static final Property shouldCleanUp = newProperty(5, false, null);
+  public static final Property shouldCleanUp = newProperty(Flags.READONLY | Flags.HIDDEN, false, null);
 
 ////////////////////////////////////////////////////////////////
 // BObject

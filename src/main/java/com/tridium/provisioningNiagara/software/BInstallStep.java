@@ -29,6 +29,7 @@ import javax.baja.security.BPassword;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -50,7 +51,7 @@ public class BInstallStep extends BAbstractSoftwareStep
    * @see #getToInstall
    * @see #setToInstall
    */
-  public static final Property toInstall = newProperty(1, new BDistribution(), null);
+  public static final Property toInstall = newProperty(Flags.READONLY, new BDistribution(), null);
 
   /**
    * Get the {@code toInstall} property.
@@ -78,7 +79,7 @@ public class BInstallStep extends BAbstractSoftwareStep
    * @see #getShouldCleanUp
    * @see #setShouldCleanUp
    */
-  public static final Property shouldCleanUp = newProperty(1, false, null);
+  public static final Property shouldCleanUp = newProperty(Flags.READONLY, false, null);
 
   /**
    * Get the {@code shouldCleanUp} property.
@@ -108,7 +109,7 @@ public class BInstallStep extends BAbstractSoftwareStep
    * @see #getPassPhrase
    * @see #setPassPhrase
    */
-  public static final Property passPhrase = newProperty(1, BPassword.DEFAULT, null);
+  public static final Property passPhrase = newProperty(Flags.READONLY, BPassword.DEFAULT, null);
 
   /**
    * Get the {@code passPhrase} property.

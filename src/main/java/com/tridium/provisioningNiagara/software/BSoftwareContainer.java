@@ -23,6 +23,7 @@ import javax.baja.nre.annotations.NiagaraSlots;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIcon;
+import javax.baja.sys.Flags;
 import javax.baja.sys.IterableCursor;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -33,7 +34,7 @@ import javax.baja.sys.Type;
     name = "loaded",
     type = "boolean",
     defaultValue = "false",
-    flags = 7
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
 ))
 public class BSoftwareContainer extends BComponent implements LocalInstallableRegistry.RegistryListener
 {
@@ -45,7 +46,7 @@ public class BSoftwareContainer extends BComponent implements LocalInstallableRe
    * @see #getLoaded
    * @see #setLoaded
    */
-  public static final Property loaded = newProperty(7, false, null);
+  public static final Property loaded = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, false, null);
 
   /**
    * Get the {@code loaded} property.

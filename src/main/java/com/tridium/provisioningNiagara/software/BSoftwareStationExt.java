@@ -19,6 +19,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BString;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -40,7 +41,7 @@ public class BSoftwareStationExt extends BProvisioningStationExt
    * @see #getLastUpdate
    * @see #setLastUpdate
    */
-  public static final Property lastUpdate = newProperty(1, BAbsTime.NULL, null);
+  public static final Property lastUpdate = newProperty(Flags.READONLY, BAbsTime.NULL, null);
 
   /**
    * Get the {@code lastUpdate} property.
@@ -64,7 +65,7 @@ public class BSoftwareStationExt extends BProvisioningStationExt
    * Slot for the {@code getPlatformSnapshot} action.
    * @see #getPlatformSnapshot()
    */
-  public static final Action getPlatformSnapshot = newAction(4, null);
+  public static final Action getPlatformSnapshot = newAction(Flags.HIDDEN, null);
 
   /**
    * Invoke the {@code getPlatformSnapshot} action.
@@ -80,7 +81,7 @@ public class BSoftwareStationExt extends BProvisioningStationExt
    * Slot for the {@code takeSnapshot} action.
    * @see #takeSnapshot()
    */
-  public static final Action takeSnapshot = newAction(20, null);
+  public static final Action takeSnapshot = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code takeSnapshot} action.
@@ -98,7 +99,7 @@ public class BSoftwareStationExt extends BProvisioningStationExt
    * a snapshot with the extra notifyActionComplete facet.
    * @see #takeSnapshotWithNotify(BString)
    */
-  public static final Action takeSnapshotWithNotify = newAction(20, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
+  public static final Action takeSnapshotWithNotify = newAction(Flags.HIDDEN | Flags.ASYNC, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
 
   /**
    * Invoke the {@code takeSnapshotWithNotify} action.

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -31,7 +32,7 @@ public class BUninstallModuleStep extends BAbstractSoftwareStep
    * @see #getModuleName
    * @see #setModuleName
    */
-  public static final Property moduleName = newProperty(1, "", null);
+  public static final Property moduleName = newProperty(Flags.READONLY, "", null);
 
   /**
    * Get the {@code moduleName} property.

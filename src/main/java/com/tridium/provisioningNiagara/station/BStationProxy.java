@@ -35,6 +35,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.SlotCursor;
@@ -99,7 +100,7 @@ public class BStationProxy
  * @see #getStationStatus
  * @see #setStationStatus
  */
-public static final Property stationStatus = newProperty(3, BStationStatus.unknown, null);
+public static final Property stationStatus = newProperty(Flags.READONLY | Flags.TRANSIENT, BStationStatus.unknown, null);
 
 /**
  * Get the {@code stationStatus} property.
@@ -145,7 +146,7 @@ public void setPollFrequency(BPollFrequency v) { set(pollFrequency, v, null); }
  * @see #getIsRestartEnabled
  * @see #setIsRestartEnabled
  */
-public static final Property isRestartEnabled = newProperty(3, false, null);
+public static final Property isRestartEnabled = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
 /**
  * Get the {@code isRestartEnabled} property.
@@ -168,7 +169,7 @@ public void setIsRestartEnabled(boolean v) { setBoolean(isRestartEnabled, v, nul
  * @see #getIsRebootEnabled
  * @see #setIsRebootEnabled
  */
-public static final Property isRebootEnabled = newProperty(3, false, null);
+public static final Property isRebootEnabled = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
 /**
  * Get the {@code isRebootEnabled} property.
@@ -191,7 +192,7 @@ public void setIsRebootEnabled(boolean v) { setBoolean(isRebootEnabled, v, null)
  * @see #getIsAutoStart
  * @see #setIsAutoStart
  */
-public static final Property isAutoStart = newProperty(3, false, null);
+public static final Property isAutoStart = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
 /**
  * Get the {@code isAutoStart} property.
@@ -214,7 +215,7 @@ public void setIsAutoStart(boolean v) { setBoolean(isAutoStart, v, null); }
  * @see #getIsAutoRestart
  * @see #setIsAutoRestart
  */
-public static final Property isAutoRestart = newProperty(3, false, null);
+public static final Property isAutoRestart = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
 /**
  * Get the {@code isAutoRestart} property.
@@ -237,7 +238,7 @@ public void setIsAutoRestart(boolean v) { setBoolean(isAutoRestart, v, null); }
  * @see #getIsAcceptingMessages
  * @see #setIsAcceptingMessages
  */
-public static final Property isAcceptingMessages = newProperty(3, false, null);
+public static final Property isAcceptingMessages = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
 /**
  * Get the {@code isAcceptingMessages} property.
@@ -260,7 +261,7 @@ public void setIsAcceptingMessages(boolean v) { setBoolean(isAcceptingMessages, 
  * @see #getLogBufferSize
  * @see #setLogBufferSize
  */
-public static final Property logBufferSize = newProperty(3, 32767, null);
+public static final Property logBufferSize = newProperty(Flags.READONLY | Flags.TRANSIENT, 32767, null);
 
 /**
  * Get the {@code logBufferSize} property.
@@ -283,7 +284,7 @@ public void setLogBufferSize(int v) { setInt(logBufferSize, v, null); }
  * @see #getLogBufferFileSize
  * @see #setLogBufferFileSize
  */
-public static final Property logBufferFileSize = newProperty(3, 32767, null);
+public static final Property logBufferFileSize = newProperty(Flags.READONLY | Flags.TRANSIENT, 32767, null);
 
 /**
  * Get the {@code logBufferFileSize} property.
@@ -306,7 +307,7 @@ public void setLogBufferFileSize(int v) { setInt(logBufferFileSize, v, null); }
  * @see #getNumCpus
  * @see #setNumCpus
  */
-public static final Property numCpus = newProperty(3, 1, null);
+public static final Property numCpus = newProperty(Flags.READONLY | Flags.TRANSIENT, 1, null);
 
 /**
  * Get the {@code numCpus} property.
@@ -329,7 +330,7 @@ public void setNumCpus(int v) { setInt(numCpus, v, null); }
  * @see #getCurrentCpuUsage
  * @see #setCurrentCpuUsage
  */
-public static final Property currentCpuUsage = newProperty(3, -1, null);
+public static final Property currentCpuUsage = newProperty(Flags.READONLY | Flags.TRANSIENT, -1, null);
 
 /**
  * Get the {@code currentCpuUsage} property.
@@ -352,7 +353,7 @@ public void setCurrentCpuUsage(int v) { setInt(currentCpuUsage, v, null); }
  * @see #getOverallCpuUsage
  * @see #setOverallCpuUsage
  */
-public static final Property overallCpuUsage = newProperty(3, -1, null);
+public static final Property overallCpuUsage = newProperty(Flags.READONLY | Flags.TRANSIENT, -1, null);
 
 /**
  * Get the {@code overallCpuUsage} property.
@@ -375,7 +376,7 @@ public void setOverallCpuUsage(int v) { setInt(overallCpuUsage, v, null); }
  * @see #getTotalPhysicalMemory
  * @see #setTotalPhysicalMemory
  */
-public static final Property totalPhysicalMemory = newProperty(3, -1, null);
+public static final Property totalPhysicalMemory = newProperty(Flags.READONLY | Flags.TRANSIENT, -1, null);
 
 /**
  * Get the {@code totalPhysicalMemory} property.
@@ -398,7 +399,7 @@ public void setTotalPhysicalMemory(int v) { setInt(totalPhysicalMemory, v, null)
  * @see #getFreePhysicalMemory
  * @see #setFreePhysicalMemory
  */
-public static final Property freePhysicalMemory = newProperty(3, -1, null);
+public static final Property freePhysicalMemory = newProperty(Flags.READONLY | Flags.TRANSIENT, -1, null);
 
 /**
  * Get the {@code freePhysicalMemory} property.
@@ -421,7 +422,7 @@ public void setFreePhysicalMemory(int v) { setInt(freePhysicalMemory, v, null); 
  * @see #getFilesystemAttributes
  * @see #setFilesystemAttributes
  */
-public static final Property filesystemAttributes = newProperty(3, new BVector(), null);
+public static final Property filesystemAttributes = newProperty(Flags.READONLY | Flags.TRANSIENT, new BVector(), null);
 
 /**
  * Get the {@code filesystemAttributes} property.
@@ -443,7 +444,7 @@ public void setFilesystemAttributes(BVector v) { set(filesystemAttributes, v, nu
  * Slot for the {@code poll} action.
  * @see #poll()
  */
-public static final Action poll = newAction(16, null);
+public static final Action poll = newAction(Flags.ASYNC, null);
 
 /**
  * Invoke the {@code poll} action.
@@ -459,7 +460,7 @@ public void poll() { invoke(poll, null, null); }
  * Slot for the {@code pollWithNotify} action.
  * @see #pollWithNotify(BString notify)
  */
-public static final Action pollWithNotify = newAction(20, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
+public static final Action pollWithNotify = newAction(Flags.HIDDEN | Flags.ASYNC, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
 
 /**
  * Invoke the {@code pollWithNotify} action.
@@ -475,7 +476,7 @@ public void pollWithNotify(BString notify) { invoke(pollWithNotify, notify, null
  * Slot for the {@code dumpThreads} action.
  * @see #dumpThreads()
  */
-public static final Action dumpThreads = newAction(16, null);
+public static final Action dumpThreads = newAction(Flags.ASYNC, null);
 
 /**
  * Invoke the {@code dumpThreads} action.
@@ -491,7 +492,7 @@ public void dumpThreads() { invoke(dumpThreads, null, null); }
  * Slot for the {@code saveStation} action.
  * @see #saveStation()
  */
-public static final Action saveStation = newAction(16, null);
+public static final Action saveStation = newAction(Flags.ASYNC, null);
 
 /**
  * Invoke the {@code saveStation} action.
@@ -507,7 +508,7 @@ public void saveStation() { invoke(saveStation, null, null); }
  * Slot for the {@code saveStationWithNotify} action.
  * @see #saveStationWithNotify(BString notify)
  */
-public static final Action saveStationWithNotify = newAction(20, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
+public static final Action saveStationWithNotify = newAction(Flags.HIDDEN | Flags.ASYNC, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
 
 /**
  * Invoke the {@code saveStationWithNotify} action.
@@ -539,7 +540,7 @@ public void stopStation() { invoke(stopStation, null, null); }
  * Slot for the {@code stopStationWithNotify} action.
  * @see #stopStationWithNotify(BString notify)
  */
-public static final Action stopStationWithNotify = newAction(20, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
+public static final Action stopStationWithNotify = newAction(Flags.HIDDEN | Flags.ASYNC, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
 
 /**
  * Invoke the {@code stopStationWithNotify} action.
@@ -587,7 +588,7 @@ public void killStation() { invoke(killStation, null, null); }
  * Slot for the {@code killStationWithNotify} action.
  * @see #killStationWithNotify(BString notify)
  */
-public static final Action killStationWithNotify = newAction(20, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
+public static final Action killStationWithNotify = newAction(Flags.HIDDEN | Flags.ASYNC, BString.DEFAULT, BFacets.make("notifyActionComplete", BBoolean.TRUE));
 
 /**
  * Invoke the {@code killStationWithNotify} action.
@@ -635,7 +636,7 @@ public void rebootHost() { invoke(rebootHost, null, null); }
  * Slot for the {@code updateLogBufferSize} action.
  * @see #updateLogBufferSize()
  */
-public static final Action updateLogBufferSize = newAction(20, null);
+public static final Action updateLogBufferSize = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
 /**
  * Invoke the {@code updateLogBufferSize} action.
@@ -651,7 +652,7 @@ public void updateLogBufferSize() { invoke(updateLogBufferSize, null, null); }
  * Slot for the {@code updateStartSettings} action.
  * @see #updateStartSettings()
  */
-public static final Action updateStartSettings = newAction(20, null);
+public static final Action updateStartSettings = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
 /**
  * Invoke the {@code updateStartSettings} action.
